@@ -1,0 +1,24 @@
+package com.moengage.core.config
+
+import kotlinx.serialization.Serializable
+import kotlin.jvm.JvmStatic
+
+/**
+ * Configurations for logs.
+ *
+ */
+@Serializable
+class LogConfig(val level: Int = 3, val isEnabledForReleaseBuild: Boolean = false) {
+
+   constructor(level: Int) : this(level, false)
+
+   companion object {
+      @JvmStatic
+      fun defaultConfig() = LogConfig()
+   }
+
+   override fun toString(): String {
+      return "LogConfig(level=$level, isEnabledForReleaseBuild=$isEnabledForReleaseBuild)"
+   }
+
+}

@@ -1,0 +1,31 @@
+package com.moengage.core.internal.debugger
+
+import com.moengage.core.internal.logger.Logger
+import com.moengage.core.internal.model.ModuleInfo
+
+internal object IntegrationVerifierManager {
+
+    private const val TAG = "Core_IntegrationVerifierManager"
+
+    /**
+     * Evaluated once; if creation throws, null is cached and creation is never tried again.
+     */
+    private val handler: IntegrationVerifierHandler? by lazy {
+        try {
+            return@lazy createHandler()
+        } catch (throwable: Throwable) {
+            Logger.print(1, throwable) {
+                "$TAG Error while initializing IntegrationVerifierHandler"
+            }
+            null
+        }
+    }
+
+    internal fun getModuleInfo(): List<ModuleInfo> {
+        // Empty list when the handler is unavailable or returns null.
+        handler?.getModuleInfo()?.let {
+            return it
+        }
+        return emptyList()
+    }
+}

@@ -1,0 +1,17 @@
+package com.moengage.core.internal.model.network.logger
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * SerialName fixes the JSON keys, so renaming properties keeps the payload unchanged.
+ */
+@Serializable
+internal data class LogRequestField(
+    @SerialName("log_type")
+    val logType: String,
+    @SerialName("sent_time")
+    val sentTime: String,
+    @SerialName("lake_fields")
+    val lakeFields: LogRequestLakeField
+)

@@ -1,0 +1,9 @@
+package com.moengage.core.internal.model.remoteconfig
+
+/**
+ * Analytics settings from remote config; both properties are read-only after construction.
+ */
+internal class RemoteAnalyticsConfig(
+    val sessionInActiveDuration: Long,
+    val sourceIdentifiers: Set<String>
+)

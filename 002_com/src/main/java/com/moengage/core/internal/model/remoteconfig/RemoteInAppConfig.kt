@@ -1,0 +1,8 @@
+package com.moengage.core.internal.model.remoteconfig
+
+/**
+ * In-app settings from remote config; holds only the stats toggle.
+ */
+internal class RemoteInAppConfig(
+    val isStatsEnabled: Boolean,
+)

@@ -1,0 +1,9 @@
+package com.moengage.core.internal.model.remoteconfig
+
+/**
+ * Push settings from remote config: a PushAmp sync interval and the whitelisted OEM set.
+ */
+internal class RemotePushConfig(
+    val pushAmpSyncInterval: Long,
+    val whiteListedOems: Set<String>
+)

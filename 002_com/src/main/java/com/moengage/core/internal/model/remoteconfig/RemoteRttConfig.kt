@@ -1,0 +1,8 @@
+package com.moengage.core.internal.model.remoteconfig
+
+/**
+ * RTT settings from remote config; holds only a sync interval.
+ */
+internal class RemoteRttConfig(
+    val syncInterval: Long
+)

@@ -1,0 +1,12 @@
+package com.moengage.core.internal.rest
+
+/**
+ * The class when a Rest API failure. This could be due to failure at Client or Server.
+ *
+ * @property errorCode Error Code
+ * @property errorMessage Error Message
+ */
+class ResponseFailure(
+    val errorCode: Int,
+    val errorMessage: String
+) : NetworkResponse
