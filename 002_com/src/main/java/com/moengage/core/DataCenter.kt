@@ -1,8 +1,11 @@
 package com.moengage.core
 
+import kotlinx.serialization.Serializable
+
 /**
  * This enum defines different data centers where data can be stored
  */
+@Serializable
 enum class DataCenter(internal val value: String) {
     DATA_CENTER_1("dc1"),
 

@@ -17,4 +17,10 @@ object MoEAppStateHelper {
         // Reads process-wide state, so every SDK instance reports the same value.
         return GlobalState.isForeground
     }
+
+    /**
+     * Returns true while the app is in the background.
+     */
+    @JvmStatic
+    internal fun isAppBackground(): Boolean = !GlobalState.isForeground
 }

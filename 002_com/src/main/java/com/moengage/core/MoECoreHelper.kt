@@ -77,7 +77,7 @@ object MoECoreHelper {
         // Listeners are kept in the instance's own cache. A listener added before its instance
         // exists is dropped without notice and has to be added again once the instance is
         // available.
-        CoreInstanceProvider.getCacheForInstance(this).getLogoutListeners().add(listener)
+        CoreInstanceProvider.getCacheForInstance(this).logoutListeners.add(listener)
     }
 
     /**
@@ -103,7 +103,7 @@ object MoECoreHelper {
     private fun SdkInstance.removeLogoutListener(listener: OnLogoutCompleteListener) {
         // Removal targets the same instance cache as add. It must name the same instance, default
         // or appId, that the listener was added to, or it has no effect on that listener.
-        CoreInstanceProvider.getCacheForInstance(this).getLogoutListeners().remove(listener)
+        CoreInstanceProvider.getCacheForInstance(this).logoutListeners.remove(listener)
     }
 
     /**
@@ -129,7 +129,7 @@ object MoECoreHelper {
     private fun SdkInstance.addAppBackgroundListener(listener: AppBackgroundListener) {
         // Kept in the instance cache, so the same rule applies as for logout listeners: nothing is
         // stored while the instance is missing.
-        CoreInstanceProvider.getCacheForInstance(this).getAppBackgroundListeners().add(listener)
+        CoreInstanceProvider.getCacheForInstance(this).appBackgroundListeners.add(listener)
     }
 
     /**
@@ -153,7 +153,7 @@ object MoECoreHelper {
     }
 
     private fun SdkInstance.removeAppBackgroundListener(listener: AppBackgroundListener) {
-        CoreInstanceProvider.getCacheForInstance(this).getAppBackgroundListeners().remove(listener)
+        CoreInstanceProvider.getCacheForInstance(this).appBackgroundListeners.remove(listener)
     }
 
     /**

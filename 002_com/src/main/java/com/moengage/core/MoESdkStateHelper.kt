@@ -312,7 +312,7 @@ object MoESdkStateHelper {
         // When no instance exists for the appId or as default, this reports disabled rather than
         // throwing.
         val instance = sdkInstance ?: return false
-        return CoreInternalHelper.getSdkStatus(context, instance).isEnabled()
+        return CoreInternalHelper.getSdkStatus(context, instance).isEnabled
     }
 
     /**

@@ -3,8 +3,12 @@ package com.moengage.core.config
 import kotlinx.serialization.Serializable
 import kotlin.jvm.JvmStatic
 
+/**
+ * @property customBaseDomain authority (host or host:port) used for API calls instead of the data
+ * center's host; blank for the data center's host.
+ */
 @Serializable
-internal data class DomainConfig(
+data class DomainConfig(
     val customBaseDomain: String
 ) {
 

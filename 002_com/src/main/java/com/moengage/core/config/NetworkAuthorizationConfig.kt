@@ -4,10 +4,13 @@ import kotlin.jvm.JvmStatic
 import kotlinx.serialization.Serializable
 
 @Serializable
-class NetworkAuthorizationConfig(var isJwtEnabled: Boolean) {
+class NetworkAuthorizationConfig @JvmOverloads constructor(
+    var isJwtEnabled: Boolean,
+    var shouldEnableForAllUsers: Boolean = false
+) {
 
     override fun toString(): String {
-        return "NetworkAuthorizationConfig(isJwtEnabled=$isJwtEnabled)"
+        return "NetworkAuthorizationConfig(isJwtEnabled=$isJwtEnabled, shouldEnableForAllUsers=$shouldEnableForAllUsers)"
     }
 
     companion object {

@@ -1,12 +1,17 @@
 package com.moengage.core.config
 
+import kotlinx.serialization.Serializable
+
 /**
  * Config class used for configuring encryption behaviour of network requests used by MoEngage SDK.
  *
  */
-class NetworkRequestConfig(
+@Serializable
+class NetworkRequestConfig @JvmOverloads constructor(
     var networkDataSecurityConfig: NetworkDataSecurityConfig,
     var networkAuthorizationConfig: NetworkAuthorizationConfig,
+    val shouldCacheConnection: Boolean = NETWORK_REQUEST_DEFAULT_CONNECTION_CACHE_CONFIG,
+    val domainConfig: DomainConfig = DomainConfig.defaultConfig()
 ) {
 
     /**
@@ -32,7 +37,8 @@ class NetworkRequestConfig(
      * Delegates to each nested config's toString, so the output format follows those classes.
      */
     override fun toString(): String {
-        return "NetworkRequestConfig(networkDataSecurityConfig=$networkDataSecurityConfig, networkAuthorizationConfig=$networkAuthorizationConfig)"
+        return "NetworkRequestConfig(networkDataSecurityConfig=$networkDataSecurityConfig, networkAuthorizationConfig=$networkAuthorizationConfig, " +
+            "shouldCacheConnection=$shouldCacheConnection, domainConfig=$domainConfig)"
     }
 
     companion object {

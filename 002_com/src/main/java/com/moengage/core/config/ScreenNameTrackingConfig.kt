@@ -19,7 +19,7 @@ public class ScreenNameTrackingConfig internal constructor(
         fun defaultConfig(): ScreenNameTrackingConfig {
             // Package filtering is off by default, and the whitelist still starts from
             // MoEDefaultConfig rather than an empty set.
-            return ScreenNameTrackingConfig(false, MoEDefaultConfig.TRACKING_CONFIG_WHITE_LISTED_PACKAGES)
+            return ScreenNameTrackingConfig(false, TRACKING_CONFIG_WHITE_LISTED_PACKAGES)
         }
     }
 

@@ -6,6 +6,7 @@ import com.moengage.core.internal.location.GeofenceManager
 import com.moengage.core.internal.model.ComplianceType
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.SdkStatus
+import com.moengage.core.model.SdkState
 
 internal class ComplianceHelper(private val sdkInstance: SdkInstance) {
 
@@ -51,7 +52,7 @@ internal class ComplianceHelper(private val sdkInstance: SdkInstance) {
             }
             // The stored status is read before the enabled status is queued, so onSdkEnabled()
             // fires only when the SDK was disabled before this call.
-            val isCurrentlyDisabled = !CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance).sdkStatus.isEnabled
+            val isCurrentlyDisabled = !CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance).getSdkStatus().isEnabled
             if (isCurrentlyDisabled) CoreInstanceProvider.getAnalyticsHandlerForInstance(context, sdkInstance).onSdkEnabled()
             updateFeatureStatus(context, SdkStatus(isEnabled = true))
         } catch (e: Throwable) {
@@ -81,6 +82,17 @@ internal class ComplianceHelper(private val sdkInstance: SdkInstance) {
     }
 
     /**
+     * Applies the [sdkState] passed at initialisation when it differs from the stored status.
+     */
+    fun updateSdkState(context: Context, sdkState: SdkState) {
+        val isEnabled = sdkState == SdkState.ENABLED
+        if (CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance).getSdkStatus().isEnabled == isEnabled) {
+            return
+        }
+        if (isEnabled) enableSdk(context) else disableSdk(context)
+    }
+
+    /**
      * Enables data tracking for the instance and clears its cached data. If the instance was
      * opted out of data tracking before, the preference change is registered.
      */
@@ -90,7 +102,7 @@ internal class ComplianceHelper(private val sdkInstance: SdkInstance) {
                 "$tag enableDataTracking() : "
             }
             val repository = CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance)
-            val wasDataTrackingOptedOut = repository.devicePreferences.isDataTrackingOptedOut
+            val wasDataTrackingOptedOut = repository.getDevicePreferences().isDataTrackingOptedOut
             // The opt-out state is read before this write so that the change is registered only
             // when tracking was actually opted out before. If storage and API calls are disabled,
             // the write is skipped but the old value still decides the notification.
@@ -120,7 +132,7 @@ internal class ComplianceHelper(private val sdkInstance: SdkInstance) {
             val repository = CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance)
             // This is read before the opt-out is stored, so the change is registered only on a
             // switch from opted-in to opted-out.
-            val wasDataTrackingOptedOut = repository.devicePreferences.isDataTrackingOptedOut
+            val wasDataTrackingOptedOut = repository.getDevicePreferences().isDataTrackingOptedOut
             updateDataTrackingState(context, true)
             updateInstanceConfig(context)
             if (!wasDataTrackingOptedOut) {

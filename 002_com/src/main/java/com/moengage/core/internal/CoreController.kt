@@ -10,6 +10,7 @@ import com.moengage.core.internal.data.device.DeviceAddHandler
 import com.moengage.core.internal.data.getBackgroundSyncInterval
 import com.moengage.core.internal.data.reports.ReportSyncTriggerPoint
 import com.moengage.core.internal.data.reports.ReportsManager
+import com.moengage.core.internal.data.userattributes.UserIdentityHandler
 import com.moengage.core.internal.executor.Job
 import com.moengage.core.internal.global.GlobalState
 import com.moengage.core.internal.lifecycle.ActivityLifeCycleObserver
@@ -35,7 +36,7 @@ class CoreController(
 
     private val TAG = "Core_CoreController"
 
-    val dataHandler = DataTrackingHandler(sdkInstance)
+    internal val dataHandler = DataTrackingHandler(sdkInstance)
 
     internal val logoutHandler = LogoutHandler(sdkInstance)
 
@@ -52,7 +53,7 @@ class CoreController(
     private val activityLifecycleHandler = ActivityLifecycleHandler(sdkInstance)
 
     internal val userIdentificationHandler by lazy {
-        UserIdentificationHandler(sdkInstance)
+        UserIdentityHandler(sdkInstance)
     }
 
     private val remoteConfigSyncLock = Any()
@@ -92,6 +93,14 @@ class CoreController(
             dataHandler.setUniqueId(context, attribute)
         } catch (t: Throwable) {
             sdkInstance.logger.log(1, message = { "$TAG setUniqueId() : " }, throwable = t)
+        }
+    }
+
+    internal fun identifyUser(context: Context, identity: Map<String, String>) {
+        try {
+            userIdentificationHandler.identifyUser(context, identity)
+        } catch (t: Throwable) {
+            sdkInstance.logger.log(1, message = { "$TAG identifyUser() : " }, throwable = t)
         }
     }
 
@@ -220,6 +229,29 @@ class CoreController(
         }
     }
 
+    /**
+     * Unregisters the activity callbacks and the process lifecycle observer of this instance.
+     */
+    internal fun removeObserverCallbacks(application: Application) {
+        try {
+            sdkInstance.logger.log { "$TAG removeObserverCallbacks() : " }
+            synchronized(this) {
+                activityLifeCycleObserver?.let { application.unregisterActivityLifecycleCallbacks(it) }
+                activityLifeCycleObserver = null
+            }
+            synchronized(CoreController::class.java) {
+                processLifeCycleObserver?.let { observer ->
+                    CoreUtils.postOnMainThread {
+                        ProcessLifecycleOwner.get().lifecycle.removeObserver(observer)
+                    }
+                }
+                processLifeCycleObserver = null
+            }
+        } catch (t: Throwable) {
+            sdkInstance.logger.log(1, message = { "$TAG removeObserverCallbacks() : " }, throwable = t)
+        }
+    }
+
     internal fun onAppOpen(context: Context) {
         sdkInstance.taskHandler.submit(Job("APP_OPEN", false) {
             applicationLifecycleHandler.onAppOpen(context)
@@ -340,7 +372,7 @@ class CoreController(
         try {
             sdkInstance.logger.log { "$TAG setupSdkForBackgroundMode() : " }
             // In the foreground none of the background-mode setup is done.
-            if (GlobalState.isForeground()) return
+            if (GlobalState.isForeground) return
 
             // Only the application context is captured by the job.
             val appContext = CoreUtils.getApplicationContext(context)
@@ -353,7 +385,8 @@ class CoreController(
                 // taken on the task thread.
                 syncConfig(appContext, secondsInTheDay.toLong())
                 // The interval is read across all SDK instances, not only this one.
-                val configSyncInterval = SdkInstanceManager.allInstances.getBackgroundSyncInterval(
+                val configSyncInterval = getBackgroundSyncInterval(
+                    SdkInstanceManager.allInstances,
                     "SYNC_TYPE_BACKGROUND_MODE_PERIODIC_SYNC"
                 )
                 val lastSyncTime = CoreInstanceProvider

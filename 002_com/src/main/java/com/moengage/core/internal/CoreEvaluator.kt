@@ -175,7 +175,7 @@ class CoreEvaluator {
         if (userSession == null) {
             return false
         }
-        if (!isEmptySource(userSession.trafficSource)) {
+        if (!isEmptySource(userSession.source)) {
             return false
         }
         val sessionStartTime = ISO8601Utils.parse(userSession.startTime).time
@@ -232,7 +232,7 @@ class CoreEvaluator {
     /**
      * @return true if the traffic source values are null or empty
      */
-    fun isEmptySource(source: TrafficSource?): Boolean {
+    internal fun isEmptySource(source: TrafficSource?): Boolean {
         if (source == null) {
             return true
         }

@@ -12,6 +12,7 @@ import com.moengage.core.internal.repository.remote.ApiManager
 import com.moengage.core.internal.repository.remote.RemoteRepositoryImpl
 import com.moengage.core.internal.storage.ConfigurationCache
 import com.moengage.core.internal.storage.StorageProvider
+import com.moengage.core.internal.user.deletion.UserDeletionHandler
 import com.moengage.core.internal.user.registration.UserRegistrationHandler
 
 /**
@@ -21,8 +22,8 @@ import com.moengage.core.internal.user.registration.UserRegistrationHandler
 internal object CoreInstanceProvider {
 
     /**
-     * Every map is keyed by instanceId, so each SDK instance gets its own set of objects. Nothing
-     * in this object removes an entry, so each one lives as long as the process.
+     * Every map is keyed by instanceId, so each SDK instance gets its own set of objects. An entry
+     * lives until removeInstance() drops the instance.
      */
     private val controllerMap = mutableMapOf<String, CoreController>()
 
@@ -41,6 +42,8 @@ internal object CoreInstanceProvider {
     private val userRegistrationHandlerCache: MutableMap<String, UserRegistrationHandler> = mutableMapOf()
 
     private val deviceIdHandlerCache: MutableMap<String, DeviceIdHandler> = mutableMapOf()
+
+    private val userDeletionHandlerCache: MutableMap<String, UserDeletionHandler> = mutableMapOf()
 
     /**
      * The first lookup skips the lock once the entry exists. The repeat lookup inside the lock
@@ -76,6 +79,7 @@ internal object CoreInstanceProvider {
             // reentrant, so that nested getter does not block. The ApiManager gets the cached
             // authorization handler, not a new one.
             repositoryCache[sdkInstance.instanceMeta.instanceId] ?: CoreRepository(
+                context.applicationContext ?: context,
                 RemoteRepositoryImpl(ApiManager(sdkInstance, getAuthorizationHandlerInstance(context, sdkInstance))),
                 LocalRepositoryImpl(
                     context,
@@ -118,4 +122,23 @@ internal object CoreInstanceProvider {
             deviceIdHandlerCache[sdkInstance.instanceMeta.instanceId] ?: DeviceIdHandler(context, sdkInstance)
                 .also { deviceIdHandlerCache[sdkInstance.instanceMeta.instanceId] = it }
         }
+
+    internal fun getUserDeletionHandlerForInstance(sdkInstance: SdkInstance): UserDeletionHandler =
+        userDeletionHandlerCache[sdkInstance.instanceMeta.instanceId] ?: synchronized(CoreInstanceProvider::class.java) {
+            userDeletionHandlerCache[sdkInstance.instanceMeta.instanceId] ?: UserDeletionHandler(sdkInstance)
+                .also { userDeletionHandlerCache[sdkInstance.instanceMeta.instanceId] = it }
+        }
+
+    /**
+     * Drops every object cached for the instance, so a later lookup builds fresh ones.
+     */
+    internal fun removeInstance(instanceId: String) {
+        synchronized(CoreInstanceProvider::class.java) {
+            listOf(
+                controllerMap, analyticsHandlerMap, configCache, repositoryCache, caches,
+                reportsHandlerCache, authorizationHandlerCache, userRegistrationHandlerCache,
+                deviceIdHandlerCache, userDeletionHandlerCache
+            ).forEach { it.remove(instanceId) }
+        }
+    }
 }

@@ -23,7 +23,7 @@ internal class MoEngageInSessionAttributesHandler(val sdkInstance: SdkInstance) 
         return InSessionAttributes(
             visitType = visitType,
             dayOfTheWeek = dayOfTheWeek,
-            timeOfDay = timeOfTheDay,
+            timeOfTheDay = timeOfTheDay,
             source = source,
         )
     }

@@ -2,14 +2,21 @@ package com.moengage.core.internal
 
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
+import com.moengage.core.model.IntegrationPartner
 import java.util.Collections
 import java.util.LinkedHashMap
+
+/**
+ * Upper bound on instances held by SdkInstanceManager; the default instance counts toward it.
+ */
+internal const val MAX_NUMBER_INSTANCES = 5
 
 object SdkInstanceManager {
 
     private const val tag = "Core_SdkInstanceManager"
 
-    private var defaultInstance: SdkInstance? = null
+    internal var defaultInstance: SdkInstance? = null
+        private set
 
     private val lock = Any()
 
@@ -49,7 +56,30 @@ object SdkInstanceManager {
         return instances
     }
 
+    internal val allInstances: Map<String, SdkInstance>
+        get() = instances
+
     fun getDefaultInstance(): SdkInstance? = defaultInstance
+
+    /**
+     * Drops the instance; the default instance is cleared when it is the one removed.
+     */
+    internal fun removeInstance(sdkInstance: SdkInstance) {
+        synchronized(lock) {
+            instances.remove(sdkInstance.instanceMeta.instanceId)
+            if (defaultInstance?.instanceMeta?.instanceId == sdkInstance.instanceMeta.instanceId) {
+                defaultInstance = null
+            }
+        }
+    }
+
+    /**
+     * First instance initialised for the given integration partner, null when there is none.
+     */
+    internal fun getInstanceForIntegrationPartner(partner: IntegrationPartner): SdkInstance? =
+        synchronized(lock) {
+            instances.values.firstOrNull { it.initConfig.integrationPartner == partner }
+        }
 
     /**
      * A null appId falls back to the default instance, which is itself null until one is added.

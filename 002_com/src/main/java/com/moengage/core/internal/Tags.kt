@@ -1,5 +1,10 @@
 package com.moengage.core.internal
 
+/**
+ * Constant names and values do not always match, e.g. TAG_APP_OPEN_TASK is "APP_OPEN", so search
+ * by value when tracing a tag.
+ */
+
 //Task Tags
 
 internal const val TAG_TRACK_USER_ATTRIBUTE = "TRACK_ATTRIBUTE"
@@ -66,3 +71,7 @@ internal const val TAG_GET_DEVICE_ID = "TAG_GET_DEVICE_ID"
 
 internal const val TAG_NOTIFY_MODULES_USER_REGISTRATION_SUCCESS =
     "TAG_NOTIFY_MODULES_USER_REGISTRATION_SUCCESS"
+
+internal const val TAG_DELETE_USER = "TAG_DELETE_USER"
+
+internal const val TAG_USER_IDENTITY_SET = "TAG_USER_IDENTITY_SET"

@@ -11,7 +11,7 @@ import com.moengage.core.internal.storage.database.DbAdapter
 internal object CampaignsCoreManager {
     internal fun getModuleInfo(): List<ModuleInfo> {
         // This is empty when the handler could not be loaded, so callers never need a null check.
-        return handler?.moduleInfo ?: emptyList()
+        return handler?.getModuleInfo() ?: emptyList()
     }
 
     internal fun migrateDatabase(

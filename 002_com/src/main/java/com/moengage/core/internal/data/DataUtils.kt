@@ -530,3 +530,9 @@ internal fun getUserIdentityJson(
     val previousIdentity = CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance).getPreviousUserIdentity()
     return getIdentityJson(uid, identity, previousIdentity)
 }
+
+/**
+ * Usage meta data is sent again whenever the version it was last synced for differs from the
+ * current one.
+ */
+internal fun Int.shouldTrackUsageMetaData(currentVersion: Int): Boolean = this != currentVersion

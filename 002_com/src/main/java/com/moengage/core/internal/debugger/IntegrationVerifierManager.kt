@@ -2,6 +2,7 @@ package com.moengage.core.internal.debugger
 
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.ModuleInfo
+import com.moengage.core.internal.utils.createInstance
 
 internal object IntegrationVerifierManager {
 
@@ -28,4 +29,7 @@ internal object IntegrationVerifierManager {
         }
         return emptyList()
     }
+
+    private fun createHandler(): IntegrationVerifierHandler? =
+        createInstance<IntegrationVerifierHandler>("com.moengage.integrationverifier.internal.IntegrationVerifierHandlerImpl")
 }

@@ -2,6 +2,7 @@ package com.moengage.core.internal.debugger
 
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.ModuleInfo
+import com.moengage.core.internal.utils.createInstance
 
 internal object SDKDebuggerManager {
 
@@ -28,4 +29,7 @@ internal object SDKDebuggerManager {
         }
         return emptyList()
     }
+
+    private fun createHandler(): SDKDebuggerHandler? =
+        createInstance<SDKDebuggerHandler>("com.moengage.sdk.debugger.internal.SDKDebuggerHandlerImpl")
 }

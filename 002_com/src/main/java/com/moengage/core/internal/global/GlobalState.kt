@@ -11,8 +11,10 @@ internal object GlobalState {
     var isDebugBuild: Boolean = false
         internal set
 
-    var isLoggingEnabled: Boolean = true
+    var loggingEnabled: Boolean = true
         internal set
 
-    internal var isInstanceAgnosticLogsEnabled: Boolean = false
+    internal var instanceAgnosticLogsEnabled: Boolean = false
+
+    internal var integrationValidatorEnabled: Boolean = true
 }

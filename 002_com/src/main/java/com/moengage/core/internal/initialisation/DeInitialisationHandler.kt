@@ -3,7 +3,6 @@ package com.moengage.core.internal.initialisation
 import android.app.Application
 import androidx.annotation.VisibleForTesting
 import androidx.annotation.WorkerThread
-import com.moengage.analytics.internal.SessionHandler
 import com.moengage.core.config.NetworkRequestConfig
 import com.moengage.core.config.StorageSecurityConfig
 import com.moengage.core.exceptions.ModuleMissingError
@@ -79,7 +78,6 @@ internal class DeInitialisationHandler(private val sdkInstance: SdkInstance) {
             CrashSyncHandler.removeInstance(instanceId)
             StorageProvider.removeDataAccessorForInstance(instanceId)
             SdkOperationBlockerManager.removeInstance(instanceId)
-            SessionHandler.removeInstance(instanceId)
             // The flag is true only when this instance is the last one registered.
             Notifier.clearInstance(instanceId, SdkInstanceManager.getAllInstances().size == 1)
         } catch (throwable: Throwable) {
@@ -172,10 +170,10 @@ internal class DeInitialisationHandler(private val sdkInstance: SdkInstance) {
         // A null partner, or any partner without a class check here, counts as valid.
         val isValidIntegrationPartnerConfig = when (integrationPartner) {
             IntegrationPartner.M_PARTICLE -> CoreUtility().verifyClassOnPath(
-                "com.moengage.mparticle.kits.MoEngageKit",
+                arrayOf("com.moengage.mparticle.kits.MoEngageKit"),
             )
             IntegrationPartner.SEGMENT -> CoreUtility().verifyClassOnPath(
-                "com.segment.analytics.kotlin.destinations.moengage.MoEngageDestination",
+                arrayOf("com.segment.analytics.kotlin.destinations.moengage.MoEngageDestination"),
             )
             else -> true
         }

@@ -85,7 +85,7 @@ internal class EnvironmentHandler {
         instance.logger.log { "$tag clearCachedData() : " }
 
         val repository = CoreInstanceProvider.getRepositoryForInstance(context, instance)
-        repository.deleteDatapoints()
+        repository.deleteDataPoints()
         repository.deleteDataBatches()
         repository.deleteUserAttributes()
         repository.deleteDeviceAttributes()

@@ -112,7 +112,7 @@ internal class InitialisationConfigFileParser(private val context: Context) {
             4 -> DataCenter.DATA_CENTER_4
             5 -> DataCenter.DATA_CENTER_5
             6 -> DataCenter.DATA_CENTER_6
-            101 -> DataCenter.DATA_CENTER_101
+            101 -> DataCenter.DATA_CENTER_100
             else -> throw ConfigurationMismatchError("Data center not configured properly")
         }
     }

@@ -178,7 +178,7 @@ internal class InitialisationHandler {
             var updatedConfig = savedConfig
 
             val debuggerConfig: DebuggerLogConfig =
-                CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance).debuggerLogConfig
+                CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance).getDebuggerLogConfig()
             // While the debugger window is active, its log level overrides the stored remote log
             // config. Otherwise the stored debugger config is reset to mirror the remote config,
             // with nextVerificationTime -1.
@@ -213,7 +213,7 @@ internal class InitialisationHandler {
 
             // The local debug-log flag forces level 5 with logging enabled, whatever the remote
             // config says.
-            if (CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance).isDebugLogEnabled) {
+            if (CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance).isDebugLogEnabled()) {
                 sdkInstance.initConfig.log = LogConfig(5, true)
             }
         } catch (e: Throwable) {
@@ -331,7 +331,7 @@ internal class InitialisationHandler {
                 // is on the classpath.
                 if (integrationPartner == IntegrationPartner.M_PARTICLE) {
                     if (integrationPartner == IntegrationPartner.M_PARTICLE) {
-                        CoreUtility().verifyClassOnPath("com.moengage.mparticle.kits.MoEngageKit")
+                        CoreUtility().verifyClassOnPath(arrayOf("com.moengage.mparticle.kits.MoEngageKit"))
                     } else {
                         false
                     }
@@ -344,7 +344,7 @@ internal class InitialisationHandler {
                 // class is on the classpath.
                 if (integrationPartner == IntegrationPartner.SEGMENT) {
                     if (integrationPartner == IntegrationPartner.SEGMENT) {
-                        CoreUtility().verifyClassOnPath("com.segment.analytics.kotlin.destinations.moengage.MoEngageDestination")
+                        CoreUtility().verifyClassOnPath(arrayOf("com.segment.analytics.kotlin.destinations.moengage.MoEngageDestination"))
                     } else {
                         false
                     }

@@ -3,7 +3,7 @@ package com.moengage.core.internal.model
 /**
  * All values are read-only and fixed at construction.
  */
-internal class InstanceMeta(
+class InstanceMeta(
     val instanceId: String,
     val isDefaultInstance: Boolean,
     val isTestEnvironment: Boolean

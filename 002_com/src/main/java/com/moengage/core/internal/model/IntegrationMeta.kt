@@ -1,5 +1,7 @@
 package com.moengage.core.internal.model
 
+import kotlinx.serialization.Serializable
+
 /**
  * Class holding information about the mode of integration
  * such as native, hybrid, mirror.
@@ -7,7 +9,8 @@ package com.moengage.core.internal.model
  * @property type mode of the integration.
  * @property version version of the integration.
  */
-internal class IntegrationMeta(val type: String, val version: String)
+@Serializable
+class IntegrationMeta(val type: String, val version: String)
 {
     /**
      * Plain class, so without this override logs would show only the object hash.

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * @property isNestedModule true if this is a sub module to a parent module.
  */
 @Serializable
-internal data class ModuleInfo(val name: String, val version: String, val isNestedModule: Boolean) {
+data class ModuleInfo(val name: String, val version: String, val isNestedModule: Boolean) {
 
     /**
      * Two-argument form for top-level modules, where isNestedModule is always false.

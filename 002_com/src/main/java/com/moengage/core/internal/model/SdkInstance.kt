@@ -6,6 +6,7 @@ import com.moengage.core.internal.initialisation.InitConfig
 import com.moengage.core.internal.logger.LogcatLogAdapter
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.remoteconfig.RemoteConfig
+import java.util.UUID
 
 /**
  * Holds references to all aspects of SDK Initialisation Process and configuration which are
@@ -20,15 +21,20 @@ class SdkInstance(
 ) {
 
     /**
+     * Identifies this instance in the names of its threads; it holds no "-".
+     */
+    internal val instanceKey: String = UUID.randomUUID().toString().replace("-", "")
+
+    /**
      * Provides SDK specific logging interface
      */
     @JvmField
-    val logger = Logger.with("MoEngage", instanceMeta.instanceId, setOf(LogcatLogAdapter(initConfig.log)))
+    val logger = Logger.with("MoEngage", instanceMeta.instanceId, setOf(LogcatLogAdapter { initConfig.log }))
 
     /**
      * Provides SDK specific task executing interface
      */
-    val taskHandler: TaskHandler = TaskHandlerImpl(logger = logger)
+    val taskHandler: TaskHandler = TaskHandlerImpl(logger = logger, instanceKey = instanceKey)
 
     /**
      * Provides instance of remote configuration

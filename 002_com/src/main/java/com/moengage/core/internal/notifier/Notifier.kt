@@ -1,11 +1,16 @@
 package com.moengage.core.internal.notifier
 
+import android.app.Activity
+import android.content.Intent
 import com.moengage.core.internal.model.Attribute
 import com.moengage.core.internal.model.Event
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.analytics.UserSession
 import com.moengage.core.internal.notifier.action.ActionNotifier
 import com.moengage.core.internal.notifier.action.ActionObserver
+import com.moengage.core.internal.notifier.appstate.AppState
+import com.moengage.core.internal.notifier.appstate.AppStateNotifier
+import com.moengage.core.internal.notifier.appstate.GlobalAppStateNotifier
 import com.moengage.core.internal.notifier.state.StateNotifier
 import com.moengage.core.internal.notifier.state.UserStateObserver
 
@@ -21,7 +26,7 @@ object Notifier {
 
     /**
      * One ActionNotifier per SDK instance, keyed by instance id; entries are created lazily and
-     * never removed by this object.
+     * removed by clearInstance.
      */
     private val actionNotifiers: MutableMap<String, ActionNotifier> = LinkedHashMap()
     private fun getActionNotifierForInstance(sdkInstance: SdkInstance): ActionNotifier {
@@ -131,5 +136,44 @@ object Notifier {
 
     internal fun onUserUniqueIdSet(sdkInstance: SdkInstance, uniqueId: String) {
         getStateNotifierForInstance(sdkInstance).onUserUniqueIdSet(uniqueId)
+    }
+
+    internal fun notifyActivityStateChange(state: AppState, intent: Intent, sdkInstance: SdkInstance) {
+        sdkInstance.logger.log { "$TAG notifyActivityStateChange() : State: $state" }
+        AppStateNotifier.getAppStateNotifier(sdkInstance).onActivityStateChange(state, intent)
+    }
+
+    internal fun notifyActivityStateChange(state: AppState, activity: Activity, sdkInstance: SdkInstance) {
+        sdkInstance.logger.log { "$TAG notifyActivityStateChange() : State: $state" }
+        AppStateNotifier.getAppStateNotifier(sdkInstance).onActivityStateChange(state, activity)
+    }
+
+    internal fun notifyAppForeground(sdkInstance: SdkInstance) {
+        sdkInstance.logger.log { "$TAG notifyAppForeground() : " }
+        AppStateNotifier.getAppStateNotifier(sdkInstance).onAppForeground()
+    }
+
+    internal fun notifyAppBackground(sdkInstance: SdkInstance) {
+        sdkInstance.logger.log { "$TAG notifyAppBackground() : " }
+        AppStateNotifier.getAppStateNotifier(sdkInstance).onAppBackground()
+    }
+
+    /**
+     * The process-wide app state observers are dropped only with the last instance.
+     */
+    internal fun notifySdkDeInitialised(sdkInstance: SdkInstance, shouldDeInitialiseGlobalInstance: Boolean) {
+        sdkInstance.logger.log {
+            "$TAG notifySdkDeInitialised() : Global: $shouldDeInitialiseGlobalInstance"
+        }
+        if (shouldDeInitialiseGlobalInstance) GlobalAppStateNotifier.clearObservers()
+    }
+
+    /**
+     * Drops the notifiers, and with them the observers, held for [instanceId].
+     */
+    internal fun clearInstance(instanceId: String, isLastInstance: Boolean) {
+        synchronized(actionNotifiers) { actionNotifiers.remove(instanceId) }
+        synchronized(stateNotifiers) { stateNotifiers.remove(instanceId) }
+        if (isLastInstance) AppStateNotifier.clear() else AppStateNotifier.removeInstance(instanceId)
     }
 }

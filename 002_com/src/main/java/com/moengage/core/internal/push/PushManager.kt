@@ -125,9 +125,9 @@ internal object PushManager {
      */
     internal fun getModuleInfo(): List<ModuleInfo> {
         val modulesInfo = ArrayList<ModuleInfo>()
-        pushBaseHandler?.moduleInfo?.let { modulesInfo.addAll(it) }
-        pushKitHandler?.moduleInfo?.let { modulesInfo.addAll(it) }
-        fcmHandler?.moduleInfo?.let { modulesInfo.addAll(it) }
+        pushBaseHandler?.getModuleInfo()?.let { modulesInfo.addAll(it) }
+        pushKitHandler?.getModuleInfo()?.let { modulesInfo.addAll(it) }
+        fcmHandler?.getModuleInfo()?.let { modulesInfo.addAll(it) }
 
         return modulesInfo
     }

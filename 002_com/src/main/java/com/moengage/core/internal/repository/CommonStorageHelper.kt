@@ -5,7 +5,7 @@ import com.moengage.core.internal.model.storage.SharedPrefState
 import com.moengage.core.internal.model.storage.StorageEncryptionState
 import com.moengage.core.internal.storage.StorageProvider
 
-class CommonStorageHelper {
+internal class CommonStorageHelper {
 
     internal fun storeStorageEncryptionState(
         context: Context,

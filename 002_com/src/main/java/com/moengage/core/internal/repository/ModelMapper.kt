@@ -2,7 +2,7 @@ package com.moengage.core.internal.repository
 
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.network.DeleteUserResponse
-import com.moengage.core.internal.model.network.UserRegistrationResponse
+import com.moengage.core.internal.model.network.registeration.UserRegistrationResponse
 import com.moengage.core.internal.utils.CoreUtils
 import com.moengage.core.model.user.deletion.UserDeletionData
 import com.moengage.core.model.user.registration.RegistrationData
@@ -27,8 +27,8 @@ internal class ModelMapper(val sdkInstance: SdkInstance) {
         return RegistrationData(
             accountMeta = CoreUtils.accountMetaForInstance(sdkInstance),
             type = response.registrationType,
-            registrationState = state,
-            registrationResult = result
+            state = state,
+            result = result
         )
     }
 
@@ -48,8 +48,8 @@ internal class ModelMapper(val sdkInstance: SdkInstance) {
         return RegistrationData(
             accountMeta = CoreUtils.accountMetaForInstance(sdkInstance),
             type = response.registrationType,
-            registrationState = state,
-            registrationResult = result
+            state = state,
+            result = result
         )
     }
 

@@ -8,7 +8,7 @@ import com.moengage.core.internal.model.ResultSuccess
 import com.moengage.core.internal.model.network.DeleteUserResponse
 import com.moengage.core.internal.model.network.DeviceAuthorizationResponse
 import com.moengage.core.internal.model.network.ReportAddResponse
-import com.moengage.core.internal.model.network.UserRegistrationResponse
+import com.moengage.core.internal.model.network.registeration.UserRegistrationResponse
 import com.moengage.core.internal.rest.NetworkResponse
 import com.moengage.core.internal.rest.ResponseFailure
 import com.moengage.core.internal.rest.ResponseSuccess
@@ -35,13 +35,13 @@ internal class ResponseParser {
                         response.data
                     )
                 )
-                is ResponseFailure -> ResultFailure()
+                is ResponseFailure -> ResultFailure<Nothing>()
             }
         } catch (t: Throwable) {
             Logger.print(1, t) {
                 "$tag parseConfigApiResponse() : "
             }
-            ResultFailure()
+            ResultFailure<Nothing>()
         }
 
     }
@@ -50,7 +50,7 @@ internal class ResponseParser {
         is ResponseSuccess -> ReportAddResponse(true)
         is ResponseFailure -> {
             if (response.errorCode == -1) ReportAddResponse(true)
-            ReportAddResponse(false, response.errorCode, response.errorMessage)
+            else ReportAddResponse(false, response.errorCode, response.errorMessage)
         }
     }
 
@@ -108,13 +108,13 @@ internal class ResponseParser {
             DeleteUserResponse(
                 isSuccess = true,
                 message = JSONObject(response.data).optString("message"),
-                responseCode = 200
+                statusCode = 200
             )
         }
         is ResponseFailure -> DeleteUserResponse(
             isSuccess = false,
             message = response.errorMessage,
-            responseCode = response.errorCode
+            statusCode = response.errorCode
         )
     }
 

@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Builder class to create a [Request], optionally starting from an existing [Request].
  */
-class RequestBuilder(private val uri: Uri, private val requestType: RequestType) {
+internal class RequestBuilder(private val uri: Uri, private val requestType: RequestType) {
 
     private var headers: MutableMap<String, String> = mutableMapOf()
 

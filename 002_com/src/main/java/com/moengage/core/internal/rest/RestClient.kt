@@ -3,7 +3,7 @@ package com.moengage.core.internal.rest
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.rest.interceptor.InterceptorChainHandler
 
-class RestClient(
+internal class RestClient(
     private val request: Request,
     private val sdkInstance: SdkInstance
 ) {

@@ -10,7 +10,7 @@ import javax.crypto.SecretKey
  * Kept from shrinking because SecurityManager casts a reflectively loaded class to this interface.
  */
 @Keep
-interface SecurityHandler : BaseModuleHandler {
+internal interface SecurityHandler : BaseModuleHandler {
     fun cryptoText(cryptographyRequest: CryptographyRequest): CryptographyResponse
 
     fun encryptUsingSecretKey(secretKey: SecretKey, plainTextBytes: ByteArray) :String?

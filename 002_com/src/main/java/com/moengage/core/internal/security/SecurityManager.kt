@@ -13,7 +13,7 @@ import javax.crypto.SecretKey
  * Unlike RttManager, these operations throw SecurityModuleMissingException when the security
  * module is absent instead of doing nothing. Check hasModule first to avoid that.
  */
-object SecurityManager {
+internal object SecurityManager {
 
     private val tag = "Core_SecurityManager"
     private var securityHandler: SecurityHandler? = null

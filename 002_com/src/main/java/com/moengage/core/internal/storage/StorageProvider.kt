@@ -76,6 +76,15 @@ internal object StorageProvider {
         }
     }
 
+    /**
+     * Drops the instance's [DataAccessor] from the cache and closes its database.
+     */
+    internal fun removeDataAccessorForInstance(instanceId: String) {
+        synchronized(StorageProvider::class.java) {
+            dataAccessorCache.remove(instanceId)
+        }?.dbAdapter?.close()
+    }
+
     internal fun getCommonSharedPreferenceAccessor(context: Context): MoESharedPreference {
         val sharedPreference = getCommonSharedPreference(context)
         return SharedPreferenceImpl(sharedPreference)

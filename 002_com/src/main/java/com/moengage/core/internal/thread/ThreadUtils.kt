@@ -56,16 +56,15 @@ internal fun getThreadName(tag: String, threadNumber: Int): String {
 }
 
 /**
- * Checks if the given [threadName] belongs to a MoEngage-managed thread.
+ * Checks if this thread name belongs to a MoEngage-managed thread.
  * A thread is considered a MoEngage thread if its name starts with the MoEngage identifier.
  *
- * @param threadName The name of the thread to check.
  * @return `true` if the thread name starts with "MoEngage", `false` otherwise.
  */
-internal fun isMoEngageThread(threadName: String): Boolean {
+internal fun String.isMoEngageThread(): Boolean {
     // A prefix match, so any thread named through getThreadPoolTag passes, whatever its tag or
     // instance key.
-    return threadName.startsWith(threadIdentifier)
+    return startsWith(threadIdentifier)
 }
 
 /**
@@ -80,7 +79,7 @@ internal fun isInstanceLevelThread(threadName: String): Boolean {
 }
 
 /**
- * Extracts the SDK instance key from an instance-level thread [threadName].
+ * Extracts the SDK instance key from an instance-level thread name.
  *
  * For instance-level threads, the thread name format is:
  * `"MoEngage-Instance-{instanceKey}-{tag}-{number}"`
@@ -88,14 +87,13 @@ internal fun isInstanceLevelThread(threadName: String): Boolean {
  * This function splits the name by "-" and returns the third element (index 2),
  * which is the instance key.
  *
- * @param threadName The name of the thread to extract the instance key from.
- * @return The instance key if [threadName] is an instance-level thread, `null` otherwise.
+ * @return The instance key if this is an instance-level thread name, `null` otherwise.
  */
-internal fun getThreadInstanceKey(threadName: String): String? {
-    return if (isInstanceLevelThread(threadName)) {
+internal fun String.getThreadInstanceKey(): String? {
+    return if (isInstanceLevelThread(this)) {
         // Example: "MoEngage-Instance-k1-Tag-2" splits into [MoEngage, Instance, k1, Tag, 2], and
         // index 2 is "k1".
-        threadName.split("-")[2]
+        split("-")[2]
     } else {
         null
     }

@@ -52,6 +52,6 @@ internal object TriggerEvaluatorManager {
 
     internal fun getModuleInfo(): List<ModuleInfo> {
         // Empty when no handler could be created.
-        return triggerHandler?.moduleInfo ?: emptyList()
+        return triggerHandler?.getModuleInfo() ?: emptyList()
     }
 }

@@ -1,7 +1,26 @@
 package com.moengage.core.internal.utils
 
+import android.net.Uri
 import com.moengage.core.LogLevel
+import com.moengage.core.MoEAppStateHelper
+import com.moengage.core.internal.CoreConstants
+import com.moengage.core.internal.authorization.AuthorizationHandler
+import com.moengage.core.internal.getAuthority
 import com.moengage.core.internal.logger.Logger
+import com.moengage.core.internal.model.NetworkDataEncryptionKey
+import com.moengage.core.internal.model.SdkInstance
+import com.moengage.core.internal.rest.AuthorityHandler
+import com.moengage.core.internal.rest.RequestBuilder
+import com.moengage.core.internal.rest.RequestType
+import com.moengage.core.internal.rest.SCHEME_HTTPS
+import com.moengage.core.internal.rest.interceptor.AuthorityRetryInterceptor
+import com.moengage.core.internal.rest.interceptor.AuthorizationInterceptor
+import com.moengage.core.internal.rest.interceptor.AuthorizationRetryInterceptor
+import com.moengage.core.internal.rest.interceptor.CallServerInterceptor
+import com.moengage.core.internal.rest.interceptor.DecryptionInterceptor
+import com.moengage.core.internal.rest.interceptor.EncryptionInterceptor
+import com.moengage.core.internal.rest.interceptor.GzipInterceptor
+import com.moengage.core.internal.rest.interceptor.InterceptorRequestHandler
 import java.util.Locale
 import org.json.JSONArray
 
@@ -70,3 +89,55 @@ fun <T> setToJsonArray(set: Set<T>): JSONArray {
 
     return jsonArray
 }
+
+/**
+ * Returns a https [Uri.Builder] for the instance's host: the custom base domain when one is
+ * configured, else the data center's host. Callers append the endpoint path.
+ */
+internal fun getBaseUriBuilder(sdkInstance: SdkInstance): Uri.Builder {
+    val authority = sdkInstance.initConfig.networkRequestConfig.domainConfig.customBaseDomain.ifBlank {
+        getAuthority(sdkInstance.initConfig.dataCenter, sdkInstance.instanceMeta.isTestEnvironment)
+    }
+    return Uri.Builder().scheme(SCHEME_HTTPS).encodedAuthority(authority)
+}
+
+/**
+ * Returns a [RequestBuilder] with the app key header and the interceptor chain for SDK API calls:
+ * authorization (when JWT is enabled), gzip, encryption (when the key is enabled), authority
+ * retry, the server call and decryption.
+ */
+internal fun getBaseRequestBuilder(
+    uri: Uri,
+    requestType: RequestType,
+    sdkInstance: SdkInstance,
+    networkDataEncryptionKey: NetworkDataEncryptionKey,
+    interceptorRequestHandlers: Map<String, InterceptorRequestHandler?>,
+    shouldAuthenticateRequest: Boolean = MoEAppStateHelper.isAppForeground()
+): RequestBuilder {
+    val builder = RequestBuilder(uri, requestType)
+        .addHeader(CoreConstants.REQUEST_HEADER_APP_KEY, sdkInstance.initConfig.appId)
+        .enabledEncryptionIfRequired(networkDataEncryptionKey)
+        .setAuthenticationState(shouldAuthenticateRequest)
+    val authorizationHandler =
+        interceptorRequestHandlers["AuthorizationInterceptorRequestHandler"] as? AuthorizationHandler
+    if (authorizationHandler != null
+        && sdkInstance.initConfig.networkRequestConfig.networkAuthorizationConfig.isJwtEnabled
+    ) {
+        builder.addInterceptor(AuthorizationInterceptor(authorizationHandler))
+            .addInterceptor(AuthorizationRetryInterceptor(authorizationHandler))
+    }
+    builder.addInterceptor(GzipInterceptor())
+    if (networkDataEncryptionKey.isEncryptionEnabled) builder.addInterceptor(EncryptionInterceptor())
+    (interceptorRequestHandlers["AuthorityInterceptorRequestHandler"] as? AuthorityHandler)?.let {
+        builder.addInterceptor(AuthorityRetryInterceptor(it))
+    }
+    builder.addInterceptor(CallServerInterceptor())
+    if (networkDataEncryptionKey.isEncryptionEnabled) builder.addInterceptor(DecryptionInterceptor())
+    return builder
+}
+
+/**
+ * Returns a copy of this [Uri] with its authority replaced by [authority].
+ */
+internal fun Uri.switchAuthorityForUri(authority: String): Uri =
+    buildUpon().encodedAuthority(authority).build()

@@ -71,3 +71,17 @@ internal fun getDeviceName(): String {
 internal fun getDeviceProduct(): String {
     return Build.PRODUCT
 }
+
+/**
+ * The device model, same as [getDeviceModel].
+ */
+@get:JvmName("deviceModel")
+internal val deviceModel: String
+    get() = getDeviceModel()
+
+/**
+ * The device API level, same as [getDeviceOsApiLevel].
+ */
+@get:JvmName("deviceOsApiLevel")
+internal val deviceOsApiLevel: Int
+    get() = getDeviceOsApiLevel()

@@ -150,3 +150,9 @@ internal fun SdkInstance.hasPartnerIntegration(): Boolean {
             (initConfig.integrationPartner == IntegrationPartner.SEGMENT ||
                     initConfig.integrationPartner == IntegrationPartner.M_PARTICLE))
 }
+
+/**
+ * Returns the first entry matching [predicate], or null.
+ */
+internal inline fun <K, V> Map<K, V>.filterFirst(predicate: (Map.Entry<K, V>) -> Boolean): Map.Entry<K, V>? =
+    entries.firstOrNull(predicate)

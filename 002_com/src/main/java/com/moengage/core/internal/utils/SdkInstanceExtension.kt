@@ -98,7 +98,6 @@ internal inline fun <T> SdkInstance.handleStateObserverTask(
 internal val SdkInstance.hasPartnerIntegration: Boolean
     get() {
         // Only SEGMENT and M_PARTICLE count. Any other partner, or no partner at all, gives false.
-        return initConfig.integrationPartner != null &&
-                (initConfig.integrationPartner == IntegrationPartner.SEGMENT ||
-                        initConfig.integrationPartner == IntegrationPartner.M_PARTICLE)
+        // The check itself is the function of the same name in Extensions.kt.
+        return hasPartnerIntegration()
     }

@@ -2,6 +2,7 @@ package com.moengage.core.internal.utils
 
 import com.moengage.core.internal.logger.Logger
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -19,7 +20,8 @@ fun secondsFromIsoString(isoString: String): Long {
     return milliSecondsFromIsoString(isoString) / 1000
 }
 
-fun isDate(attributeString: String): Boolean {
+fun String.isDate(): Boolean {
+    val attributeString = this
     try {
         var dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH)
         return dateFormat.parse(attributeString)?.time ?: -1L > -1
@@ -70,4 +72,25 @@ fun minutesToMillis(minutes: Long): Long {
 fun milliSecondsFromIsoString(isoString: String): Long {
     // A string without a trailing "Z" gets one appended, so it is read as UTC.
     return ISO8601Utils.parse(if (isoString.endsWith("Z")) isoString else isoString + "Z").time
+}
+
+fun parseIsoStringToDate(isoString: String): Date = ISO8601Utils.parse(isoString)
+
+/**
+ * The current weekday in English, upper case, e.g. "MONDAY".
+ */
+internal fun getDayOfTheWeek(): String =
+    SimpleDateFormat("EEEE", Locale.ENGLISH).format(Date()).uppercase(Locale.ENGLISH)
+
+/**
+ * The part of the day for the current local hour: MORNING 5-11, AFTERNOON 12-16, EVENING 17-20,
+ * NIGHT otherwise.
+ */
+internal fun getTimeOfTheDay(): String {
+    return when (Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
+        in 5..11 -> "MORNING"
+        in 12..16 -> "AFTERNOON"
+        in 17..20 -> "EVENING"
+        else -> "NIGHT"
+    }
 }

@@ -8,8 +8,7 @@ import android.view.WindowManager
  * Returns null when the window service is unavailable, so callers must handle missing metrics.
  */
 internal fun getDisplayMetrics(context: Context): DisplayMetrics? {
-    val windowManager = getSystemService(
-        context,
+    val windowManager = context.getSystemService(
         Context.WINDOW_SERVICE
     ) as WindowManager?
 

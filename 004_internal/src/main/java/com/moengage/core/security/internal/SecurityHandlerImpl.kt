@@ -14,7 +14,7 @@ import com.moengage.core.internal.security.SecurityHandler
 import javax.crypto.SecretKey
 
 @Keep
-class SecurityHandlerImpl : SecurityHandler {
+internal class SecurityHandlerImpl : SecurityHandler {
 
     private val tag = MODULE_TAG + SecurityHandlerImpl::class.java.simpleName
 

@@ -311,7 +311,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
      */
     fun isUserAttributeAnIdentity(attribute: Attribute): Boolean {
         // identifiers are always saved as string.
-        if (attribute.value.getDataType() != DataTypes.STRING) {
+        if (getDataType(attribute.value) != DataTypes.STRING) {
             return false
         }
         // Only string values can be identifiers; the name is mapped the same way as when tracking.

@@ -18,6 +18,15 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
+ * These are the JSON keys of the meta entry sent with each crash log.
+ */
+const val PARAM_CRASH_LOG_META = "meta"
+const val PARAM_CRASH_LOG_DATA_CRASH_ID = "crashId"
+const val PARAM_CRASH_LOG_DATA_CRASH_TIME = "crashTime"
+const val PARAM_CRASH_LOG_DATA_MANUFACTURER = "manufacturer"
+const val PARAM_CRASH_LOG_DATA_MODEL = "model"
+
+/**
  * The Crash Sync Handler manages the sync operation for the crash logs which are yet to be synced.
  */
 internal class CrashSyncHandler private constructor(
@@ -106,8 +115,8 @@ internal class CrashSyncHandler private constructor(
     internal fun getCrashLogData(crashId: String, crashTime: String): List<LogData> {
         return listOf(
             LogData(
-                tag = PARAM_CRASH_LOG_META,
-                data = buildJsonObject {
+                key = PARAM_CRASH_LOG_META,
+                value = buildJsonObject {
                     put(PARAM_CRASH_LOG_DATA_CRASH_ID, crashId)
                     put(PARAM_CRASH_LOG_DATA_CRASH_TIME, crashTime)
                     put(PARAM_CRASH_LOG_DATA_MANUFACTURER, deviceManufacturer())

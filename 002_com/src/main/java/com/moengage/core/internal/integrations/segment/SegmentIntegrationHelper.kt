@@ -32,7 +32,7 @@ internal class SegmentIntegrationHelper(private val context: Context) {
         // only prints a log line.
         if (sdkInstance != null) {
             try {
-                application.initializeForPartner(sdkInstance)
+                initializeForPartner(application, sdkInstance)
                 // This is in the same try as the partner setup, so the meta is recorded only if
                 // that setup did not throw.
                 MoEIntegrationHelper.addIntegrationMeta(integrationMeta, sdkInstance.instanceMeta.instanceId)

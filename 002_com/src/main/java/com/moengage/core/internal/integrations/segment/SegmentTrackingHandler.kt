@@ -52,13 +52,15 @@ class SegmentTrackingHandler {
         return moEProperties
     }
 
-    fun trackUserAttribute(context: Context, sdkInstance: SdkInstance, attributes: Map<String, Any>) {
+    fun trackUserAttribute(context: Context, sdkInstance: SdkInstance, attributes: Map<String, Any?>) {
         try {
             // A failure here is caught inside trackSegmentId and never stops the loop below. The
             // segment id key is not filtered out, so it is also sent as an ordinary user
             // attribute.
             trackSegmentId(context, sdkInstance, attributes)
             attributes.forEach { (attributeName, value) ->
+                // A null value cannot be tracked and is skipped.
+                if (value == null) return@forEach
                 if (value is String && value.isDate()) {
                     MoEAnalyticsHelper.setUserAttributeISODate(
                         context,
@@ -83,7 +85,7 @@ class SegmentTrackingHandler {
     private fun trackSegmentId(
         context: Context,
         sdkInstance: SdkInstance,
-        data: Map<String, Any>
+        data: Map<String, Any?>
     ) {
         try {
             if (data.containsKey("USER_ATTRIBUTE_SEGMENT_ID")) {

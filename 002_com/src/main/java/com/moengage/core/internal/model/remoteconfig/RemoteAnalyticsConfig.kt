@@ -3,7 +3,7 @@ package com.moengage.core.internal.model.remoteconfig
 /**
  * Analytics settings from remote config; both properties are read-only after construction.
  */
-internal class RemoteAnalyticsConfig(
+class RemoteAnalyticsConfig(
     val sessionInActiveDuration: Long,
     val sourceIdentifiers: Set<String>
 )

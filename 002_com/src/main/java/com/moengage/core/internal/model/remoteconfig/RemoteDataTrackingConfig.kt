@@ -1,5 +1,6 @@
 package com.moengage.core.internal.model.remoteconfig
 
+import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.remoteconfig.DEFAULT_FLUSH_EVENTS
 
 /**
@@ -21,5 +22,50 @@ internal fun getDefaultRemoteDataTrackingConfig() = RemoteDataTrackingConfig(
     attributeCacheSize = 1000,
     isKeysPreprocessingEnabled = false,
     maxStringAttributeLength = 3L,
-    denyListedKeysForPreProcessingSet = emptySet()
+    denyListedKeysForPreProcessingSet = emptySet(),
+    deniedEvents = emptySet(),
+    gdprWhitelistEvents = CoreConstants.DEFAULT_GDPR_WHITELIST_EVENTS,
+    blockedUniqueIdRegex = emptySet(),
+    deniedDeviceAttributes = emptySet(),
+    identities = emptySet(),
+    isPeriodicFlushEnabled = true,
+    periodicFlushTime = 30 * 60L,
+    backgroundModeDataSyncInterval = 60 * 60 * 1000L,
+    dataSyncRetryInterval = 15 * 60 * 1000L,
+    isInstantAppCloseSyncEnabled = false,
+    delayedAppCloseSyncInterval = 3L
+)
+
+/**
+ * Data tracking settings from remote config. Units follow their readers:
+ * [userAttributeCacheTime], [pushTokenExpirtyTime], [periodicFlushTime] and
+ * [delayedAppCloseSyncInterval] are seconds, the other intervals milliseconds.
+ */
+data class RemoteDataTrackingConfig(
+    val syncInterval: Long,
+    val batchSize: Int,
+    val batchExpiry: Long,
+    val deniedAttributes: Set<String>,
+    val flushEvents: Set<String>,
+    val userAttributeCacheTime: Long,
+    val appStatusDeniedEvents: Set<String>,
+    val inAppDeniedCampaigns: Set<String>,
+    val isInAppDataTrackingEnabled: Boolean,
+    val pushToken: Set<String>,
+    val pushTokenExpirtyTime: Long,
+    val attributeCacheSize: Int,
+    val isKeysPreprocessingEnabled: Boolean,
+    val maxStringAttributeLength: Long,
+    val denyListedKeysForPreProcessingSet: Set<String>,
+    val deniedEvents: Set<String>,
+    val gdprWhitelistEvents: Set<String>,
+    val blockedUniqueIdRegex: Set<String>,
+    val deniedDeviceAttributes: Set<String>,
+    val identities: Set<String>,
+    val isPeriodicFlushEnabled: Boolean,
+    val periodicFlushTime: Long,
+    val backgroundModeDataSyncInterval: Long,
+    val dataSyncRetryInterval: Long,
+    val isInstantAppCloseSyncEnabled: Boolean,
+    val delayedAppCloseSyncInterval: Long
 )

@@ -3,6 +3,6 @@ package com.moengage.core.internal.model.remoteconfig
 /**
  * In-app settings from remote config; holds only the stats toggle.
  */
-internal class RemoteInAppConfig(
+class RemoteInAppConfig(
     val isStatsEnabled: Boolean,
 )

@@ -5,7 +5,7 @@ import com.moengage.core.internal.remoteconfig.KmmModuleStatus
 /**
  * Per-module on/off flags from remote config, plus a KmmModuleStatus.
  */
-internal class RemoteModuleStatus(
+class RemoteModuleStatus(
     val isInAppEnabled: Boolean,
     val isGeofenceEnabled: Boolean,
     val isPushAmpEnabled: Boolean,

@@ -3,4 +3,4 @@ package com.moengage.core.internal.model.remoteconfig
 /**
  * Network setting from remote config, carrying only the gzip toggle.
  */
-internal class RemoteNetworkConfig(val isGzipEnabled: Boolean)
+class RemoteNetworkConfig(val isGzipEnabled: Boolean)

@@ -3,7 +3,7 @@ package com.moengage.core.internal.model.remoteconfig
 /**
  * Push settings from remote config: a PushAmp sync interval and the whitelisted OEM set.
  */
-internal class RemotePushConfig(
+class RemotePushConfig(
     val pushAmpSyncInterval: Long,
     val whiteListedOems: Set<String>
 )

@@ -3,6 +3,6 @@ package com.moengage.core.internal.model.remoteconfig
 /**
  * RTT settings from remote config; holds only a sync interval.
  */
-internal class RemoteRttConfig(
+class RemoteRttConfig(
     val syncInterval: Long
 )

@@ -7,7 +7,7 @@ import com.moengage.core.internal.model.analytics.UserSession
 /**
  * batchId and requestTime are var and can be reassigned after construction.
  */
-class ReportBatchMeta(
+internal class ReportBatchMeta(
     val preferences: DevicePreferences?,
     var batchId: String?,
     var requestTime: String?,

@@ -3,7 +3,7 @@ package com.moengage.core.internal.notifier.action
 /**
  * Actions which will be notified to the observers.
  */
-internal enum class Action {
+enum class Action {
     /**
      * Raised by ActionNotifier.onEventTracked; its data uses the EVENT_EXTRA_EVENT_* keys.
      */

@@ -6,7 +6,7 @@ import com.moengage.core.internal.notifier.BaseData
 /**
  * Tags a data map with the action that produced it.
  */
-internal class ActionData(
+class ActionData(
 
     val action: Action,
 

@@ -38,7 +38,7 @@ internal class AppStateNotifier(sdkInstance: SdkInstance) :
         internal fun getAppStateNotifier(sdkInstance: SdkInstance) =
             appStateNotifiers.getOrPut(
                 instanceId = sdkInstance.instanceMeta.instanceId,
-                factory = { AppStateNotifier(sdkInstance) }
+                creator = { AppStateNotifier(sdkInstance) }
             )
 
         internal fun removeInstance(instanceId: String) =
@@ -53,7 +53,7 @@ internal class AppStateNotifier(sdkInstance: SdkInstance) :
             AppStateData(
                 state = state,
                 shouldHandleAsync = true,
-                data = activity.getActivityStateData()
+                data = getActivityStateData(activity)
             )
         )
     }
@@ -63,7 +63,7 @@ internal class AppStateNotifier(sdkInstance: SdkInstance) :
             AppStateData(
                 state = state,
                 shouldHandleAsync = true,
-                data = intent.getOnNewIntentStateData()
+                data = getOnNewIntentStateData(intent)
             )
         )
     }

@@ -118,7 +118,7 @@ internal object GlobalAppStateNotifier {
         val data = AppStateData(
             state = state,
             shouldHandleAsync = false,
-            data = activity.getActivityStateData()
+            data = getActivityStateData(activity)
         )
         // Stopped or destroyed removes every cached entry for this activity and is not itself
         // cached. For example, created, started and resumed, then stopped, for one activity leaves
@@ -148,7 +148,7 @@ internal object GlobalAppStateNotifier {
             AppStateData(
                 state = state,
                 shouldHandleAsync = true,
-                data = intent.getOnNewIntentStateData()
+                data = getOnNewIntentStateData(intent)
             )
         )
     }

@@ -3,7 +3,7 @@ package com.moengage.core.internal.notifier.state
 /**
  * Each value is sent to observers by the matching StateNotifier callback.
  */
-internal enum class State {
+enum class State {
     /**
      * Triggered when logout process begins.
      */

@@ -6,7 +6,7 @@ import com.moengage.core.internal.notifier.BaseData
 /**
  * Only state is added here; the async flag and payload go to BaseData.
  */
-internal class UserStateData(
+class UserStateData(
     val state: State,
     shouldHandleAsync: Boolean,
     data: Data

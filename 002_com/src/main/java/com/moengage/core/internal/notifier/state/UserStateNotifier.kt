@@ -56,7 +56,7 @@ internal class UserStateNotifier(private val sdkInstance: SdkInstance) {
         }
         // The second argument is false for LOGOUT_STARTED, USER_DELETED and USER_UN_REGISTERED. It
         // is true for every other user state.
-        notifyObservers(UserStateData(UserState.LOGOUT_STARTED, false, data))
+        notifyObservers(UserStateData(State.LOGOUT_STARTED, false, data))
     }
 
     fun onLogoutCompleted(isForcedLogout: Boolean) {
@@ -66,28 +66,28 @@ internal class UserStateNotifier(private val sdkInstance: SdkInstance) {
         val data = buildDataMap {
             put("isForced", isForcedLogout)
         }
-        notifyObservers(UserStateData(UserState.LOGOUT_COMPLETED, true, data))
+        notifyObservers(UserStateData(State.LOGOUT_COMPLETED, true, data))
     }
 
     fun onUserDeletion() {
         sdkInstance.logger.log {
             "$tag onUserDeletion() : "
         }
-        notifyObservers(UserStateData(UserState.USER_DELETED, false, emptyDataMap()))
+        notifyObservers(UserStateData(State.USER_DELETED, false, emptyDataMap()))
     }
 
     fun onUserRegistered() {
         sdkInstance.logger.log {
             "$tag onUserRegistered() : "
         }
-        notifyObservers(UserStateData(UserState.USER_REGISTERED, true, emptyDataMap()))
+        notifyObservers(UserStateData(State.USER_REGISTERED, true, emptyDataMap()))
     }
 
     fun onUserUnRegistered() {
         sdkInstance.logger.log {
             "$tag onUserUnRegistered() : "
         }
-        notifyObservers(UserStateData(UserState.USER_UN_REGISTERED, false, emptyDataMap()))
+        notifyObservers(UserStateData(State.USER_UN_REGISTERED, false, emptyDataMap()))
     }
 
     fun onSessionChanged(session: UserSession) {
@@ -104,7 +104,7 @@ internal class UserStateNotifier(private val sdkInstance: SdkInstance) {
                 put("source", trafficSource)
             }
         }
-        notifyObservers(UserStateData(UserState.SESSION_CHANGED, true, data))
+        notifyObservers(UserStateData(State.SESSION_CHANGED, true, data))
     }
 
     /**
@@ -143,7 +143,7 @@ internal class UserStateNotifier(private val sdkInstance: SdkInstance) {
             // The map is put as given, and its values may be null.
             put("identities", identities)
         }
-        notifyObservers(UserStateData(UserState.USER_IDENTITY_SET, true, data))
+        notifyObservers(UserStateData(State.USER_IDENTITY_SET, true, data))
     }
 
     fun onUserIdentityUpdated(
@@ -159,7 +159,7 @@ internal class UserStateNotifier(private val sdkInstance: SdkInstance) {
             put("identities", identity)
             put("previousIdentities", previousIdentity)
         }
-        notifyObservers(UserStateData(UserState.USER_IDENTITY_UPDATED, true, data))
+        notifyObservers(UserStateData(State.USER_IDENTITY_UPDATED, true, data))
     }
 
     fun onUserUniqueIdSet(uniqueId: String) {
@@ -170,6 +170,6 @@ internal class UserStateNotifier(private val sdkInstance: SdkInstance) {
             // Observers read the unique id under the key "uid".
             put("uid", uniqueId)
         }
-        notifyObservers(UserStateData(UserState.USER_UNIQUE_ID_SET, true, data))
+        notifyObservers(UserStateData(State.USER_UNIQUE_ID_SET, true, data))
     }
 }

@@ -69,7 +69,7 @@ internal class CrashTrackerLocalRepositoryImpl(
                 "CRASH_DATA",
                 QueryParams(
                     projection = CRASH_DATA_PROJECTION,
-                    sortOrder = "crash_time ASC",
+                    orderBy = "crash_time ASC",
                     limit = batchSize
                 )
             )

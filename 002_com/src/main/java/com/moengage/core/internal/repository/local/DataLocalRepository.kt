@@ -11,9 +11,9 @@ internal interface DataLocalRepository {
 
     fun getUsageMetaDataSyncVersion(): Int
 
-    fun getFeatureUsageInfo(): MutableMap<String, String>
+    fun getFeatureUsageInfo(): Map<String, String>
 
-    fun saveFeatureUsageInfo(usageInfo: MutableMap<String, String>)
+    fun saveFeatureUsageInfo(usageInfo: Map<String, String>)
 
     fun saveDeviceAttribute(deviceAttribute: DeviceAttributeEntity)
 

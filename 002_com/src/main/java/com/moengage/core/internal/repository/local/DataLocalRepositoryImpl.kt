@@ -15,7 +15,7 @@ import kotlinx.serialization.json.Json
  * Stores usage metadata in preferences and custom device attributes in the
  * CUSTOM_DEVICE_ATTRIBUTES table.
  */
-class DataLocalRepositoryImpl(
+internal class DataLocalRepositoryImpl(
     context: Context,
     private val dataAccessor: DataAccessor,
     sdkInstance: SdkInstance
@@ -54,7 +54,7 @@ class DataLocalRepositoryImpl(
             val storableMap: String = Json.encodeToString(usageInfo)
             dataAccessor.preference.putString("core_feature_usage", storableMap)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(priority = 1, throwable = t) { "$tag saveFeatureUsageInfo(): " }
+            sdkInstance.logger.log(logLevel = 1, throwable = t) { "$tag saveFeatureUsageInfo(): " }
         }
     }
 
@@ -76,7 +76,7 @@ class DataLocalRepositoryImpl(
                 updateSyncedDeviceAttributes(listOf(deviceAttribute))
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(priority = 1, throwable = t) { "$tag saveDeviceAttribute(): " }
+            sdkInstance.logger.log(logLevel = 1, throwable = t) { "$tag saveDeviceAttribute(): " }
         }
     }
 
@@ -109,7 +109,7 @@ class DataLocalRepositoryImpl(
             }
             return sessionData
         } catch (t: Throwable) {
-            sdkInstance.logger.log(priority = 1, throwable = t) { "$tag getSyncPendingDeviceAttributes(): " }
+            sdkInstance.logger.log(logLevel = 1, throwable = t) { "$tag getSyncPendingDeviceAttributes(): " }
         } finally {
             // Runs on every path, including the early empty return and the successful return.
             cursor?.close()
@@ -139,7 +139,7 @@ class DataLocalRepositoryImpl(
             }
             return marshallingHelper.deviceAttributeEntityFromCursor(cursor)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(priority = 1, throwable = t) { "$tag getSyncPendingDeviceAttributes(): " }
+            sdkInstance.logger.log(logLevel = 1, throwable = t) { "$tag getSyncPendingDeviceAttributes(): " }
         } finally {
             cursor?.close()
         }
@@ -202,7 +202,7 @@ class DataLocalRepositoryImpl(
             )
             return !(cursor == null || cursor.count == 0)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(priority = 1, throwable = t) { "$tag hasCustomSyncPendingDeviceAttributes(): " }
+            sdkInstance.logger.log(logLevel = 1, throwable = t) { "$tag hasCustomSyncPendingDeviceAttributes(): " }
         } finally {
             cursor?.close()
         }

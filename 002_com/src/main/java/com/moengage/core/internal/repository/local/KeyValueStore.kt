@@ -14,7 +14,7 @@ import com.moengage.core.internal.utils.currentMillis
  * Stores every value as its toString() text in KEY_VALUE_STORE, stamped with currentMillis() on
  * each write.
  */
-class KeyValueStore(
+internal class KeyValueStore(
     private val context: Context,
     private val dbAdapter: DbAdapter,
     private val sdkInstance: SdkInstance

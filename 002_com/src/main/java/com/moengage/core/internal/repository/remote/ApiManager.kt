@@ -1,6 +1,7 @@
 package com.moengage.core.internal.repository.remote
 
 import android.net.Uri
+import com.moengage.core.internal.authorization.AuthorizationHandler
 import com.moengage.core.internal.logger.encodeSerializableData
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.logging.LogData
@@ -11,7 +12,7 @@ import com.moengage.core.internal.model.network.DeviceAddRequest
 import com.moengage.core.internal.model.network.LogRequest
 import com.moengage.core.internal.model.network.RegisterUserRequest
 import com.moengage.core.internal.model.network.ReportAddRequest
-import com.moengage.core.internal.model.network.UnRegisterUserRequest
+import com.moengage.core.internal.model.network.registeration.UnRegisterUserRequest
 import com.moengage.core.internal.rest.AuthorityHandler
 import com.moengage.core.internal.rest.NetworkResponse
 import com.moengage.core.internal.rest.RequestBuilder
@@ -28,15 +29,20 @@ import com.moengage.core.internal.utils.getBaseUriBuilder
 
 /**
  * Each method builds and sends one HTTP request and never throws: any Throwable is caught, logged,
- * and turned into ResponseFailure(-100, ""). authorizeDevice and verifyAuthorizationToken also
- * require an "AuthorityInterceptorRequestHandler" entry in interceptorRequestHandlers.
+ * and turned into ResponseFailure(-100, ""). authorizeDevice and verifyAuthorizationToken use the
+ * "AuthorityInterceptorRequestHandler" entry of interceptorRequestHandlers.
  */
-class ApiManager(
+internal class ApiManager(
     private val sdkInstance: SdkInstance,
-    private val interceptorRequestHandlers: Map<String, InterceptorRequestHandler?>
+    authorizationHandler: AuthorizationHandler
 ) {
 
     private val tag = "Core_ApiManager"
+
+    private val interceptorRequestHandlers: Map<String, InterceptorRequestHandler?> = mapOf(
+        "AuthorizationInterceptorRequestHandler" to authorizationHandler,
+        "AuthorityInterceptorRequestHandler" to AuthorityHandler(sdkInstance, this)
+    )
 
     internal fun reportAdd(reportAddRequest: ReportAddRequest): NetworkResponse {
         try {
@@ -164,9 +170,9 @@ class ApiManager(
     }
 
     /**
-     * Returns nothing. A failed upload is only logged locally, and the response is dropped.
+     * A failed upload is logged locally and returned as the response.
      */
-    internal fun sendLog(logRequest: LogRequest) {
+    internal fun sendLog(logRequest: LogRequest): NetworkResponse {
         try {
             val uriBuilder = getBaseUriBuilder(sdkInstance)
                 .appendEncodedPath(LOG_ENDPOINT)
@@ -181,12 +187,13 @@ class ApiManager(
                 true
             ).disableRequestLogging()
             requestBuilder.addBody(PayloadBuilder().logRequestBody(sdkInstance, logRequest))
-            RestClient(requestBuilder.build(), sdkInstance).executeRequest()
+            return RestClient(requestBuilder.build(), sdkInstance).executeRequest()
         } catch (t: Throwable) {
             sdkInstance.logger.log(1, t) {
                 "$tag sendLog() : "
             }
         }
+        return ResponseFailure(-100, "")
     }
 
     internal fun authorizeDevice(): NetworkResponse {

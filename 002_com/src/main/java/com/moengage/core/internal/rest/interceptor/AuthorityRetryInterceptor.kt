@@ -15,7 +15,7 @@ internal class AuthorityRetryInterceptor(private val authorityHandler: Authority
 
     private val tag = "Core_${REST_CLIENT_BASE_TAG}AuthorityRetryInterceptor"
 
-    override fun intercept(chain: Interceptor.Chain): InterceptorResponse {
+    override fun intercept(chain: Chain): InterceptorResponse {
         chain.debugLog(tag, "intercept(): ")
         var authority: String? = chain.interceptorRequest().request.uri.authority
         // Each failing pass blocks one authority and picks the next unblocked one; the loop ends

@@ -11,7 +11,7 @@ internal class AuthorizationInterceptor(private val authorizationHandler: Author
 
     private val tag = "Core_${REST_CLIENT_BASE_TAG}AuthorizationInterceptor"
 
-    override fun intercept(chain: Interceptor.Chain): InterceptorResponse {
+    override fun intercept(chain: Chain): InterceptorResponse {
         chain.debugLog(tag, "intercept(): Will try to authorize request ")
         // Ends the chain with 401 without any network call once authorization is reported as
         // failed for this session.

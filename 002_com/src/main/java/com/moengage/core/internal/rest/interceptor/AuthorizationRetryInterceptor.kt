@@ -11,7 +11,7 @@ internal class AuthorizationRetryInterceptor(private val authorizationHandler: A
 
     private val tag = "Core_${REST_CLIENT_BASE_TAG}AuthorizationRetryInterceptor"
 
-    override fun intercept(chain: Interceptor.Chain): InterceptorResponse {
+    override fun intercept(chain: Chain): InterceptorResponse {
         chain.debugLog(tag, "intercept(): Will Retry to authorize request if required ")
         val originalRequest = chain.interceptorRequest()
         val interceptorResponse = chain.proceed(originalRequest)

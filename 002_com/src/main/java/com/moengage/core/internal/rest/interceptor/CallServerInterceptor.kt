@@ -34,6 +34,19 @@ import javax.net.ssl.HttpsURLConnection
 
 import org.json.JSONObject
 
+private const val ENCODING_CHARSET_UTF8: String = "UTF-8"
+
+private const val CHARACTER_SET = "Accept-Charset"
+
+private const val CONTENT_TYPE = "Content-type"
+
+/**
+ * These messages are compared as plain text, so changing them changes what matches.
+ */
+private const val BLOCKED_AUTHORITY_MESSAGE = "Connection reset"
+
+private const val CONNECT_EXCEPTION_BLOCKED_AUTHORITY_MESSAGE = "Failed to connect"
+
 /**
  * Does the network call: opens the connection, sets headers, writes the body, reads the response
  * and passes it on through proceed().
@@ -48,7 +61,7 @@ internal class CallServerInterceptor : Interceptor {
 
     private var streamReadCompletionTime: Long = -1L
 
-    override fun intercept(chain: Interceptor.Chain): InterceptorResponse {
+    override fun intercept(chain: Chain): InterceptorResponse {
         chain.debugLog(tag, "intercept(): Will try server call ")
         var urlConnection: HttpURLConnection? = null
         return try {
@@ -77,7 +90,7 @@ internal class CallServerInterceptor : Interceptor {
                 urlConnection.setRequestProperty(HEADER_CONNECTION, CONNECTION_CACHE_VALUE_CLOSED)
             }
             // When a body is written, addBody overwrites this with application/json.
-            urlConnection.setRequestProperty("Content-type", request.contentType)
+            urlConnection.setRequestProperty(CONTENT_TYPE, request.contentType)
             urlConnection.requestMethod = request.requestType.toString()
             // Add time outs
             addConnectionTimeOut(urlConnection, request.timeOut)
@@ -98,8 +111,8 @@ internal class CallServerInterceptor : Interceptor {
             chain.errorLog(tag, "intercept(): ", exception)
             // Only these two connection errors, matched by message text, become -1200, which
             // AuthorityRetryInterceptor treats as a reason to switch authority.
-            if ((exception is SocketException && exception.message == "Connection reset")
-                || (exception is ConnectException && exception.message?.startsWith("Failed to connect") == true)) {
+            if ((exception is SocketException && exception.message == BLOCKED_AUTHORITY_MESSAGE)
+                || (exception is ConnectException && exception.message?.startsWith(CONNECT_EXCEPTION_BLOCKED_AUTHORITY_MESSAGE) == true)) {
                 InterceptorResponse(ResponseFailure(-1200, exception.message ?: ""))
             } else {
                 chain.proceedWithDefaultFailureResponse()
@@ -138,7 +151,7 @@ internal class CallServerInterceptor : Interceptor {
      * Add Headers to URL Connection
      */
     private fun addHeaders(
-        chain: Interceptor.Chain,
+        chain: Chain,
         urlConnection: HttpURLConnection,
         headers: Map<String, String>
     ) {
@@ -155,21 +168,21 @@ internal class CallServerInterceptor : Interceptor {
      */
     @Throws(IOException::class)
     private fun addBody(
-        chain: Interceptor.Chain,
+        chain: Chain,
         urlConnection: HttpURLConnection,
         requestBody: JSONObject?,
         isGzipEnabled: Boolean
     ) {
         // doOutput must be true before outputStream is fetched, or the connection throws.
         urlConnection.doOutput = true
-        urlConnection.setRequestProperty("Accept-Charset", "UTF-8")
-        urlConnection.setRequestProperty("Content-type", "application/json")
+        urlConnection.setRequestProperty(CHARACTER_SET, ENCODING_CHARSET_UTF8)
+        urlConnection.setRequestProperty(CONTENT_TYPE, "application/json")
         val outputstream = urlConnection.outputStream
         if (requestBody != null) {
             chain.debugLog(tag, "addBody(): Request Body: \n ${requestBody.formattedString()}")
             // The body is encoded as UTF-8 to match Accept-Charset; gzip, when enabled, is applied
             // to these bytes.
-            val outputBytes = requestBody.toString().toByteArray(Charset.forName("UTF-8"))
+            val outputBytes = requestBody.toString().toByteArray(Charset.forName(ENCODING_CHARSET_UTF8))
             outputstream.write(
                 if (isGzipEnabled) {
                     chain.debugLog(tag, "addBody(): Request Body: Encoding Request Body With Gzip")
@@ -188,7 +201,7 @@ internal class CallServerInterceptor : Interceptor {
      */
     @Throws(Exception::class, CryptographyFailedException::class)
     private fun getResponse(
-        chain: Interceptor.Chain,
+        chain: Chain,
         urlConnection: HttpURLConnection
     ): NetworkResponse {
         val resCode = urlConnection.responseCode
@@ -251,7 +264,7 @@ internal class CallServerInterceptor : Interceptor {
     private fun getInputStream(
         inputStream: InputStream,
         urlConnection: HttpURLConnection,
-        chain: Interceptor.Chain
+        chain: Chain
     ): InputStream {
         // contentEncoding may be null; equals on a null receiver gives false, so a body with no
         // encoding header is read as is.

@@ -13,6 +13,13 @@ import com.moengage.core.internal.security.SecurityManager
 import org.json.JSONObject
 
 /**
+ * These are the field names for the key and its version inside an encoded JSON object.
+ */
+internal const val ENCODED_JSON_OBJECT_ENCRYPTION_KEY = "key"
+
+internal const val ENCODED_JSON_OBJECT_ENCRYPTION_KEY_VERSION = "version"
+
+/**
  * Interceptor is to encrypt the necessary outgoing network request periods according to the type of
  * Network Request
  */

@@ -46,7 +46,7 @@ object EncryptedStorageManager {
      *
      * @return instance of [SharedPreferences]
      */
-    fun getEncryptedSharedPreference(context: Context, instanceMeta: InstanceMeta): SharedPreferences? {
+    internal fun getEncryptedSharedPreference(context: Context, instanceMeta: InstanceMeta): SharedPreferences? {
         // Returns null when the encrypted storage module is absent.
         return handler?.getEncryptedSharedPreference(context, instanceMeta)
     }

@@ -27,6 +27,11 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 /**
+ * This is the maximum retry count for the user registration
+ */
+private const val MAX_RETRY_COUNT = 3
+
+/**
  * Drives user register and unregister for one SdkInstance. One inProgress flag guards both flows,
  * so only one of them runs at a time.
  */
@@ -61,7 +66,7 @@ internal class UserRegistrationHandler(
             if (!CoreInstanceProvider.getRepositoryForInstance(
                     context,
                     sdkInstance
-                ).isSdkEnabled() || !sdkInstance.remoteConfig.isAppEnabled()
+                ).isSdkEnabled() || !sdkInstance.remoteConfig.isAppEnabled
             ) {
                 sdkInstance.logger.log {
                     "$tag registerUser(): App is Blocked or SDK is not enabled"
@@ -149,7 +154,7 @@ internal class UserRegistrationHandler(
             if (!CoreInstanceProvider.getRepositoryForInstance(
                     context,
                     sdkInstance
-                ).isSdkEnabled() || !sdkInstance.remoteConfig.isAppEnabled()
+                ).isSdkEnabled() || !sdkInstance.remoteConfig.isAppEnabled
             ) {
                 sdkInstance.logger.log {
                     "$tag registerUser(): App is Blocked or SDK is not enabled"
@@ -250,7 +255,7 @@ internal class UserRegistrationHandler(
     ) {
         try {
             synchronized(UserRegistrationHandler::class.java) {
-                if (retryCount < 3) {
+                if (retryCount < MAX_RETRY_COUNT) {
                     sdkInstance.logger.log(LogLevel.DEBUG) { "$tag retry(): Scheduling user registration " }
                     // The scheduler is created lazily and recreated when onAppClose has shut it
                     // down. The single thread only waits out the delay; the retry lambda hands the

@@ -8,6 +8,7 @@ package com.moengage.core.model.user.registration
  * @see [FLOW_NOT_ENABLED]
  * @see [USER_NOT_REGISTERED]
  * @see [INVALID_DATA]
+ * @see [SDK_OR_ACCOUNT_DISABLED]
  */
 enum class RegistrationState {
 
@@ -34,5 +35,10 @@ enum class RegistrationState {
     /**
      * Used when the registration data is invalid.
      */
-    INVALID_DATA
+    INVALID_DATA,
+
+    /**
+     * Used when the SDK or the account is disabled.
+     */
+    SDK_OR_ACCOUNT_DISABLED
 }

@@ -11,7 +11,7 @@ import com.moengage.core.internal.storage.encrypted.EncryptedStorageHandler
  * Provides encrypted shared preferences and module information to the SDK's Core.
  */
 @Keep
-public class EncryptedStorageHandlerImpl : EncryptedStorageHandler {
+internal class EncryptedStorageHandlerImpl : EncryptedStorageHandler {
 
     /**
      * Delegates to getEncryptedPreference, which may perform IO, so call this from a worker

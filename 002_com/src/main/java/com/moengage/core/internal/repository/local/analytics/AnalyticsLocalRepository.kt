@@ -186,7 +186,7 @@ internal interface AnalyticsLocalRepository {
     /**
      * Store sent screen names
      */
-    fun storeSentScreenNames(screenNames: MutableSet<String>)
+    fun storeSentScreenNames(screenNames: Set<String>)
 
     /**
      * Fetch screen names.

@@ -37,7 +37,7 @@ internal interface LocalRepository :
     /**
      * Clear data on logout
      */
-    fun clearCachedData(complianceType: ComplianceType)
+    fun clearCachedData(complianceType: ComplianceType = ComplianceType.OTHER)
 
     /**
      * Unlike clearCachedData, this takes no ComplianceType, so its scope does not depend on one.

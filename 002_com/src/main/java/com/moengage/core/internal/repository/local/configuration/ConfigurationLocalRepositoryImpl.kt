@@ -65,9 +65,8 @@ internal class ConfigurationLocalRepositoryImpl(
                 "network_data_encryption_key",
                 encryptionJsonObject
             )
-            sdkInstance.initConfig.networkRequestConfig.setNetworkDataSecurityConfig(
+            sdkInstance.initConfig.networkRequestConfig.networkDataSecurityConfig =
                 NetworkDataSecurityConfig(true, "", "")
-            )
             return
         } catch (e: Throwable) {
             // Any Throwable is only logged, so the caller gets no failure signal. If the config

@@ -57,6 +57,21 @@ internal interface DebugDataLocalRepository {
      */
     fun deleteAllSyncedCrashes(): Boolean
 
+    /**
+     * Saves the stack trace of [throwable] as a new crash to be sent.
+     */
+    fun saveCrashTrace(throwable: Throwable): Boolean
+
+    /**
+     * Records the passed crashes as synced, by the hash of their trace.
+     */
+    fun saveSyncedCrashData(crashData: List<CrashData>)
+
+    /**
+     * Deletes the passed crashes, already synced, from the crashes waiting to be sent.
+     */
+    fun deleteSyncedCrashes(crashData: List<CrashData>): Int
+
     /*Debug mode related fields*/
     fun storeDebuggerSessionId(sessionId: String)
 

@@ -14,8 +14,11 @@ import com.moengage.core.internal.repository.local.MarshallingHelper
 import com.moengage.core.internal.storage.database.DbAdapter
 import com.moengage.core.internal.storage.database.contract.CRASH_DATA_PROJECTION
 import com.moengage.core.internal.storage.database.contract.SYNCED_CRASHES_PROJECTION
+import com.moengage.core.internal.utils.CoreUtils
+import com.moengage.core.internal.utils.currentMillis
 import com.moengage.core.internal.utils.currentSeconds
 import kotlinx.serialization.json.Json
+import java.util.UUID
 
 /**
  * Stores crash-tracking rows in CRASH_DATA and SYNCED_CRASHES through the db adapter, and debugger
@@ -218,6 +221,22 @@ internal class DebugDataLocalRepositoryImpl(
             sdkInstance.logger.log(1, t) { "$tag deleteAllSyncedCrashes(): " }
             false
         }
+    }
+
+    override fun saveCrashTrace(throwable: Throwable): Boolean {
+        return saveCrashData(
+            CrashDataEntity(-1, throwable.stackTraceToString(), currentMillis(), UUID.randomUUID().toString())
+        )
+    }
+
+    override fun saveSyncedCrashData(crashData: List<CrashData>) {
+        crashData.forEach {
+            saveSyncedCrashData(SyncedCrashEntity(-1, CoreUtils.getSha256ForString(it.trace), currentSeconds()))
+        }
+    }
+
+    override fun deleteSyncedCrashes(crashData: List<CrashData>): Int {
+        return deleteCrashData(crashData.map { CrashDataEntity(it.id, it.trace, it.time, it.crashId) })
     }
 
     override fun storeDebuggerSessionId(sessionId: String) {

@@ -1,0 +1,94 @@
+package com.moengage.core.internal.data.device
+
+import android.content.Context
+import com.moengage.core.internal.CoreInstanceProvider
+import com.moengage.core.internal.CoreInternalHelper
+import com.moengage.core.internal.executor.Job
+import com.moengage.core.internal.model.SdkInstance
+import com.moengage.core.internal.utils.CoreUtils
+
+/**
+ * Registers the device (device add) with the backend once per registration state: a device that
+ * is registered is not added again until the state is reset, except to send a changed data
+ * tracking preference. One request runs at a time.
+ */
+internal class DeviceAddHandler(private val sdkInstance: SdkInstance) {
+
+    private val tag = "Core_DeviceAddHandler"
+
+    private val lock = Any()
+
+    private var isDeviceAddInProgress = false
+
+    /**
+     * Queues a device add unless the device is registered; a failed one is tried again on the
+     * next call.
+     */
+    fun registerDevice(context: Context) {
+        if (CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance).isDeviceRegistered()) {
+            sdkInstance.logger.log { "$tag registerDevice() : Device already registered." }
+            return
+        }
+        initiateDeviceAdd(context)
+    }
+
+    /**
+     * Sends the changed data tracking preference; the device add payload carries it.
+     */
+    fun registerGdprOptOut(context: Context) {
+        sdkInstance.logger.log { "$tag registerGdprOptOut() : " }
+        initiateDeviceAdd(context)
+    }
+
+    /**
+     * The registration of the user also registers the device.
+     */
+    fun updateDeviceRegistrationState(context: Context, isRegistered: Boolean) {
+        sdkInstance.logger.log { "$tag updateDeviceRegistrationState() : $isRegistered" }
+        CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance)
+            .storeDeviceRegistrationState(isRegistered)
+    }
+
+    /**
+     * Dropped while another device add is in progress or the instance may not send data.
+     */
+    private fun initiateDeviceAdd(context: Context) {
+        try {
+            sdkInstance.logger.log { "$tag initiateDeviceAdd() : " }
+            if (!canRegisterDevice(context)) return
+            synchronized(lock) {
+                if (isDeviceAddInProgress) {
+                    sdkInstance.logger.log { "$tag initiateDeviceAdd() : Device add in progress." }
+                    return
+                }
+                isDeviceAddInProgress = true
+            }
+            val isQueued = sdkInstance.taskHandler.execute(Job("DEVICE_ADD", true) {
+                deviceAdd(context)
+            })
+            if (!isQueued) synchronized(lock) { isDeviceAddInProgress = false }
+        } catch (t: Throwable) {
+            sdkInstance.logger.log(1, t) { "$tag initiateDeviceAdd() : " }
+        }
+    }
+
+    private fun canRegisterDevice(context: Context): Boolean {
+        val repository = CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance)
+        return sdkInstance.remoteConfig.isAppEnabled && repository.isSdkEnabled() &&
+            CoreInternalHelper.isStorageAndAPICallEnabled(context, sdkInstance) &&
+            CoreUtils.isUserRegistered(context, sdkInstance)
+    }
+
+    private fun deviceAdd(context: Context) {
+        try {
+            val repository = CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance)
+            val isRegistered = repository.deviceAdd()
+            sdkInstance.logger.log { "$tag deviceAdd() : Device registered: $isRegistered" }
+            repository.storeDeviceRegistrationState(isRegistered)
+        } catch (t: Throwable) {
+            sdkInstance.logger.log(1, t) { "$tag deviceAdd() : " }
+        } finally {
+            synchronized(lock) { isDeviceAddInProgress = false }
+        }
+    }
+}

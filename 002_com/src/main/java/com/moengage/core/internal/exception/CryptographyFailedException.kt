@@ -1,0 +1,6 @@
+package com.moengage.core.internal.exception
+
+/**
+ * Thrown when encrypting or decrypting a payload fails.
+ */
+internal class CryptographyFailedException(message: String) : Exception(message)

@@ -1,0 +1,6 @@
+package com.moengage.core.internal.model
+
+/**
+ * Raw response body of the config API.
+ */
+internal class ConfigApiData(val responseString: String)

@@ -1,0 +1,28 @@
+package com.moengage.core.internal.storage.database.contract
+
+internal const val TABLE_NAME_KEY_VALUE_STORE = "KEY_VALUE_STORE"
+
+internal const val KEY_VALUE_STORE_COLUMN_NAME_KEY = "key"
+
+internal const val KEY_VALUE_STORE_COLUMN_NAME_VALUE = "value"
+
+internal const val KEY_VALUE_STORE_COLUMN_NAME_TIMESTAMP = "timestamp"
+
+internal val PROJECTION_KEY_VALUE_STORE = arrayOf(
+    "_id",
+    KEY_VALUE_STORE_COLUMN_NAME_KEY,
+    KEY_VALUE_STORE_COLUMN_NAME_VALUE,
+    KEY_VALUE_STORE_COLUMN_NAME_TIMESTAMP
+)
+internal const val KEY_VALUE_STORE_COLUMN_INDEX_KEY = 1
+
+internal const val KEY_VALUE_STORE_COLUMN_INDEX_VALUE = 2
+
+internal const val KEY_VALUE_STORE_COLUMN_INDEX_TIMESTAMP = 3
+
+internal const val DDL_KEY_VALUE_STORE = "CREATE TABLE IF NOT EXISTS $TABLE_NAME_KEY_VALUE_STORE (" +
+        " _id INTEGER PRIMARY KEY AUTOINCREMENT," +
+        " $KEY_VALUE_STORE_COLUMN_NAME_KEY TEXT UNIQUE," +
+        " $KEY_VALUE_STORE_COLUMN_NAME_VALUE TEXT," +
+        " $KEY_VALUE_STORE_COLUMN_NAME_TIMESTAMP INTEGER " +
+        " ) "
