@@ -2,6 +2,10 @@ package com.moengage.core
 
 import android.content.Context.MODE_PRIVATE
 import com.moengage.core.analytics.MoEAnalyticsHelper
+import com.moengage.core.config.DomainConfig
+import com.moengage.core.config.NetworkAuthorizationConfig
+import com.moengage.core.config.NetworkDataSecurityConfig
+import com.moengage.core.config.NetworkRequestConfig
 import com.moengage.core.config.StorageEncryptionConfig
 import com.moengage.core.config.StorageSecurityConfig
 import com.moengage.core.internal.initialisation.InitConfig
@@ -14,6 +18,7 @@ import com.moengage.core.internal.repository.local.MarshallingHelper
 import com.moengage.core.internal.storage.database.DbAdapter
 import com.moengage.core.internal.storage.encrypted.EncryptedStorageManager
 import com.moengage.stubs.AndroidKeyStoreProvider
+import com.moengage.stubs.PayloadCipher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Storage encryption (J35) over the security module (J34), and the module report (J33). */
+/** Storage and network encryption (J35) over the security module (J34), and the module report (J33). */
 @RunWith(RobolectricTestRunner::class)
 class EncryptedStorageTest {
 
@@ -35,10 +40,10 @@ class EncryptedStorageTest {
     private fun encryptedBuilder(appId: String) =
         builder(appId).configureStorageSecurity(StorageSecurityConfig(StorageEncryptionConfig(true)))
 
-    private fun initialise(appId: String) {
+    private fun initialise(appId: String, builder: MoEngage.Builder = encryptedBuilder(appId)) {
         var initialised = false
         MoECoreHelper.addSDKInitialisedListener(appId) { initialised = true }
-        MoEngage.initialiseInstance(encryptedBuilder(appId).build())
+        MoEngage.initialiseInstance(builder.build())
         assertTrue(awaitMain { initialised })
     }
 
@@ -104,6 +109,29 @@ class EncryptedStorageTest {
             application.getSharedPreferences("moe_core_common_pref", MODE_PRIVATE)
                 .getString("core_moengage_pref_state$appId", null)
         )
+    }
+
+    @Test
+    fun networkEncryptionSendsPayloadsTheServerDecrypts() {
+        val appId = "NET_ENC_APP"
+        val key = PayloadCipher.newKey()
+        server.registerKey(appId, "1", key)
+        val encodedKey = PayloadCipher.sdkEncodedKey(key, "1")
+        initialise(
+            appId,
+            builder(appId).configureNetworkRequest(
+                NetworkRequestConfig(
+                    NetworkDataSecurityConfig(true, encodedKey, encodedKey),
+                    NetworkAuthorizationConfig.defaultConfig(),
+                    domainConfig = DomainConfig(server.authority())
+                )
+            )
+        )
+
+        trackAndSync(appId, "secret_event")
+
+        val reports = server.requests("/v2/sdk/report/").filter { it.appId() == appId }
+        assertTrue(reports.isNotEmpty() && reports.all { it.encrypted() })
     }
 }
 

@@ -11,6 +11,7 @@ import com.moengage.core.internal.ComplianceHelper
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.cards.CardManager
+import com.moengage.core.internal.debugger.crashtracker.CrashTrackerManager
 import com.moengage.core.internal.debugger.validate
 import com.moengage.core.internal.executor.Job
 import com.moengage.core.internal.formatAppId
@@ -99,11 +100,19 @@ internal class InitialisationHandler {
 
                     validateInitialization(sdkInstance)
 
+                    val deInitialisationHandler = DeInitialisationHandler(sdkInstance)
+                    if (deInitialisationHandler.shouldDeInitializeSDK()) {
+                        deInitialisationHandler.deInitialiseSDK(builder.application)
+                        return@Job
+                    }
+
                     val encryptionHandler = EncryptionHandler(context.applicationContext, sdkInstance)
 
                     encryptionHandler.setUpStorage()
 
                     RemoteLogManager.setupLogger(context, sdkInstance, RemoteLogSource.SDK_DEBUGGER)
+
+                    CrashTrackerManager.setup(context)
 
                     EnvironmentHandler().setupEnvironment(context, sdkInstance)
 
