@@ -85,7 +85,8 @@ class EncryptedStorageTest {
         assertFalse(application.databaseList().contains("moe_core_$appId"))
         assertTrue(application.databaseList().contains("moe_core_encrypted_$appId"))
 
-        val modules = server.requests("/v2/sdk/report/").mapNotNull { request ->
+        assertTrue(awaitMain { server.requests("/v2/sdk/report/").any { it.appId() == appId } })
+        val modules = server.requests("/v2/sdk/report/").filter { it.appId() == appId }.mapNotNull { request ->
             ((request.body()["meta"] as? Map<*, *>)?.get("integratedModules") as? Map<*, *>)?.keys
         }.firstOrNull()
         assertTrue("$modules", modules!!.containsAll(listOf("moeSdk", "security", "encryptedStorage")))
@@ -130,8 +131,9 @@ class EncryptedStorageTest {
 
         trackAndSync(appId, "secret_event")
 
-        val reports = server.requests("/v2/sdk/report/").filter { it.appId() == appId }
-        assertTrue(reports.isNotEmpty() && reports.all { it.encrypted() })
+        val reports = { server.requests("/v2/sdk/report/").filter { it.appId() == appId } }
+        assertTrue(awaitMain { reports().isNotEmpty() })
+        assertTrue(reports().all { it.encrypted() && it.header("MOE-PAYLOAD-ENC-KEY-VERSION") == "1" })
     }
 }
 
