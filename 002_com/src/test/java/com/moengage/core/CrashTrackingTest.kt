@@ -25,17 +25,21 @@ class CrashTrackingTest {
         val instance = SdkInstanceManager.getInstanceForAppId(appId)!!
         assertTrue(awaitMain { instance.remoteConfig.crashTrackerConfig.status })
 
-        val crash = IllegalStateException("sdk crash")
-        repeat(2) { instance.taskHandler.execute(Job("CRASH_$it", false) { throw crash }) }
+        val crash = IllegalStateException("first crash")
+        val crashOnSdkThread = { t: Throwable -> instance.taskHandler.execute(Job("CRASH", false) { throw t }) }
+        crashOnSdkThread(crash)
+        assertTrue(awaitMain { previous.size == 1 && server.app(appId).logs().isNotEmpty() })
+        crashOnSdkThread(crash)
+        assertTrue(awaitMain { previous.size == 2 })
+        crashOnSdkThread(IllegalStateException("other crash"))
         Thread({ throw IllegalStateException("app crash") }, "app-thread").start()
 
-        assertTrue(awaitMain { previous.size == 3 && server.app(appId).logs().isNotEmpty() })
-        Thread.sleep(500) // a second upload, if any, would arrive by now
-        val logs = server.app(appId).logs()
-        assertEquals("$logs", 1, logs.size)
-        assertEquals("crash", logs[0]["type"])
-        assertTrue("$logs", logs[0].toString().contains("sdk crash"))
-        assertTrue(previous.toString(), previous.count { it.endsWith("sdk crash") } == 2)
+        val logs = { server.app(appId).logs().map { it.toString() } }
+        assertTrue(awaitMain { previous.size == 4 && logs().any { "other crash" in it } })
+        assertEquals(logs().toString(), 1, logs().count { "first crash" in it })
+        assertEquals(2, logs().size)
+        assertTrue(logs().all { "log_type=crash" in it })
+        assertEquals(2, previous.count { it.endsWith(": first crash") })
         assertTrue(previous.contains("app-thread: app crash"))
     }
 }

@@ -58,11 +58,11 @@ class PartnerIntegrationTest {
         }
         assertTrue("${data.events().map { it.name() + it.attributes() }} ${data.identities()} ${data.userAttributes()}", ok)
         val event = data.events("segment_event").single()
-        assertTrue("${event.attributes()}", event.attributes().toString().contains("when"))
+        assertTrue("${event.attributes()}", event.attributes().toString().contains("when=1714557600000"))
         assertEquals("gold", data.events("helper_event").single().attributes()["plan"])
         assertTrue(data.userAttributes().values.any { it["tier"] == 3L || it["tier"] == 3 })
-        val batch = server.requests("/v2/sdk/report/").last().body().toString()
-        assertTrue(batch, batch.contains("segment") && batch.contains("1.2.0"))
+        val reports = { server.requests("/v2/sdk/report/").filter { it.appId() == appId }.map { it.body().toString() } }
+        assertTrue(awaitMain { reports().any { "segment" in it && "1.2.0" in it } })
 
         segment.logout(null)
         assertTrue(awaitMain(20_000) {
