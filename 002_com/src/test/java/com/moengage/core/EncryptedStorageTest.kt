@@ -61,7 +61,7 @@ class EncryptedStorageTest {
     @Test
     fun plainStorageMovesToEncryptedFormsAndTrackingGoesOn() {
         val appId = "ENC_PLAIN_APP"
-        // What an earlier run without encryption left: the device id and an unsent event.
+        // What an earlier run without encryption left: the unique id and an unsent event.
         application.getSharedPreferences("moe_core_pref_$appId", MODE_PRIVATE).edit()
             .putString("core_current_user_id", "device-before-encryption").commit()
         val plainInstance = SdkInstance(InstanceMeta(appId, false, false), InitConfig(appId), defaultRemoteConfig)
