@@ -15,7 +15,10 @@ import com.moengage.core.config.StorageSecurityConfig
 import com.moengage.core.config.TrackingOptOutConfig
 import com.moengage.core.config.UserRegistrationConfig
 import com.moengage.core.internal.initialisation.InitConfig
+import com.moengage.core.exceptions.ConfigurationMismatchError
+import com.moengage.core.internal.initialisation.InitialisationConfigFileParser
 import com.moengage.core.internal.initialisation.InitialisationHandler
+import com.moengage.core.internal.logger.Logger
 import com.moengage.core.model.IntegrationPartner
 import com.moengage.core.model.SdkState
 import kotlin.ReplaceWith
@@ -37,11 +40,15 @@ class MoEngage constructor(
      * @param [appId] Your app ID.
      * @param [dataCenter] The data center you want the data to be stored at, depending upon your account location.
      */
-    class Builder constructor(
+    class Builder internal constructor(
         internal val application: Application,
         val appId: String,
-        dataCenter: DataCenter
+        dataCenter: DataCenter,
+        fileConfig: InitConfig?
     ) {
+
+        constructor(application: Application, appId: String, dataCenter: DataCenter) :
+            this(application, appId, dataCenter, null)
 
         /**
          * A builder class containing information and configuration data for the SDK.
@@ -69,7 +76,7 @@ class MoEngage constructor(
         /**
          * The [InitConfig] instance holding all the data for initialisation.
          */
-        val initConfig: InitConfig = InitConfig(appId).apply {
+        val initConfig: InitConfig = (fileConfig ?: InitConfig(appId)).apply {
             // The data center is not kept as a builder property. It is written straight into
             // initConfig here, so the deprecated setDataCenter and the deprecated two-argument
             // constructor both take effect only through initConfig.
@@ -276,6 +283,24 @@ class MoEngage constructor(
         @Throws(IllegalStateException::class)
         fun initialiseInstance(moEngage: MoEngage, sdkState: SdkState) {
             initSdk(moEngage, false, sdkState)
+        }
+
+        /**
+         * Initialises the default instance from the app's resources when
+         * `com_moengage_core_file_based_initialisation_enabled` is true.
+         *
+         * @throws [ConfigurationMismatchError] for a blank workspace id or an unknown data center.
+         */
+        @JvmStatic
+        @Throws(IllegalStateException::class)
+        fun initialiseDefaultInstance(application: Application) {
+            val parser = InitialisationConfigFileParser(application)
+            if (!parser.isFileBasedInitialisationEnabled()) {
+                Logger.print { "Core_MoEngage initialiseDefaultInstance(): file based initialisation disabled" }
+                return
+            }
+            val initConfig = parser.getInitConfig()
+            initSdk(Builder(application, initConfig.appId, initConfig.dataCenter, initConfig).build(), true)
         }
 
         @Throws(IllegalStateException::class)

@@ -283,8 +283,7 @@ internal class InitialisationConfigFileParser(private val context: Context) {
             true
         )
 
-        // The list keeps resource order and duplicates, unlike the whitelisted packages, which are
-        // read as a set.
+        // The activity names are loaded as classes, as the config holds them.
         val optedOutActivities = resources.getResource(
             InitialisationConfigDataType.STRING_LIST,
             R.array.com_moengage_core_screen_tracking_opt_out_activities,
@@ -563,7 +562,7 @@ internal class InitialisationConfigFileParser(private val context: Context) {
             // bounded by the int range of an integer resource.
             InitialisationConfigDataType.LONG -> getInteger(resId).toLong()
             InitialisationConfigDataType.BOOLEAN -> getBoolean(resId)
-            InitialisationConfigDataType.STRING_LIST -> getStringArray(resId).toList()
+            InitialisationConfigDataType.STRING_LIST -> getStringArray(resId).map { Class.forName(it) }.toSet()
             InitialisationConfigDataType.STRING_SET -> getStringArray(resId).toSet()
             // Drawables and colours fall back to the default when the resource isn't defined
             InitialisationConfigDataType.DRAWABLE -> try {
