@@ -25,10 +25,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Runs [action] every 300 ms until [done] holds (at most 10 s). */
-internal fun repeatUntil(action: () -> Unit, done: () -> Boolean): Boolean {
+/** Runs [action] about every 300 ms until [done] holds or [timeoutMillis] pass. */
+internal fun repeatUntil(action: () -> Unit, timeoutMillis: Long = 10_000, done: () -> Boolean): Boolean {
     var calls = 0
-    return awaitMain { (calls++ % 15 == 0).also { if (it) action() }; done() }
+    return awaitMain(timeoutMillis) { (calls++ % 15 == 0).also { if (it) action() }; done() }
 }
 
 @RunWith(RobolectricTestRunner::class)
