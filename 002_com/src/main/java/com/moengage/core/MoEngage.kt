@@ -14,8 +14,8 @@ import com.moengage.core.config.RttConfig
 import com.moengage.core.config.StorageSecurityConfig
 import com.moengage.core.config.TrackingOptOutConfig
 import com.moengage.core.config.UserRegistrationConfig
-import com.moengage.core.internal.initialisation.InitConfig
 import com.moengage.core.exceptions.ConfigurationMismatchError
+import com.moengage.core.internal.initialisation.InitConfig
 import com.moengage.core.internal.initialisation.InitialisationConfigFileParser
 import com.moengage.core.internal.initialisation.InitialisationHandler
 import com.moengage.core.internal.logger.Logger
