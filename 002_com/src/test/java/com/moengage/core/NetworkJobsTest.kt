@@ -55,8 +55,7 @@ class NetworkJobsTest {
         assertEquals(appId, params["app_id"])
         assertEquals(setOf(params["unique_id"]), server.app(appId).devices().keys)
 
-        syncData(appId)
-        assertFalse(awaitMain(1_500) { server.requests("/v2/sdk/device/$appId").size > 2 })
+        assertFalse(repeatUntil({ syncData(appId) }, 1_500) { server.requests("/v2/sdk/device/$appId").size > 2 })
     }
 
     @Test
@@ -76,7 +75,7 @@ class NetworkJobsTest {
     }
 
     @Test
-    fun aServerThatResetsTheConnectionLeavesTheConfigUnsyncedSoTheNextSyncGoesOut() {
+    fun aServerThatDropsTheConnectionLeavesTheConfigUnsyncedSoTheNextSyncGoesOut() {
         val appId = "DOWN_APP"
         val socket = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
         val accepted = AtomicInteger()
@@ -87,7 +86,7 @@ class NetworkJobsTest {
             .build())
         assertTrue(awaitMain { accepted.get() > 0 })
 
-        // the authority is blocked, no other is known: the request goes out unchanged and fails again
+        // the failed sync stored nothing: the next one goes out within the sync interval
         val instance = SdkInstanceManager.getInstanceForAppId(appId)!!
         val controller = CoreInstanceProvider.getControllerForInstance(instance)
         val before = accepted.get()

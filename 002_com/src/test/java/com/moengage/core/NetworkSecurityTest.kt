@@ -95,7 +95,7 @@ class NetworkSecurityTest {
 
         // enabling the SDK validates the device: the stale token fails verification and is replaced
         MoESdkStateHelper.enableSdk(application, appId)
-        assertTrue(awaitMain { server.tokens().isNotEmpty() })
+        assertTrue(awaitMain { server.tokens().isNotEmpty() && server.requests("/gatekeepersdk/v1/verify").isNotEmpty() })
         assertEquals(401, server.requests("/gatekeepersdk/v1/verify").single().status)
         assertTrue(repeatUntil({ controller.syncConfig(application, 0) }) { configCalls().size > held })
         assertEquals(token(), configCalls()[held].header("Authorization"))

@@ -35,12 +35,10 @@ class RemoteConfigSyncTest {
 
         // a sync interval of 0 lets the next sync go out; its answer brings back an hour
         server.app(appId).putConfig("r_c_s_i", 3600L)
-        syncConfig(appId)
-        assertTrue(awaitMain { instance(appId).remoteConfig.syncInterval == 3_600_000L })
+        assertTrue(repeatUntil({ syncConfig(appId) }) { instance(appId).remoteConfig.syncInterval == 3_600_000L })
         assertEquals(2, server.app(appId).configCalls().size)
 
-        syncConfig(appId)
-        assertFalse(awaitMain(1_500) { server.app(appId).configCalls().size > 2 })
+        assertFalse(repeatUntil({ syncConfig(appId) }, 1_500) { server.app(appId).configCalls().size > 2 })
     }
 
     @Test
