@@ -2,6 +2,7 @@ package com.moengage.core.analytics
 
 import com.moe.pushlibrary.MoEHelper
 import com.moengage.core.application
+import com.moengage.core.awaitMain
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.notifier.Notifier
 import com.moengage.core.internal.notifier.state.State
@@ -46,7 +47,11 @@ class UserIdentityTest {
     @Test
     fun uniqueIdAndAliasThroughTheDeprecatedCalls() {
         val appId = "UNIQUE_ID_APP"
+        server.app(appId).putConfig("b_uid_r", listOf("guest-.*"))
         initialise(appId, isDefault = true)
+        val instance = SdkInstanceManager.getInstanceForAppId(appId)!!
+        assertTrue(awaitMain { instance.remoteConfig.dataTrackingConfig.blockedUniqueIdRegex.isNotEmpty() })
+        MoEAnalyticsHelper.setUniqueId(application, "guest-7")
         MoEAnalyticsHelper.setUniqueId(application, "first")
         syncUntil(appId) { server.app(appId).userAttributes().values.any { it["USER_ATTRIBUTE_UNIQUE_ID"] == "first" } }
         MoEHelper.getInstance(application).setAlias("renamed")
@@ -54,7 +59,9 @@ class UserIdentityTest {
         MoEHelper.getInstance(application).setUniqueId("other")
         syncUntil(appId) { server.app(appId).userAttributes().values.any { it["USER_ATTRIBUTE_UNIQUE_ID"] == "other" } }
 
-        // The alias replaced the id on the same device; the new unique id logged that user out.
+        // The blocked id was dropped, the alias replaced the id on the same device and the new
+        // unique id logged that user out.
+        assertTrue(server.app(appId).events("EVENT_ACTION_USER_ATTRIBUTE").none { "guest-7" in it.attributes().values })
         val devices = server.app(appId).userAttributes()
         assertEquals(2, devices.size)
         assertEquals(mapOf("uid" to "renamed"), server.app(appId).identities()[devices.keys.first()])

@@ -33,7 +33,7 @@ class BackgroundSyncTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) })
         WorkManager.initialize(application, Configuration.Builder().build())
-        server.app(appId).putConfig("b_m_d_s_i", 1L)
+        server.app(appId).putConfig("b_m_d_s_i", 2L)
         server.app(appId).putConfig("d_s_r_i", 0L)
         initialise(appId)
         val instance = SdkInstanceManager.getInstanceForAppId(appId)!!
@@ -56,9 +56,10 @@ class BackgroundSyncTest {
         val reports = server.requests("/v2/sdk/report/$appId")
         assertEquals(listOf(503, 503, 200), reports.map { it.status() })
         @Suppress("UNCHECKED_CAST")
-        val meta = reports.last().body()["meta"] as Map<String, Any?>
-        assertEquals(ReportSyncTriggerPoint.BACKGROUND_SYNC_RETRY.type, meta["t_p"])
-        assertEquals(2, (meta["r_c"] as Number).toInt())
+        val meta = reports.map { it.body()["meta"] as Map<String, Any?> }
+        assertEquals(ReportSyncTriggerPoint.APP_BACKGROUND_PERIODIC_FLUSH.type, meta[0]["t_p"])
+        assertEquals(ReportSyncTriggerPoint.BACKGROUND_SYNC_RETRY.type, meta[2]["t_p"])
+        assertEquals(2, (meta[2]["r_c"] as Number).toInt())
         assertTrue(dataPoints(appId).any { it["EVENT_ACTION"] == "Offline" })
     }
 }
