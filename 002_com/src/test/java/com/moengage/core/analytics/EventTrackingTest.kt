@@ -106,4 +106,19 @@ class EventTrackingTest {
         val install = flat(server.app(appId).events("INSTALL").single().attributes())
         assertTrue(install.containsKey("VERSION") && install.containsKey("INSTALLED_TIME"))
     }
+
+    @Test
+    fun flushEventIsSentAtOnceAndDeniedEventNever() {
+        val appId = "FLUSH_APP"
+        server.app(appId).putConfig("f_e", listOf("Checkout"))
+        server.app(appId).putConfig("b_e", listOf("Spam"))
+        initialise(appId)
+        val instance = SdkInstanceManager.getInstanceForAppId(appId)!!
+        assertTrue(awaitMain { "Spam" in instance.remoteConfig.dataTrackingConfig.deniedEvents })
+        MoEAnalyticsHelper.trackEvent(application, "Spam", Properties(), appId)
+        MoEAnalyticsHelper.trackEvent(application, "Checkout", Properties(), appId)
+
+        assertTrue(awaitMain(15_000) { server.app(appId).events("Checkout").isNotEmpty() })
+        assertTrue(server.app(appId).events("Spam").isEmpty())
+    }
 }

@@ -11,6 +11,7 @@ import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.analytics.dataPoints
 import com.moengage.core.analytics.initialise
 import com.moengage.core.application
+import com.moengage.core.awaitMain
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.server
 import org.junit.Assert.assertEquals
@@ -37,18 +38,14 @@ class BackgroundSyncTest {
         server.app(appId).putConfig("d_s_r_i", 0L)
         initialise(appId)
         val instance = SdkInstanceManager.getInstanceForAppId(appId)!!
-        var end = System.currentTimeMillis() + 10_000
-        while (instance.remoteConfig.dataTrackingConfig.dataSyncRetryInterval != 0L && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        assertTrue(awaitMain { instance.remoteConfig.dataTrackingConfig.dataSyncRetryInterval == 0L })
         MoEAnalyticsHelper.trackEvent(application, "Offline", Properties(), appId)
         // The flush of the background setup and the worker's first run both fail; the retry sends.
         server.failNext("/v2/sdk/report/", 503, "{\"error\":\"unavailable\"}", 2)
         MoECoreHelper.setupSdkForBackgroundMode(application, appId)
 
         // The delayed work is posted on the main looper: let its clock run with the real one.
-        end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 20_000
         while (server.app(appId).events("Offline").isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
