@@ -288,8 +288,8 @@ object MoESdkStateHelper {
      */
     @JvmStatic
     fun enableAllLogs() {
-        // This sets a different flag from the one disableAllLogs clears, so calling it after
-        // disableAllLogs leaves loggingEnabled false.
+        // Also undoes disableAllLogs.
+        GlobalState.loggingEnabled = true
         GlobalState.instanceAgnosticLogsEnabled = true
     }
 

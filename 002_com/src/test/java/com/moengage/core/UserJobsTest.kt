@@ -5,6 +5,7 @@ import com.moengage.core.config.UserRegistrationConfig
 import com.moengage.core.exceptions.SdkNotInitializedException
 import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.SdkInstanceManager
+import com.moengage.core.internal.state.isUserActivityAllowed
 import com.moengage.core.listeners.OnLogoutCompleteListener
 import com.moengage.core.model.LogoutData
 import com.moengage.core.model.user.deletion.UserDeletionData
@@ -96,6 +97,8 @@ class UserJobsTest {
         val appId = "REGISTER_APP"
         start(appId, registration = true)
         val device = deviceOf(appId)
+        val instance = SdkInstanceManager.getInstanceForAppId(appId)!!
+        assertFalse(instance.isUserActivityAllowed())
 
         val registered = register(appId, "jwt-data-1")
         assertEquals(RegistrationType.REGISTER, registered.type)
@@ -103,6 +106,7 @@ class UserJobsTest {
         assertEquals(RegistrationResult.SUCCESS, registered.result)
         assertEquals("jwt-data-1", server.app(appId).registeredUsers()[device])
         assertTrue(MoECoreHelper.getUserRegistrationStatus(application, appId).isUserRegistered)
+        assertTrue(instance.isUserActivityAllowed())
 
         val unregistered = register(appId, "jwt-data-1", unregister = true)
         assertEquals(RegistrationState.UNREGISTERED, unregistered.state)

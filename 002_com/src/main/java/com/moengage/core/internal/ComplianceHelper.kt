@@ -6,6 +6,7 @@ import com.moengage.core.internal.location.GeofenceManager
 import com.moengage.core.internal.model.ComplianceType
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.SdkStatus
+import com.moengage.core.internal.state.evaluateSdkStatus
 import com.moengage.core.model.SdkState
 
 internal class ComplianceHelper(private val sdkInstance: SdkInstance) {
@@ -40,6 +41,7 @@ internal class ComplianceHelper(private val sdkInstance: SdkInstance) {
             // authorization handler is told of the change.
             val coreRepository = CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance)
             coreRepository.storeSdkStatus(sdkStatus)
+            sdkInstance.evaluateSdkStatus(context)
             CoreInstanceProvider.getAuthorizationHandlerInstance(context, sdkInstance)
                 .onSdkStateChanged(sdkStatus)
         }

@@ -5,6 +5,7 @@ import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.cards.CardManager
 import com.moengage.core.internal.exception.NetworkRequestDisabledException
 import com.moengage.core.internal.model.SdkInstance
+import com.moengage.core.internal.state.evaluateAccountSuspension
 import com.moengage.core.internal.utils.formattedString
 import org.json.JSONObject
 
@@ -58,6 +59,7 @@ internal class RemoteConfigHandler {
                 // The config is reloaded from disk after a successful sync and set before the
                 // callbacks below run, so they work with the updated config.
                 sdkInstance.updateRemoteConfig(loadConfig(context, sdkInstance))
+                sdkInstance.evaluateAccountSuspension(context)
                 onConfigSyncSuccess(context, sdkInstance)
             }
         } catch (e: Throwable) {

@@ -14,6 +14,7 @@ import com.moengage.core.internal.notifier.Notifier
 import com.moengage.core.internal.push.PushManager
 import com.moengage.core.internal.push.pushamp.PushAmpManager
 import com.moengage.core.internal.rtt.RttManager
+import com.moengage.core.internal.state.evaluateUserContext
 import com.moengage.core.internal.storage.FileManager
 import com.moengage.core.internal.utils.CoreUtils
 import com.moengage.core.listeners.UserRegistrationListener
@@ -146,6 +147,7 @@ internal class UserRegistrationHandler(
     private fun saveRegistrationState(isRegistered: Boolean) {
         CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance)
             .storeUserRegistrationState(isRegistered)
+        sdkInstance.evaluateUserContext(context)
     }
 
     fun unregisterUser(data: String, listener: UserRegistrationListener) {
