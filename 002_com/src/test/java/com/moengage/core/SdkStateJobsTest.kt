@@ -1,5 +1,6 @@
 package com.moengage.core
 
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.provider.Settings
 import com.moengage.core.analytics.MoEAnalyticsHelper
@@ -8,6 +9,7 @@ import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.global.GlobalCache
 import com.moengage.core.internal.integrations.MoEIntegrationHelper
 import com.moengage.core.internal.state.isInstanceOperational
+import com.moengage.core.model.IntegrationPartner
 import com.moengage.core.model.SdkState
 import com.moengage.stubs.RecordedRequest
 import org.junit.Assert.assertEquals
@@ -133,7 +135,7 @@ class SdkStateJobsTest {
     }
 
     @Test
-    fun logSwitchesSilenceAndRestoreTheSdkLogs() {
+    fun diagnosticSwitchesSilenceLogsAndLetADebugBuildInitialiseDespiteTheValidator() {
         val appId = "LOGS_APP"
         start(appId, log = LogConfig(5, true))
         fun logsOfAnAction(): List<ShadowLog.LogItem> {
@@ -152,5 +154,13 @@ class SdkStateJobsTest {
         assertTrue(logsOfAnAction().isEmpty())
         MoESdkStateHelper.configureJavascriptUsage(com.moengage.core.config.JavaScriptConfig(false))
         assertFalse(GlobalCache.jsConfig.isJavaScriptEnabled)
+
+        // In a debug build the validator stops an initialisation whose partner module is missing.
+        application.applicationInfo.flags = application.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        MoESdkStateHelper.disableIntegrationValidator()
+        var ready = false
+        MoECoreHelper.addSDKInitialisedListener("VALIDATOR_APP") { ready = true }
+        MoEngage.initialiseInstance(builder("VALIDATOR_APP").enablePartnerIntegration(IntegrationPartner.M_PARTICLE).build())
+        assertTrue(awaitMain { ready })
     }
 }
