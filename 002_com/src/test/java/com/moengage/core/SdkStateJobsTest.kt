@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.provider.Settings
 import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.config.LogConfig
+import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.global.GlobalCache
 import com.moengage.core.internal.integrations.MoEIntegrationHelper
@@ -90,7 +91,9 @@ class SdkStateJobsTest {
         val tracked = trackAndSync(appId, "ev_identified")!!.queryParams()
         assertEquals("android-123", tracked["android_id"])
         assertFalse(tracked.containsKey("moe_gaid"))
-        assertFalse(tracked.containsKey("moe_drm_id"))
+        // No DRM id on the Robolectric device: the stored preference is what the switch leaves.
+        val repository = CoreInstanceProvider.getRepositoryForInstance(application, SdkInstanceManager.getInstanceForAppId(appId)!!)
+        assertFalse(repository.getDeviceIdentifierTrackingState().isDeviceIdTrackingEnabled)
 
         val adds = server.requests("/v2/sdk/device/$appId").size
         // A device add asked for while another is running is dropped: wait for each to finish.
