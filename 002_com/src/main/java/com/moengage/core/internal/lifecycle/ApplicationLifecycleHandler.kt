@@ -12,6 +12,7 @@ import com.moengage.core.internal.permissions.trackNotificationPermissionState
 import com.moengage.core.internal.push.PushManager
 import com.moengage.core.internal.push.pushamp.PushAmpManager
 import com.moengage.core.internal.rtt.RttManager
+import com.moengage.core.internal.storage.StorageProvider
 import com.moengage.core.internal.utils.CoreUtils
 import com.moengage.core.model.AppBackgroundData
 
@@ -50,7 +51,7 @@ internal class ApplicationLifecycleHandler(private val sdkInstance: SdkInstance)
 
     /**
      * Tells the background listeners and stops the registration retries, then, for an enabled
-     * SDK, closes the session, tracks the app exit and syncs the data.
+     * SDK, closes the session, tracks the app exit, ends the first visit and syncs the data.
      */
     fun onAppClose(context: Context) {
         try {
@@ -64,6 +65,7 @@ internal class ApplicationLifecycleHandler(private val sdkInstance: SdkInstance)
             CoreInstanceProvider.getAnalyticsHandlerForInstance(context, sdkInstance).onAppClose()
             CoreInstanceProvider.getControllerForInstance(sdkInstance)
                 .trackEvent(context, CoreConstants.MOE_APP_EXIT_EVENT, Properties())
+            StorageProvider.getCommonStorageHelper().storeIsFirstAppOpen(context, false)
             ReportsManager.onAppClose(context, sdkInstance)
         } catch (t: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag onAppClose() : " }
