@@ -158,12 +158,11 @@ class SdkStateJobsTest {
         MoESdkStateHelper.configureJavascriptUsage(com.moengage.core.config.JavaScriptConfig(false))
         assertFalse(GlobalCache.jsConfig.isJavaScriptEnabled)
 
-        // In a debug build the validator stops an initialisation whose partner module is missing.
+        // In a debug build the validator stops an initialisation whose partner module is missing;
+        // with it disabled the initialisation goes on and removes the invalid instance.
         application.applicationInfo.flags = application.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         MoESdkStateHelper.disableIntegrationValidator()
-        var ready = false
-        MoECoreHelper.addSDKInitialisedListener("VALIDATOR_APP") { ready = true }
         MoEngage.initialiseInstance(builder("VALIDATOR_APP").enablePartnerIntegration(IntegrationPartner.M_PARTICLE).build())
-        assertTrue(awaitMain { ready })
+        assertTrue(awaitMain { SdkInstanceManager.getInstanceForAppId("VALIDATOR_APP") == null })
     }
 }

@@ -20,6 +20,8 @@ internal class DeviceAddHandler(private val sdkInstance: SdkInstance) {
 
     private var isDeviceAddInProgress = false
 
+    private var isDeviceAddPending = false
+
     /**
      * Queues a device add unless the device is registered; a failed one is tried again on the
      * next call.
@@ -50,7 +52,8 @@ internal class DeviceAddHandler(private val sdkInstance: SdkInstance) {
     }
 
     /**
-     * Dropped while another device add is in progress or the instance may not send data.
+     * Dropped when the instance may not send data; one asked for while another is in progress is
+     * sent when that one ends.
      */
     private fun initiateDeviceAdd(context: Context) {
         try {
@@ -59,6 +62,7 @@ internal class DeviceAddHandler(private val sdkInstance: SdkInstance) {
             synchronized(lock) {
                 if (isDeviceAddInProgress) {
                     sdkInstance.logger.log { "$tag initiateDeviceAdd() : Device add in progress." }
+                    isDeviceAddPending = true
                     return
                 }
                 isDeviceAddInProgress = true
@@ -80,15 +84,22 @@ internal class DeviceAddHandler(private val sdkInstance: SdkInstance) {
     }
 
     private fun deviceAdd(context: Context) {
-        try {
-            val repository = CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance)
-            val isRegistered = repository.deviceAdd()
-            sdkInstance.logger.log { "$tag deviceAdd() : Device registered: $isRegistered" }
-            repository.storeDeviceRegistrationState(isRegistered)
-        } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag deviceAdd() : " }
-        } finally {
-            synchronized(lock) { isDeviceAddInProgress = false }
-        }
+        do {
+            try {
+                val repository = CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance)
+                val isRegistered = repository.deviceAdd()
+                sdkInstance.logger.log { "$tag deviceAdd() : Device registered: $isRegistered" }
+                repository.storeDeviceRegistrationState(isRegistered)
+            } catch (t: Throwable) {
+                sdkInstance.logger.log(1, t) { "$tag deviceAdd() : " }
+            }
+            // A device add asked for meanwhile (e.g. the new device id after logout) goes out now.
+            val isPending = synchronized(lock) {
+                isDeviceAddPending.also {
+                    isDeviceAddPending = false
+                    isDeviceAddInProgress = it
+                }
+            }
+        } while (isPending)
     }
 }
