@@ -88,10 +88,17 @@ internal class ComplianceHelper(private val sdkInstance: SdkInstance) {
      */
     fun updateSdkState(context: Context, sdkState: SdkState) {
         val isEnabled = sdkState == SdkState.ENABLED
-        if (CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance).getSdkStatus().isEnabled == isEnabled) {
+        val repository = CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance)
+        if (repository.getSdkStatus().isEnabled == isEnabled) {
             return
         }
-        if (isEnabled) enableSdk(context) else disableSdk(context)
+        if (isEnabled) {
+            enableSdk(context)
+        } else {
+            // Stored at once: what initialisation starts next (the config sync) must see it.
+            repository.storeSdkStatus(SdkStatus(isEnabled = false))
+            disableSdk(context)
+        }
     }
 
     /**
