@@ -200,11 +200,12 @@ public final class StubServer implements AutoCloseable {
                 bytes = gzip(bytes);
                 exchange.getResponseHeaders().set("Content-Encoding", "gzip");
             }
+            // Recorded before the client gets its answer, so what the client does next sees it.
+            log.add(new RecordedRequest(method, path, appId, Collections.unmodifiableMap(headers),
+                    body, gzipped, encrypted, answer.status(), answer.text()));
             exchange.sendResponseHeaders(answer.status(), bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
-            log.add(new RecordedRequest(method, path, appId, Collections.unmodifiableMap(headers),
-                    body, gzipped, encrypted, answer.status(), answer.text()));
         } catch (Exception e) {
             e.printStackTrace();
             exchange.close();

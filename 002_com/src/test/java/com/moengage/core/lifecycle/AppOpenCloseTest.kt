@@ -59,10 +59,10 @@ class AppOpenCloseTest {
         activity.pause().stop()
         idlePastStopDelay()
         assertFalse(MoEAppStateHelper.isAppForeground())
-        assertTrue(awaitMain { server.app(appId).events("MOE_APP_EXIT").isNotEmpty() })
+        assertTrue(awaitMain { server.requests("/v2/sdk/report").any { "MOE_APP_EXIT" in it.body.toString() } })
         assertEquals(1, closed.size)
         assertEquals(appId, closed[0].accountMeta.appId)
-        val batch = server.requests("/v2/sdk/report").last().body
+        val batch = server.requests("/v2/sdk/report").last { "MOE_APP_EXIT" in it.body.toString() }.body
         val meta = batch["meta"] as Map<*, *>
         val session = CoreInstanceProvider.getAnalyticsHandlerForInstance(application, instance).getSession()!!
         assertEquals(session.sessionId, (meta["session"] as Map<*, *>)["session_id"])
