@@ -2,10 +2,10 @@ package com.moengage.core.internal.cards
 
 import android.content.Context
 import androidx.annotation.WorkerThread
-import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.ModuleInfo
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.storage.database.DbAdapter
+import com.moengage.core.internal.utils.createInstance
 
 /**
  * Core-side gateway to the optional cards module. When the module is absent, every call does
@@ -13,22 +13,7 @@ import com.moengage.core.internal.storage.database.DbAdapter
  */
 internal object CardManager {
 
-    private const val TAG = "Core_CardManager"
-
-    private var handler: CardHandler? = null
-
-    init {
-        loadHandler()
-    }
-
-    private fun loadHandler() {
-        try {
-            handler = Class.forName("com.moengage.cards.core.internal.CardHandlerImpl")
-                .newInstance() as CardHandler
-        } catch (t: Throwable) {
-            Logger.print(3) { "$TAG loadHandler() : Card module not found." }
-        }
-    }
+    private val handler: CardHandler? = createInstance("com.moengage.cards.core.internal.CardHandlerImpl")
 
     internal fun initialise(context: Context, sdkInstance: SdkInstance) {
         handler?.initialise(context, sdkInstance)

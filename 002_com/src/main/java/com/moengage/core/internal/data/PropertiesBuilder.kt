@@ -9,9 +9,9 @@ import java.util.Date
 /**
  * Private to this file, so other files cannot reuse these keys.
  */
-private const val ATTR_TIMESTAMP = "timestamp"
-private const val ATTR_LOCATION = "location"
-private const val NON_INTERACTIVE_EVENT_ATTRIBUTE = "moe_non_interactive"
+internal const val ATTR_TIMESTAMP = "timestamp"
+internal const val ATTR_LOCATION = "location"
+internal const val NON_INTERACTIVE_EVENT_ATTRIBUTE = "moe_non_interactive"
 
 /**
  * Builds the attribute JSON of an event: plain values at the top level, dates (epoch millis) under

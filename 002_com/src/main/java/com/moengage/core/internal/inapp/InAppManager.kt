@@ -2,10 +2,10 @@ package com.moengage.core.internal.inapp
 
 import android.content.Context
 import androidx.annotation.WorkerThread
-import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.ModuleInfo
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.storage.database.DbAdapter
+import com.moengage.core.internal.utils.createInstance
 
 /**
  * Core-side gateway to the optional in-app module. When the module is absent, every call does
@@ -13,22 +13,7 @@ import com.moengage.core.internal.storage.database.DbAdapter
  */
 internal object InAppManager {
 
-    private const val TAG = "Core_InAppManager"
-
-    private var handler: InAppHandler? = null
-
-    init {
-        loadHandler()
-    }
-
-    private fun loadHandler() {
-        try {
-            handler = Class.forName("com.moengage.inapp.internal.InAppHandlerImpl")
-                .newInstance() as InAppHandler
-        } catch (t: Throwable) {
-            Logger.print(3) { "$TAG loadHandler() : InApp module not found." }
-        }
-    }
+    private val handler: InAppHandler? = createInstance("com.moengage.inapp.internal.InAppHandlerImpl")
 
     internal fun initialise(context: Context, sdkInstance: SdkInstance) {
         handler?.initialise(context, sdkInstance)

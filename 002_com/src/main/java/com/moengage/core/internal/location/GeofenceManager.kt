@@ -2,9 +2,9 @@ package com.moengage.core.internal.location
 
 import android.content.Context
 import androidx.annotation.WorkerThread
-import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.ModuleInfo
 import com.moengage.core.internal.model.SdkInstance
+import com.moengage.core.internal.utils.createInstance
 
 /**
  * Core-side gateway to the optional geofence module. When the module is absent, every call does
@@ -12,22 +12,7 @@ import com.moengage.core.internal.model.SdkInstance
  */
 internal object GeofenceManager {
 
-    private const val TAG = "Core_GeofenceManager"
-
-    private var handler: GeofenceHandler? = null
-
-    init {
-        loadHandler()
-    }
-
-    private fun loadHandler() {
-        try {
-            handler = Class.forName("com.moengage.geofence.internal.GeofenceHandlerImpl")
-                .newInstance() as GeofenceHandler
-        } catch (t: Throwable) {
-            Logger.print(3) { "$TAG loadHandler() : Geofence module not found." }
-        }
-    }
+    private val handler: GeofenceHandler? = createInstance("com.moengage.geofence.internal.GeofenceHandlerImpl")
 
     internal fun removeGeoFences(context: Context, sdkInstance: SdkInstance) {
         handler?.removeGeoFences(context, sdkInstance)

@@ -1,5 +1,8 @@
 package com.moengage.core.internal.data.events
 
+import com.moengage.core.internal.data.ATTR_LOCATION
+import com.moengage.core.internal.data.ATTR_TIMESTAMP
+import com.moengage.core.internal.data.NON_INTERACTIVE_EVENT_ATTRIBUTE
 import com.moengage.core.internal.utils.currentMillis
 import com.moengage.core.internal.utils.getTimeInISO
 import org.json.JSONArray
@@ -7,13 +10,6 @@ import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-
-/**
- * Keys written by PropertiesBuilder into the event attributes.
- */
-private const val ATTR_TIMESTAMP = "timestamp"
-private const val ATTR_LOCATION = "location"
-private const val NON_INTERACTIVE_EVENT_ATTRIBUTE = "moe_non_interactive"
 
 /**
  * Builds the stored data point of an event: plain attributes go to EVENT_ATTRS, dates and
