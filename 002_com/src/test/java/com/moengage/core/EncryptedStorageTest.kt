@@ -41,10 +41,7 @@ class EncryptedStorageTest {
         builder(appId).configureStorageSecurity(StorageSecurityConfig(StorageEncryptionConfig(true)))
 
     private fun initialise(appId: String, builder: MoEngage.Builder = encryptedBuilder(appId)) {
-        var initialised = false
-        MoECoreHelper.addSDKInitialisedListener(appId) { initialised = true }
-        MoEngage.initialiseInstance(builder.build())
-        assertTrue(awaitMain { initialised })
+        initialiseAndAwait(appId, builder.build())
     }
 
     private fun trackAndSync(appId: String, event: String): AppDataEvent {

@@ -28,12 +28,9 @@ import org.robolectric.shadows.ShadowLog
 class SdkStateJobsTest {
 
     private fun start(appId: String, state: SdkState? = null, log: LogConfig? = null) {
-        var ready = false
-        MoECoreHelper.addSDKInitialisedListener(appId) { ready = true }
         val b = builder(appId)
         if (log != null) b.configureLogs(log)
-        if (state == null) MoEngage.initialiseInstance(b.build()) else MoEngage.initialiseInstance(b.build(), state)
-        assertTrue(awaitMain { ready })
+        initialiseAndAwait(appId, b.build(), state)
     }
 
     /** Tracks [event], syncs, and returns the report batch that carried it (null if none came). */

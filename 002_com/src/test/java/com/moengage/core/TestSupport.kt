@@ -6,7 +6,9 @@ import com.moengage.core.config.DomainConfig
 import com.moengage.core.config.NetworkAuthorizationConfig
 import com.moengage.core.config.NetworkDataSecurityConfig
 import com.moengage.core.config.NetworkRequestConfig
+import com.moengage.core.model.SdkState
 import com.moengage.stubs.StubServer
+import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -24,6 +26,14 @@ internal fun builder(appId: String): MoEngage.Builder =
             domainConfig = DomainConfig(server.authority())
         )
     )
+
+/** Initialises [moEngage]'s instance of [appId] and waits until its initialised listener is called. */
+internal fun initialiseAndAwait(appId: String, moEngage: MoEngage, sdkState: SdkState? = null) {
+    var initialised = false
+    MoECoreHelper.addSDKInitialisedListener(appId) { initialised = true }
+    if (sdkState == null) MoEngage.initialiseInstance(moEngage) else MoEngage.initialiseInstance(moEngage, sdkState)
+    assertTrue(awaitMain { initialised })
+}
 
 /** Runs the main looper until [done] holds or [timeoutMillis] pass; returns [done]'s last answer. */
 internal fun awaitMain(timeoutMillis: Long = 10_000, done: () -> Boolean): Boolean {

@@ -26,12 +26,9 @@ import org.robolectric.RobolectricTestRunner
 class UserJobsTest {
 
     private fun start(appId: String, registration: Boolean = false) {
-        var ready = false
-        MoECoreHelper.addSDKInitialisedListener(appId) { ready = true }
         val b = builder(appId)
         if (registration) b.configureUserRegistration(UserRegistrationConfig(true))
-        MoEngage.initialiseInstance(b.build())
-        assertTrue(awaitMain { ready })
+        initialiseAndAwait(appId, b.build())
     }
 
     private fun deviceOf(appId: String): String {
