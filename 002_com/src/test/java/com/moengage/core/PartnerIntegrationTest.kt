@@ -64,6 +64,23 @@ class PartnerIntegrationTest {
         val reports = { server.requests("/v2/sdk/report/").filter { it.appId() == appId }.map { it.body().toString() } }
         assertTrue(awaitMain { reports().any { "segment" in it && "1.2.0" in it } })
 
+        // A second partner instance keeps its anonymous ids on its own user, on both paths.
+        val other = "SEGMENT_APP_2"
+        initialised = false
+        MoECoreHelper.addSDKInitialisedListener(other) { initialised = true }
+        MoEngage.configure(builder(other), IntegrationPartner.SEGMENT)
+        assertTrue(awaitMain { initialised })
+        segment.initialize(application, other, IntegrationMeta("segment", "1.2.0"))
+        segment.trackAnonymousId("anon-nd-2", other)
+        MoEIntegrationHelper(application, IntegrationPartner.SEGMENT).trackAnonymousId("anon-nd-3", other)
+        val ids = { app: String -> server.app(app).events("EVENT_ACTION_USER_ATTRIBUTE").map { it.attributes()["USER_ATTRIBUTE_SEGMENT_ID"] } }
+        assertTrue(awaitMain(20_000) {
+            ids(other).containsAll(listOf("anon-nd-2", "anon-nd-3")) ||
+                run { MoECoreHelper.syncInteractionData(application, other); Thread.sleep(300); false }
+        })
+        MoECoreHelper.syncInteractionData(application, appId)
+        assertFalse(awaitMain(2_000) { ids(appId).any { it.toString().startsWith("anon-nd") } })
+
         segment.logout(null)
         assertTrue(awaitMain(20_000) {
             data.events("MOE_LOGOUT").isNotEmpty() ||

@@ -16,14 +16,13 @@ import com.moengage.stubs.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** SDK state (J18), data tracking (J19), identifiers (J20), listeners (J15, J16), diagnostics (J21). */
+/** SDK state (J18), data tracking (J19), identifiers (J20), listeners (J15), diagnostics (J21). */
 @RunWith(RobolectricTestRunner::class)
 class SdkStateJobsTest {
 
@@ -46,6 +45,12 @@ class SdkStateJobsTest {
         })
         assertEquals(1, server.app(appId).events(event).size)
         return server.requests("/v2/sdk/report/$appId").last { it.body().toString().contains(event) }
+    }
+
+    /** The device that sent [event] after its data was cleared has reached the server in a device add. */
+    private fun assertDeviceAdded(appId: String, event: String) {
+        val device = server.app(appId).events(event).single().device()
+        assertTrue(device, awaitMain { server.app(appId).devices().containsKey(device) })
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -72,6 +77,7 @@ class SdkStateJobsTest {
         MoESdkStateHelper.enableSdk(application, appId)
         assertTrue(awaitMain { MoESdkStateHelper.isSdkEnabled(application, appId) })
         trackAndSync(appId, "ev_back")
+        assertDeviceAdded(appId, "ev_back")
 
         assertTrue(server.app(appId).events("ev_while_disabled").isEmpty())
         assertTrue(server.app(appId).events("ev_after_disable").isEmpty())
@@ -93,7 +99,7 @@ class SdkStateJobsTest {
         assertFalse(repository.getDeviceIdentifierTrackingState().isDeviceIdTrackingEnabled)
 
         val adds = server.requests("/v2/sdk/device/$appId").size
-        // A device add asked for while another is running is dropped: wait for each to finish.
+        // A device add asked for while another runs is sent after it: wait for each to finish.
         fun finished() = ShadowLog.getLogsForTag("MoEngage").count { it.msg.contains("$appId Core_DeviceAddHandler deviceAdd() :") }
         val done = finished()
         MoESdkStateHelper.disableDataTracking(application, appId)
@@ -108,6 +114,7 @@ class SdkStateJobsTest {
         assertFalse(optedIn.body().toString().contains("e_t_p"))
         MoESdkStateHelper.enableAndroidIdTracking(application, appId)
         assertEquals("android-123", trackAndSync(appId, "ev_again")!!.queryParams()["android_id"])
+        assertEquals(optedIn.queryParams()["unique_id"], server.app(appId).events("ev_again").single().device())
         MoESdkStateHelper.disableAndroidIdTracking(application, appId)
         assertFalse(trackAndSync(appId, "ev_no_android_id")!!.queryParams().containsKey("android_id"))
         assertTrue(server.app(appId).events("ev_opted_out").isEmpty())
@@ -129,9 +136,6 @@ class SdkStateJobsTest {
         assertEquals("WS1", MoECoreHelper.getInstanceIdentifierFromBundle(Bundle().apply { putString("moe_app_id", "WS1_DEBUG") }))
         assertEquals("WS1", MoECoreHelper.getInstanceIdentifierFromMap(mapOf("moe_app_id" to "WS1")))
         assertNull(MoECoreHelper.getInstanceIdentifierFromMap(mapOf("other" to "x")))
-        val listener = com.moengage.core.listeners.IntentPreProcessingListener { }
-        MoECoreHelper.registerPreProcessingListener(appId, listener)
-        assertSame(listener, GlobalCache.getIntentPreProcessingListenerForAppId(appId))
     }
 
     @Test

@@ -120,7 +120,8 @@ internal class ComplianceHelper(private val sdkInstance: SdkInstance) {
             // Only the SDK-wide disable path reports that.
             clearData(context, ComplianceType.GDPR)
             if (wasDataTrackingOptedOut) {
-                notifyDataTrackingPreferenceChange(context, sdkInstance)
+                // Queued behind the clearing, so that the device add carries the new device id.
+                sdkInstance.taskHandler.submitRunnable { notifyDataTrackingPreferenceChange(context, sdkInstance) }
             }
         } catch (t: Throwable) {
             sdkInstance.logger.log(1, t) {

@@ -50,8 +50,6 @@ internal class LogoutHandler(private val sdkInstance: SdkInstance) {
             analyticsHandler.deleteUserSession()
             val repository = CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance)
             repository.clearCachedData()
-            // The next user gets a new device id, so the device is added again.
-            repository.storeDeviceRegistrationState(false)
             CoreInstanceProvider.getControllerForInstance(sdkInstance).deviceAddHandler.registerDevice(context)
             if (MoEAppStateHelper.isAppForeground()) analyticsHandler.createNewSession()
             Notifier.onLogoutCompleted(sdkInstance, isForcedLogout)

@@ -1,6 +1,7 @@
 package com.moengage.core.lifecycle
 
 import android.content.Intent
+import com.moengage.core.MoECoreHelper
 import com.moengage.core.MoEngage
 import com.moengage.core.application
 import com.moengage.core.awaitMain
@@ -13,6 +14,7 @@ import com.moengage.core.internal.notifier.appstate.AppStateData
 import com.moengage.core.internal.notifier.appstate.AppStateNotifier
 import com.moengage.core.internal.notifier.appstate.AppStateObserver
 import com.moengage.core.internal.notifier.appstate.GlobalAppStateNotifier
+import com.moengage.core.listeners.IntentPreProcessingListener
 import com.moengage.core.server
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,7 +53,14 @@ class ScreenTrackingTest {
             .addObserver(recorder(instanceStates))
         GlobalAppStateNotifier.addObserver(recorder(globalStates))
 
+        var preProcessed = 0
+        val listener = IntentPreProcessingListener { preProcessed++ }
+        MoECoreHelper.registerPreProcessingListener(appId, listener)
+
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        first.newIntent(Intent(application, MainActivity::class.java))
+        assertTrue(awaitMain { preProcessed == 1 })
+        MoECoreHelper.unRegisterPreProcessingListener(appId, listener)
         first.newIntent(Intent(application, MainActivity::class.java))
         val second = Robolectric.buildActivity(SettingsActivity::class.java).setup()
         first.pause().stop()
@@ -61,7 +70,8 @@ class ScreenTrackingTest {
         assertTrue(awaitMain { server.app(appId).events("MOE_APP_EXIT").isNotEmpty() })
         val screens = server.app(appId).events("EVENT_ACTION_ACTIVITY_START").map { it.attributes["ACTIVITY_NAME"] }
         assertEquals(listOf(main, main), screens)
-        assertTrue(awaitMain { instanceStates.contains(AppState.ACTIVITY_ON_NEW_INTENT) })
+        assertTrue(awaitMain { instanceStates.count { it == AppState.ACTIVITY_ON_NEW_INTENT } == 2 })
+        assertTrue(awaitMain { preProcessed == 1 })
         assertTrue(instanceStates.containsAll(listOf(AppState.APP_FOREGROUND, AppState.ACTIVITY_STARTED, AppState.APP_BACKGROUND)))
         assertTrue(awaitMain { globalStates.contains(AppState.APP_BACKGROUND) })
         assertEquals(2, globalStates.count { it == AppState.ACTIVITY_STARTED })

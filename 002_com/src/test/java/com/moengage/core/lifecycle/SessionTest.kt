@@ -9,6 +9,7 @@ import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.server
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -44,6 +45,9 @@ class SessionTest {
         val meta = server.requests("/v2/sdk/report").single().body["meta"] as Map<*, *>
         assertEquals("ses_exp", meta["t_p"])
         assertEquals(first.sessionId, (meta["session"] as Map<*, *>)["session_id"])
+        // The screen of the start that opened the new session is not sent with the expired one.
+        val views = server.requests("/v2/sdk/report").single().body["viewsInfo"] as List<*>
+        assertFalse(views.any { "$it".contains("N_I_E=0") && "$it".contains(SettingsActivity::class.java.name) })
         val second = analytics.getSession()!!
         assertNotEquals(first.sessionId, second.sessionId)
         assertNull(second.source)

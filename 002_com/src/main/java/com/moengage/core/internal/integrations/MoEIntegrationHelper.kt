@@ -195,7 +195,7 @@ class MoEIntegrationHelper(private val context: Context, private val partner: In
                 IntegrationPartner.SEGMENT -> "USER_ATTRIBUTE_SEGMENT_ID"
                 IntegrationPartner.M_PARTICLE -> "USER_ATTRIBUTE_MPARTICLE_ID"
                 else -> throw UnsupportedOperationException("Integration Partner Not Supported.")
-            }, anonymousId
+            }, anonymousId, sdkInstance.instanceMeta.instanceId
         )
     }
 }

@@ -43,7 +43,8 @@ internal fun trackAnonymousId(
     MoEAnalyticsHelper.setUserAttribute(
         context,
         attributeName,
-        anonymousId
+        anonymousId,
+        sdkInstance.instanceMeta.instanceId
     )
 }
 

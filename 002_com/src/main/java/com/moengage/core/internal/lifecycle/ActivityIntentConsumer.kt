@@ -3,9 +3,11 @@ package com.moengage.core.internal.lifecycle
 import android.content.Intent
 import androidx.core.util.Consumer
 import com.moengage.core.internal.executor.Job
+import com.moengage.core.internal.global.GlobalCache
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.notifier.Notifier
 import com.moengage.core.internal.notifier.appstate.AppState
+import com.moengage.core.internal.utils.CoreUtils
 
 /**
  * A [androidx.core.util.Consumer] of the new intents received by an [android.app.Activity].
@@ -33,6 +35,8 @@ class ActivityIntentConsumer(private val sdkInstance: SdkInstance) : Consumer<In
         val job = Job("HANDLE_ACTIVITY_INTENT", false) {
             try {
                 Notifier.notifyActivityStateChange(AppState.ACTIVITY_ON_NEW_INTENT, intent, sdkInstance)
+                GlobalCache.getIntentPreProcessingListenerForAppId(sdkInstance.instanceMeta.instanceId)
+                    ?.let { listener -> CoreUtils.postOnMainThread { listener.onIntentReceived() } }
             } catch (t: Throwable) {
                 sdkInstance.logger.log(1, t) { "$tag handleIntent() : " }
             }

@@ -12,8 +12,8 @@ import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.utils.CoreUtils
 
 /**
- * Handles the activity starts of one SDK instance: tracks the screen, unless the activity is opted
- * out of tracking, and updates the user session with the traffic source of the activity.
+ * Handles the activity starts of one SDK instance: updates the user session with the traffic source
+ * of the activity, then tracks the screen, unless the activity is opted out of tracking.
  */
 internal class ActivityLifecycleHandler(private val sdkInstance: SdkInstance) {
 
@@ -32,9 +32,9 @@ internal class ActivityLifecycleHandler(private val sdkInstance: SdkInstance) {
                         sdkInstance.logger.log { "$tag onStart() : SDK disabled or user not registered" }
                         return@Job
                     }
-                    trackScreen(activity)
                     CoreInstanceProvider.getAnalyticsHandlerForInstance(context, sdkInstance)
                         .onActivityStart(activity)
+                    trackScreen(activity)
                 } catch (t: Throwable) {
                     sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag onStart() : " }
                 }

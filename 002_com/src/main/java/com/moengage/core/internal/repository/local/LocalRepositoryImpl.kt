@@ -130,8 +130,8 @@ internal class LocalRepositoryImpl(
     }
 
     /**
-     * Removes the current user's data: events, batches, attributes, identities and session. The
-     * instance's configuration and the device's state stay.
+     * Removes the current user's data: events, batches, attributes, identities, session, and the
+     * device id with its registration. The instance's configuration stays.
      */
     override fun clearCachedData(complianceType: ComplianceType) {
         sdkInstance.logger.log { "$tag clearCachedData() : complianceType: $complianceType" }
@@ -146,20 +146,20 @@ internal class LocalRepositoryImpl(
             KEY_CURRENT_USER_ID,
             KEY_USER_ATTRIBUTE_UNIQUE_ID,
             KEY_USER_IDENTITY,
-            KEY_PREVIOUS_USER_IDENTITY
+            KEY_PREVIOUS_USER_IDENTITY,
+            KEY_DEVICE_REGISTRATION_STATE
         ).forEach { preference.removeKey(it) }
         IntegrationPartner.entries.forEach { preference.removeKey(KEY_PARTNER_UNIQUE_ID_PREFIX + it.name) }
     }
 
     /**
-     * Removes the user's data as [clearCachedData] does, and the registration of the user and the
-     * device with the backend.
+     * Removes the user's data as [clearCachedData] does, and the registration of the user with the
+     * backend.
      */
     override fun clearData() {
         sdkInstance.logger.log { "$tag clearData() : " }
         clearCachedData(ComplianceType.OTHER)
         preference.removeKey(KEY_USER_REGISTRATION_STATE)
-        preference.removeKey(KEY_DEVICE_REGISTRATION_STATE)
     }
 
     override fun getQueryParam(
