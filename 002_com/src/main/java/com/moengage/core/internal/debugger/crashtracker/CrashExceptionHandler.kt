@@ -87,11 +87,11 @@ internal class CrashExceptionHandler(
         try {
             sdkInstance.logger.log { "$tag saveCrashLogs(): " }
             val repository = CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance)
-            // The crash is skipped if the SHA-256 of its stack trace was already synced or the raw
-            // trace is already stored, so the same trace isn't saved twice.
-            if (repository.isCrashSynced(
-                    CoreUtils.getSha256ForString(throwable.stackTraceToString())
-                ) || repository.isCrashDataSaved(throwable.stackTraceToString())
+            // The crash is skipped if the raw trace is already stored or the SHA-256 of its stack
+            // trace was already synced, so the same trace isn't saved twice. A sync records the
+            // hash before it deletes the stored trace, so checking in this order can't miss both.
+            if (repository.isCrashDataSaved(throwable.stackTraceToString()) ||
+                repository.isCrashSynced(CoreUtils.getSha256ForString(throwable.stackTraceToString()))
             ) {
                 sdkInstance.logger.log { "$tag saveCrashLogs(): logs already synced or processed" }
                 return
