@@ -10,7 +10,6 @@ import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.server
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,19 +40,22 @@ class SessionTest {
         assertTrue(awaitMain { System.currentTimeMillis() > first.lastInteractionTime + 1000 })
 
         open(SettingsActivity::class.java, null)
-        assertTrue(awaitMain { server.requests("/v2/sdk/report").isNotEmpty() })
-        val meta = server.requests("/v2/sdk/report").single().body["meta"] as Map<*, *>
-        assertEquals("ses_exp", meta["t_p"])
-        assertEquals(first.sessionId, (meta["session"] as Map<*, *>)["session_id"])
-        // The screen of the start that opened the new session is not sent with the expired one.
-        val views = server.requests("/v2/sdk/report").single().body["viewsInfo"] as List<*>
-        assertFalse(views.any { "$it".contains("N_I_E=0") && "$it".contains(SettingsActivity::class.java.name) })
+        assertTrue(awaitMain { analytics.getSession()?.sessionId != first.sessionId })
         val second = analytics.getSession()!!
-        assertNotEquals(first.sessionId, second.sessionId)
         assertNull(second.source)
-
+        // Opened at once, within the new session's one second of inactivity.
         open(MainActivity::class.java, "push")
         assertTrue(awaitMain { analytics.getSession()?.source?.source == "push" })
         assertEquals(second.sessionId, analytics.getSession()!!.sessionId)
+
+        assertTrue(awaitMain { server.requests("/v2/sdk/report").isNotEmpty() })
+        // The expired session's batch goes first; data of the new session may follow in its own.
+        val expired = server.requests("/v2/sdk/report").first().body
+        val meta = expired["meta"] as Map<*, *>
+        assertEquals("ses_exp", meta["t_p"])
+        assertEquals(first.sessionId, (meta["session"] as Map<*, *>)["session_id"])
+        // The screen of the start that opened the new session is not sent with the expired one.
+        val views = expired["viewsInfo"] as List<*>
+        assertFalse(views.any { "$it".contains("N_I_E=0") && "$it".contains(SettingsActivity::class.java.name) })
     }
 }

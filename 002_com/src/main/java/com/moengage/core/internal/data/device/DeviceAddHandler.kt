@@ -22,6 +22,8 @@ internal class DeviceAddHandler(private val sdkInstance: SdkInstance) {
 
     private var isDeviceAddPending = false
 
+    private var isRegistrationPending = false
+
     /**
      * Queues a device add unless the device is registered; a failed one is tried again on the
      * next call.
@@ -31,7 +33,7 @@ internal class DeviceAddHandler(private val sdkInstance: SdkInstance) {
             sdkInstance.logger.log { "$tag registerDevice() : Device already registered." }
             return
         }
-        initiateDeviceAdd(context)
+        initiateDeviceAdd(context, isForced = false)
     }
 
     /**
@@ -39,7 +41,7 @@ internal class DeviceAddHandler(private val sdkInstance: SdkInstance) {
      */
     fun registerGdprOptOut(context: Context) {
         sdkInstance.logger.log { "$tag registerGdprOptOut() : " }
-        initiateDeviceAdd(context)
+        initiateDeviceAdd(context, isForced = true)
     }
 
     /**
@@ -53,21 +55,21 @@ internal class DeviceAddHandler(private val sdkInstance: SdkInstance) {
 
     /**
      * Dropped when the instance may not send data; one asked for while another is in progress is
-     * sent when that one ends.
+     * sent when that one ends, unless it only registers the device id that one sent.
      */
-    private fun initiateDeviceAdd(context: Context) {
+    private fun initiateDeviceAdd(context: Context, isForced: Boolean) {
         try {
             sdkInstance.logger.log { "$tag initiateDeviceAdd() : " }
             if (!canRegisterDevice(context)) return
             synchronized(lock) {
                 if (isDeviceAddInProgress) {
                     sdkInstance.logger.log { "$tag initiateDeviceAdd() : Device add in progress." }
-                    isDeviceAddPending = true
+                    if (isForced) isDeviceAddPending = true else isRegistrationPending = true
                     return
                 }
                 isDeviceAddInProgress = true
             }
-            val isQueued = sdkInstance.taskHandler.execute(Job("DEVICE_ADD", true) {
+            val isQueued = sdkInstance.taskHandler.execute(Job("DEVICE_ADD", false) {
                 deviceAdd(context)
             })
             if (!isQueued) synchronized(lock) { isDeviceAddInProgress = false }
@@ -84,9 +86,10 @@ internal class DeviceAddHandler(private val sdkInstance: SdkInstance) {
     }
 
     private fun deviceAdd(context: Context) {
+        val repository = CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance)
         do {
+            val deviceId = repository.getCurrentUserId()
             try {
-                val repository = CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance)
                 val isRegistered = repository.deviceAdd()
                 sdkInstance.logger.log { "$tag deviceAdd() : Device registered: $isRegistered" }
                 repository.storeDeviceRegistrationState(isRegistered)
@@ -95,8 +98,9 @@ internal class DeviceAddHandler(private val sdkInstance: SdkInstance) {
             }
             // A device add asked for meanwhile (e.g. the new device id after logout) goes out now.
             val isPending = synchronized(lock) {
-                isDeviceAddPending.also {
+                (isDeviceAddPending || isRegistrationPending && deviceId != repository.getCurrentUserId()).also {
                     isDeviceAddPending = false
+                    isRegistrationPending = false
                     isDeviceAddInProgress = it
                 }
             }
