@@ -100,5 +100,13 @@ class NetworkSecurityTest {
         assertTrue(repeatUntil({ controller.syncConfig(application, 0) }) { configCalls().size > held })
         assertEquals(token(), configCalls()[held].header("Authorization"))
         assertEquals(200, configCalls()[held].status)
+
+        // a 401 with no body keeps its code: the device is authorised again and the call retried
+        val calls = configCalls().size
+        val authenticated = authentications().size
+        server.failNext("/v3/sdkconfig/android/$appId", 401, "", 1)
+        assertTrue(repeatUntil({ controller.syncConfig(application, 0) }) { configCalls().size >= calls + 2 })
+        assertEquals(listOf(401, 200), configCalls().drop(calls).take(2).map { it.status })
+        assertEquals(authenticated + 1, authentications().size)
     }
 }

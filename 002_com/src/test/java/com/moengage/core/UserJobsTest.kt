@@ -3,6 +3,7 @@ package com.moengage.core
 import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.config.UserRegistrationConfig
 import com.moengage.core.exceptions.SdkNotInitializedException
+import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.state.isUserActivityAllowed
@@ -124,9 +125,14 @@ class UserJobsTest {
         assertEquals(RegistrationResult.FAILURE, rejected.result)
         assertFalse(MoECoreHelper.getUserRegistrationStatus(application, appId).isUserRegistered)
 
+        // the app closes while the retry waits: the retry still runs and answers
         server.failNext("/v2/device/enrol/$appId", 500, null, 1)
-        val retried = register(appId, "good-data")
-        assertEquals(RegistrationState.REGISTERED, retried.state)
+        var retried: RegistrationData? = null
+        MoECoreHelper.registerUser(application, appId, "good-data") { retried = it }
+        assertTrue(awaitMain { server.requests("/v2/device/enrol/$appId").size == 2 })
+        CoreInstanceProvider.getControllerForInstance(SdkInstanceManager.getInstanceForAppId(appId)!!).onAppClose(application)
+        assertTrue(awaitMain(30_000) { retried != null })
+        assertEquals(RegistrationState.REGISTERED, retried!!.state)
         assertEquals(2, server.requests("/v2/device/enrol/$appId").count { it.header("JWToken") == "good-data" })
         assertEquals(1, server.app(appId).registeredUsers().size)
     }

@@ -131,7 +131,7 @@ public final class StubServer implements AutoCloseable {
     }
 
     /**
-     * Answers status with body (a default error body when null or empty) to the next times
+     * Answers status with body (a default error body when null, none when empty) to the next times
      * requests whose path starts with pathPrefix, instead of handling them.
      */
     public void failNext(String pathPrefix, int status, String body, int times) {
@@ -203,7 +203,7 @@ public final class StubServer implements AutoCloseable {
             // Recorded before the client gets its answer, so what the client does next sees it.
             log.add(new RecordedRequest(method, path, appId, Collections.unmodifiableMap(headers),
                     body, gzipped, encrypted, answer.status(), answer.text()));
-            exchange.sendResponseHeaders(answer.status(), bytes.length);
+            exchange.sendResponseHeaders(answer.status(), bytes.length == 0 ? -1 : bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         } catch (Exception e) {
@@ -216,7 +216,7 @@ public final class StubServer implements AutoCloseable {
                                   Map<String, Object> body) {
         Failures.Rule failure = failures.take(path);
         if (failure != null) {
-            return failure.body == null || failure.body.isEmpty()
+            return failure.body == null
                     ? Backend.error(failure.status, "injected failure") : new Backend.Answer(failure.status, failure.body);
         }
         try {

@@ -300,15 +300,19 @@ class CoreController(
                 AttributeType.GENERAL
             )
         )
-        // isO3Country throws MissingResourceException when no three-letter code exists. That throw
-        // happens while the argument is built, outside setUserAttribute's catch, so it leaves
-        // trackLocale and the attribute after it is not set.
-        setUserAttribute(
-            context, Attribute(
-                "LOCALE_COUNTRY_ISO3", Locale.getDefault().isO3Country,
-                AttributeType.GENERAL
+        // isO3Country throws MissingResourceException when no three-letter code exists (a numeric
+        // region, say). That throw happens while the argument is built, outside setUserAttribute's
+        // catch, so it is caught here and the language attribute after it is still set.
+        try {
+            setUserAttribute(
+                context, Attribute(
+                    "LOCALE_COUNTRY_ISO3", Locale.getDefault().isO3Country,
+                    AttributeType.GENERAL
+                )
             )
-        )
+        } catch (t: Throwable) {
+            sdkInstance.logger.log(1, message = { "$TAG trackLocale() : " }, throwable = t)
+        }
         setUserAttribute(
             context, Attribute(
                 "LOCALE_LANGUAGE_ISO3", Locale.getDefault().isO3Language,

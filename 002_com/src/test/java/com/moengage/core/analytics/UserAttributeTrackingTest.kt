@@ -90,7 +90,14 @@ class UserAttributeTrackingTest {
         helper.setGender(UserGender.FEMALE)
         helper.setBirthDate(Date(0))
         helper.setUserLocation(18.5, 73.8)
-        helper.trackDeviceLocale()
+        // a numeric region has no three-letter country code; the language's is still tracked
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("es", "419"))
+        try {
+            helper.trackDeviceLocale()
+        } finally {
+            Locale.setDefault(locale)
+        }
         helper.setUserAttribute("vip", true)
         helper.setUserAttribute(mapOf("team" to "blue"))
         helper.setUserAttributeEpochTime("seen", 1_000L)
@@ -109,7 +116,9 @@ class UserAttributeTrackingTest {
         assertEquals("blue", attributes["team"])
         assertEquals(1_000L, (attributes["seen"] as Number).toLong())
         assertEquals(1_893_456_000_000L, (attributes["expiry"] as Number).toLong())
-        assertEquals(Locale.getDefault().language, attributes["LOCALE_LANGUAGE"])
+        assertEquals("es", attributes["LOCALE_LANGUAGE"])
+        assertEquals("spa", attributes["LOCALE_LANGUAGE_ISO3"])
+        assertFalse(attributes.containsKey("LOCALE_COUNTRY_ISO3"))
         assertEquals(false, attributes["USER_PUSH_PREFERENCE"])
     }
 

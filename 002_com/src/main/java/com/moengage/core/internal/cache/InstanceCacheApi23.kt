@@ -15,7 +15,8 @@ internal class InstanceCacheApi23<T> : InstanceCache<T> {
 
     @Suppress("UNCHECKED_CAST")
     override fun getOrPut(instanceId: String, creator: () -> T): T {
-        var instance = instancesAPI23[instanceId]
+        // The map is not thread-safe, so even the first read takes the lock.
+        var instance = synchronized(this) { instancesAPI23[instanceId] }
         if (instance == null) {
             // The lookup is repeated under the lock. Otherwise two threads that both missed could
             // each call creator and store different instances.

@@ -50,8 +50,9 @@ internal class ApplicationLifecycleHandler(private val sdkInstance: SdkInstance)
     }
 
     /**
-     * Tells the background listeners and stops the registration retries, then, for an enabled
-     * SDK, closes the session, tracks the app exit, ends the first visit and syncs the data.
+     * Tells the background listeners and lets the registration retry scheduler end once its
+     * waiting retries have run, then, for an enabled SDK, closes the session, tracks the app exit,
+     * ends the first visit and syncs the data.
      */
     fun onAppClose(context: Context) {
         try {

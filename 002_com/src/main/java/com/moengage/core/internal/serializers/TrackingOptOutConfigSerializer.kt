@@ -26,7 +26,7 @@ internal class TrackingOptOutConfigSerializer : KSerializer<TrackingOptOutConfig
             element("isCarrierTrackingEnabled", Boolean.serializer().descriptor)
             element("isDeviceAttributeTrackingEnabled", Boolean.serializer().descriptor)
             element("optOutActivities", ListSerializer(String.serializer()).descriptor)
-            element("screenNameTrackingConfig", Boolean.serializer().descriptor)
+            element("screenNameTrackingConfig", ScreenNameTrackingConfig.serializer().descriptor)
         }
 
     override fun deserialize(decoder: Decoder): TrackingOptOutConfig {

@@ -17,6 +17,7 @@ import java.util.Collections
 internal class SdkOperationBlockerManager(private val sdkInstance: SdkInstance) {
 
     private val tag = "Core_SdkOperationBlockerManager"
+    @Volatile
     private var isOperational: Boolean = true
 
     /**

@@ -141,17 +141,20 @@ internal class MigrationHandler(
             )
 
             // Notify migration handlers
-            notifyModulesForDatabaseMigration(
-                context,
-                unEncryptedSdkInstance,
-                sdkInstance,
-                unEncryptedDatabaseAdapter,
-                encryptedDatabaseAdapter
-            )
-
-            // Both adapters are closed before the plain database file is deleted below.
-            unEncryptedDatabaseAdapter.close()
-            encryptedDatabaseAdapter.close()
+            try {
+                notifyModulesForDatabaseMigration(
+                    context,
+                    unEncryptedSdkInstance,
+                    sdkInstance,
+                    unEncryptedDatabaseAdapter,
+                    encryptedDatabaseAdapter
+                )
+            } finally {
+                // Both adapters are closed, also when a module throws, before the plain database
+                // file is deleted below.
+                unEncryptedDatabaseAdapter.close()
+                encryptedDatabaseAdapter.close()
+            }
 
             // This is only reached if every module migrated without throwing. On any exception,
             // the catch skips this and the plain database is kept.

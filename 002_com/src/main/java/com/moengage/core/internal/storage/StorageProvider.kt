@@ -11,6 +11,7 @@ import com.moengage.core.internal.storage.database.DbAdapter
 import com.moengage.core.internal.storage.preference.EncryptedSharedPreferenceImpl
 import com.moengage.core.internal.storage.preference.MoESharedPreference
 import com.moengage.core.internal.storage.preference.SharedPreferenceImpl
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Holds one DataAccessor per instance id, built lazily and shared by all callers for that
@@ -18,7 +19,7 @@ import com.moengage.core.internal.storage.preference.SharedPreferenceImpl
  */
 internal object StorageProvider {
 
-    private val dataAccessorCache = mutableMapOf<String, DataAccessor>()
+    private val dataAccessorCache = ConcurrentHashMap<String, DataAccessor>()
 
     private var commonStorageHelper: CommonStorageHelper? = null
 

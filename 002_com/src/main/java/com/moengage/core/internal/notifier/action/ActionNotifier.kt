@@ -119,10 +119,10 @@ internal class ActionNotifier(
                 message = { "$tag notifyObservers() : Notifying observers - $data" }
             )
             // Holding the set's lock stops concurrent add or remove from breaking the iteration.
-            // An observer that adds or removes observers from onAction breaks the loop, and the
-            // outer catch then skips the remaining observers.
+            // A copy is iterated, so an observer that adds or removes observers from onAction
+            // does not break the loop.
             synchronized(observers) {
-                observers.forEach {
+                observers.toList().forEach {
                     // Per-observer catch, so one failing observer does not stop the rest.
                     try {
                         it.onAction(data)

@@ -221,13 +221,17 @@ internal class CallServerInterceptor : Interceptor {
             chain.debugLog(tag, "getResponse(): Code: $resCode body: \n ${CoreUtils.formatJsonStringForLogging(response)}")
         } else {
             success = false
-            response = convertStreamToString(
-                getInputStream(
-                    urlConnection.errorStream,
-                    urlConnection,
-                    chain
+            // errorStream is null when the answer has no body (a 204, an empty 401): the failure
+            // then carries the code with an empty body.
+            response = urlConnection.errorStream?.let {
+                convertStreamToString(
+                    getInputStream(
+                        it,
+                        urlConnection,
+                        chain
+                    )
                 )
-            )
+            } ?: ""
             chain.errorLog(tag, "getResponse(): Code: $resCode body: \n ${CoreUtils.formatJsonStringForLogging(response)}")
         }
         streamReadCompletionTime = currentMillis()

@@ -46,10 +46,11 @@ internal class UserRegistrationHandler(
     private var scheduler: ScheduledExecutorService? = null
 
     /**
-     * Set for the whole register or unregister cycle, including retries. Cleared on completion or
-     * once retries are exhausted. While it is set, the public entry points return without calling
-     * the listener.
+     * Set for the whole register or unregister cycle, including retries, from the moment the
+     * public entry point submits its job. Cleared on completion or once retries are exhausted.
+     * While it is set, the public entry points return without calling the listener.
      */
+    @Volatile
     private var inProgress: Boolean = false
 
     /**
@@ -89,8 +90,9 @@ internal class UserRegistrationHandler(
                 }
                 return
             }
+            inProgress = true
             sdkInstance.taskHandler.submit(
-                Job("TAG_USER_REGISTRATION_REGISTER_USER", true) {
+                Job("TAG_USER_REGISTRATION_REGISTER_USER", false) {
                     sdkInstance.logger.log(LogLevel.INFO) { "$tag registerUser() : will register user" }
                     registerUser(data, listener, 0)
                 }
@@ -192,8 +194,9 @@ internal class UserRegistrationHandler(
                 }
                 return
             }
+            inProgress = true
             sdkInstance.taskHandler.submit(
-                Job("TAG_USER_REGISTRATION_UNREGISTER_USER", true) {
+                Job("TAG_USER_REGISTRATION_UNREGISTER_USER", false) {
                     sdkInstance.logger.log(LogLevel.INFO) { "$tag unregisterUser() : will register user" }
                     inProgress = true
                     // Card, report and in-app data are synced before the unregister request is
@@ -372,15 +375,15 @@ internal class UserRegistrationHandler(
     }
 
     /**
-     * shutdownNow drops any retry that is still waiting. A later retry() creates a fresh
-     * scheduler.
+     * shutdown lets a retry that is still waiting run, so its flow completes and its listener is
+     * called; the scheduler's thread then ends. A later retry() creates a fresh scheduler.
      */
     fun onAppClose() {
         try {
             scheduler?.let {
                 if (!it.isShutdown) {
                     sdkInstance.logger.log { "$tag onAppBackground() : Shutting down scheduler." }
-                    scheduler?.shutdownNow()
+                    scheduler?.shutdown()
                 }
             }
         } catch (t: Throwable) {

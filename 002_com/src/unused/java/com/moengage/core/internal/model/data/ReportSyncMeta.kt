@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
  * A wrapper around meta properties required for network sync of each batch.
  */
 @Serializable
-data class ReportSyncMeta(
+internal data class ReportSyncMeta(
     @SerialName("bid")
     var bid: String? = null,
     @SerialName("request_time")
