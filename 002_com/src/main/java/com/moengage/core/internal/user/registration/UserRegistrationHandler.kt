@@ -198,7 +198,6 @@ internal class UserRegistrationHandler(
             sdkInstance.taskHandler.submit(
                 Job("TAG_USER_REGISTRATION_UNREGISTER_USER", false) {
                     sdkInstance.logger.log(LogLevel.INFO) { "$tag unregisterUser() : will register user" }
-                    inProgress = true
                     // Card, report and in-app data are synced before the unregister request is
                     // sent. The unregister flag is set only after this sync returns.
                     syncData()
