@@ -37,7 +37,7 @@ object MoESdkStateHelper {
         } catch (exception: Exception) {
             // Only the SDK enable/disable calls catch exceptions and log them; the tracking,
             // logging and state APIs below let exceptions reach the caller.
-            Logger.print(1, exception) { "$TAG enableSdk() : " }
+            Logger.print(LogLevel.ERROR, exception) { "$TAG enableSdk() : " }
         }
     }
 
@@ -55,7 +55,7 @@ object MoESdkStateHelper {
             val instance = SdkInstanceManager.getInstanceForAppId(appId) ?: return
             ComplianceHelper(instance).enableSdk(context)
         } catch (exception: Exception) {
-            Logger.print(1, exception) { "$TAG enableSdk() : " }
+            Logger.print(LogLevel.ERROR, exception) { "$TAG enableSdk() : " }
         }
     }
 
@@ -72,7 +72,7 @@ object MoESdkStateHelper {
             val instance = SdkInstanceManager.defaultInstance ?: return
             ComplianceHelper(instance).disableSdk(context)
         } catch (exception: Exception) {
-            Logger.print(1, exception) { "$TAG disableSdk() : " }
+            Logger.print(LogLevel.ERROR, exception) { "$TAG disableSdk() : " }
         }
     }
 
@@ -90,7 +90,7 @@ object MoESdkStateHelper {
             val instance = SdkInstanceManager.getInstanceForAppId(appId) ?: return
             ComplianceHelper(instance).disableSdk(context)
         } catch (exception: Exception) {
-            Logger.print(1, exception) { "$TAG disableSdk() : " }
+            Logger.print(LogLevel.ERROR, exception) { "$TAG disableSdk() : " }
         }
     }
 

@@ -24,7 +24,7 @@ class Properties {
         try {
             builder.putAttribute(key.trim(), value)
         } catch (t: Throwable) {
-            Logger.print(1, t) { "$tag addAttribute() : " }
+            Logger.print(LogLevel.ERROR, t) { "$tag addAttribute() : " }
         }
         return this
     }
@@ -37,7 +37,7 @@ class Properties {
         try {
             builder.putDate(key.trim(), parseIsoStringToDate(value).time)
         } catch (t: Throwable) {
-            Logger.print(1, t) { "$tag addDateIso() : " }
+            Logger.print(LogLevel.ERROR, t) { "$tag addDateIso() : " }
         }
         return this
     }

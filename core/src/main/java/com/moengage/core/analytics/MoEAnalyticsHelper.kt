@@ -2,6 +2,7 @@ package com.moengage.core.analytics
 
 import android.content.Context
 import androidx.annotation.WorkerThread
+import com.moengage.core.LogLevel
 import com.moengage.core.Properties
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.SdkInstanceManager
@@ -70,7 +71,7 @@ object MoEAnalyticsHelper {
             val date = Date(value)
             setUserAttribute(context, Attribute(name, date, attributeType(date)), instance)
         } catch (ex: Throwable) {
-            instance.logger.log(1, ex) { "$TAG setUserAttributeEpochTime() : " }
+            instance.logger.log(LogLevel.ERROR, ex) { "$TAG setUserAttributeEpochTime() : " }
         }
     }
 
@@ -86,7 +87,7 @@ object MoEAnalyticsHelper {
             val date = Date(value)
             setUserAttribute(context, Attribute(name, date, attributeType(date)), instance)
         } catch (ex: Throwable) {
-            instance.logger.log(1, ex) { "$TAG setUserAttributeEpochTime() : " }
+            instance.logger.log(LogLevel.ERROR, ex) { "$TAG setUserAttributeEpochTime() : " }
         }
     }
 
@@ -113,7 +114,7 @@ object MoEAnalyticsHelper {
     ) {
         // An empty map is logged as a warning and nothing is sent.
         if (attributes.isEmpty()) {
-            instance.logger.log(2) { "$TAG setUserAttribute() : User attribute map cannot be null or empty" }
+            instance.logger.log(LogLevel.WARN) { "$TAG setUserAttribute() : User attribute map cannot be null or empty" }
             return
         }
         // Each key runs in its own try block, so a failure on one entry is logged and the
@@ -132,7 +133,7 @@ object MoEAnalyticsHelper {
                     instance
                 )
             } catch (ex: Throwable) {
-                instance.logger.log(1, ex) { "$TAG setUserAttribute() : " }
+                instance.logger.log(LogLevel.ERROR, ex) { "$TAG setUserAttribute() : " }
             }
         }
     }
@@ -147,7 +148,7 @@ object MoEAnalyticsHelper {
                 instance
             )
         } catch (ex: Throwable) {
-            instance.logger.log(1, ex) { "$TAG setUserAttribute() : " }
+            instance.logger.log(LogLevel.ERROR, ex) { "$TAG setUserAttribute() : " }
         }
     }
 
@@ -272,7 +273,7 @@ object MoEAnalyticsHelper {
             // Failures from the controller are logged rather than thrown to the caller.
             CoreInstanceProvider.getControllerForInstance(instance).trackLocale(context)
         } catch (ex: Throwable) {
-            instance.logger.log(1, ex) { "$TAG trackDeviceLocale() : " }
+            instance.logger.log(LogLevel.ERROR, ex) { "$TAG trackDeviceLocale() : " }
         }
     }
 
@@ -364,7 +365,7 @@ object MoEAnalyticsHelper {
             // catches its own errors.
             setUserAttribute(context, attributeName, date)
         } catch (ex: Throwable) {
-            Logger.print(1, ex) { "$TAG setUserAttributeISODate() : " }
+            Logger.print(LogLevel.ERROR, ex) { "$TAG setUserAttributeISODate() : " }
         }
     }
 
@@ -381,7 +382,7 @@ object MoEAnalyticsHelper {
             val date = parseIsoStringToDate(attributeValue)
             setUserAttribute(context, attributeName, date, appId)
         } catch (ex: Throwable) {
-            Logger.print(1, ex) { "$TAG setUserAttributeISODate() : " }
+            Logger.print(LogLevel.ERROR, ex) { "$TAG setUserAttributeISODate() : " }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.moengage.core.internal
 
 import android.content.Context
+import com.moengage.core.LogLevel
 import com.moengage.core.config.TrackingOptOutConfig
 import com.moengage.core.internal.location.GeofenceManager
 import com.moengage.core.internal.model.ComplianceType
@@ -28,7 +29,7 @@ internal class ComplianceHelper(private val sdkInstance: SdkInstance) {
                 }
                 GeofenceManager.removeGeoFences(context, sdkInstance)
             } catch (e: Throwable) {
-                sdkInstance.logger.log(1, e) {
+                sdkInstance.logger.log(LogLevel.ERROR, e) {
                     "$tag clearData() : "
                 }
             }
@@ -58,7 +59,7 @@ internal class ComplianceHelper(private val sdkInstance: SdkInstance) {
             if (isCurrentlyDisabled) CoreInstanceProvider.getAnalyticsHandlerForInstance(context, sdkInstance).onSdkEnabled()
             updateFeatureStatus(context, SdkStatus(isEnabled = true))
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(LogLevel.ERROR, e) {
                 "$tag enableSdk() : "
             }
         }
@@ -77,7 +78,7 @@ internal class ComplianceHelper(private val sdkInstance: SdkInstance) {
             updateFeatureStatus(context, SdkStatus(isEnabled = false))
             clearData(context, ComplianceType.OTHER)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) {
+            sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "$tag disableSdk() : "
             }
         }
@@ -124,7 +125,7 @@ internal class ComplianceHelper(private val sdkInstance: SdkInstance) {
                 sdkInstance.taskHandler.submitRunnable { notifyDataTrackingPreferenceChange(context, sdkInstance) }
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) {
+            sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "$tag enableDataTracking() : "
             }
         }
@@ -149,7 +150,7 @@ internal class ComplianceHelper(private val sdkInstance: SdkInstance) {
                 notifyDataTrackingPreferenceChange(context, sdkInstance)
             }
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(LogLevel.ERROR, e) {
                 "$tag disableDataTracking() : "
             }
         }

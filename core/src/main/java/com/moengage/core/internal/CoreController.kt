@@ -3,6 +3,7 @@ package com.moengage.core.internal
 import android.app.Application
 import android.content.Context
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.moengage.core.LogLevel
 import com.moengage.core.MoEAppStateHelper
 import com.moengage.core.Properties
 import com.moengage.core.internal.data.DataTrackingHandler
@@ -68,7 +69,7 @@ class CoreController(
         try {
             dataHandler.trackEvent(context, eventName, properties)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, message = { "$TAG trackEvent() : " }, throwable = t)
+            sdkInstance.logger.log(LogLevel.ERROR, message = { "$TAG trackEvent() : " }, throwable = t)
         }
     }
 
@@ -76,7 +77,7 @@ class CoreController(
         try {
             dataHandler.setUserAttribute(context, attribute)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, message = { "$TAG setUserAttribute() : " }, throwable = t)
+            sdkInstance.logger.log(LogLevel.ERROR, message = { "$TAG setUserAttribute() : " }, throwable = t)
         }
     }
 
@@ -84,7 +85,7 @@ class CoreController(
         try {
             dataHandler.setAlias(context, attribute)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, message = { "$TAG setAlias() : " }, throwable = t)
+            sdkInstance.logger.log(LogLevel.ERROR, message = { "$TAG setAlias() : " }, throwable = t)
         }
     }
 
@@ -92,7 +93,7 @@ class CoreController(
         try {
             dataHandler.setUniqueId(context, attribute)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, message = { "$TAG setUniqueId() : " }, throwable = t)
+            sdkInstance.logger.log(LogLevel.ERROR, message = { "$TAG setUniqueId() : " }, throwable = t)
         }
     }
 
@@ -100,7 +101,7 @@ class CoreController(
         try {
             userIdentificationHandler.identifyUser(context, identity)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, message = { "$TAG identifyUser() : " }, throwable = t)
+            sdkInstance.logger.log(LogLevel.ERROR, message = { "$TAG identifyUser() : " }, throwable = t)
         }
     }
 
@@ -112,7 +113,7 @@ class CoreController(
                 logoutHandler.handleLogout(context, isForced)
             })
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, message = { "$TAG logoutUser() : " }, throwable = t)
+            sdkInstance.logger.log(LogLevel.ERROR, message = { "$TAG logoutUser() : " }, throwable = t)
         }
     }
 
@@ -248,7 +249,7 @@ class CoreController(
                 processLifeCycleObserver = null
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, message = { "$TAG removeObserverCallbacks() : " }, throwable = t)
+            sdkInstance.logger.log(LogLevel.ERROR, message = { "$TAG removeObserverCallbacks() : " }, throwable = t)
         }
     }
 
@@ -311,7 +312,7 @@ class CoreController(
                 )
             )
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, message = { "$TAG trackLocale() : " }, throwable = t)
+            sdkInstance.logger.log(LogLevel.ERROR, message = { "$TAG trackLocale() : " }, throwable = t)
         }
         setUserAttribute(
             context, Attribute(
@@ -329,7 +330,7 @@ class CoreController(
                 }
             )
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, message = { "$TAG trackAppStatus() : " }, throwable = e)
+            sdkInstance.logger.log(LogLevel.ERROR, message = { "$TAG trackAppStatus() : " }, throwable = e)
         }
     }
 
@@ -410,7 +411,7 @@ class CoreController(
                 RttManager.setupRttForBackgroundMode(appContext, sdkInstance)
             })
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, message = {
+            sdkInstance.logger.log(LogLevel.ERROR, message = {
                 "$TAG setupSdkForBackgroundMode() : "
             }, throwable = t)
         }
@@ -451,7 +452,7 @@ class CoreController(
                 }
             )
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, message = {
+            sdkInstance.logger.log(LogLevel.ERROR, message = {
                 "$TAG deleteUser() : "
             }, throwable = e)
         }

@@ -1,5 +1,6 @@
 package com.moengage.core.internal
 
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.Attribute
 import com.moengage.core.internal.model.DeviceAttribute
@@ -22,7 +23,7 @@ class CoreEvaluator {
      */
     fun isValidUniqueId(uniqueIdRegexList: Set<String>, trackedUniqueId: String): Boolean {
         if (trackedUniqueId.isBlank()) {
-            Logger.print(2) { "isValidUniqueId() : Unique id is blank." }
+            Logger.print(LogLevel.WARN) { "isValidUniqueId() : Unique id is blank." }
             return false
         }
         try {
@@ -35,7 +36,7 @@ class CoreEvaluator {
                 }
             }
         } catch (e: Exception) {
-            Logger.print(1, e) { "$tag isValidUniqueId() : " }
+            Logger.print(LogLevel.ERROR, e) { "$tag isValidUniqueId() : " }
         }
         return true
     }
@@ -98,7 +99,7 @@ class CoreEvaluator {
             val isInteractive = dataPointJson.getInt("N_I_E")
             return isInteractive == 0
         } catch (e: Exception) {
-            Logger.print(1, e) { "$tag isInteractiveEvent() : " }
+            Logger.print(LogLevel.ERROR, e) { "$tag isInteractiveEvent() : " }
         }
         return true
     }

@@ -1,6 +1,7 @@
 package com.moengage.core.internal
 
 import android.content.Context
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.SdkStatus
 import com.moengage.core.internal.security.SecurityManager
@@ -36,7 +37,7 @@ internal object CoreInternalHelper {
                 CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance)
                     .storeDeviceIdTrackingState(isEnabled)
             } catch (t: Throwable) {
-                sdkInstance.logger.log(1, t) { "$TAG storeDeviceIdPreference() : " }
+                sdkInstance.logger.log(LogLevel.ERROR, t) { "$TAG storeDeviceIdPreference() : " }
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.moengage.core.internal
 
 import android.content.Context
+import com.moengage.core.LogLevel
 import com.moengage.core.exceptions.SdkNotInitializedException
 import com.moengage.core.internal.executor.Job
 import com.moengage.core.internal.logger.Logger
@@ -67,12 +68,12 @@ class DeviceIdHandler(
                         )
                     }
                 } catch (t: Throwable) {
-                    sdkInstance.logger.log(1, t) { "$tag getCurrentUserId(): " }
+                    sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag getCurrentUserId(): " }
                 }
             })
         } catch (t: Throwable) {
             // Submission failures are logged, never rethrown to the caller.
-            sdkInstance.logger.log(1, t) { "$tag getCurrentUserId(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag getCurrentUserId(): " }
         }
     }
 }

@@ -2,6 +2,7 @@ package com.moengage.core.internal
 
 import android.content.Context
 import androidx.annotation.WorkerThread
+import com.moengage.core.LogLevel
 import com.moengage.core.MoEAppStateHelper
 import com.moengage.core.Properties
 import com.moengage.core.internal.cards.CardManager
@@ -56,7 +57,7 @@ internal class LogoutHandler(private val sdkInstance: SdkInstance) {
             notifyLogoutCompleteListeners()
             sdkInstance.logger.log { "$tag handleLogout() : Logout process complete." }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag handleLogout() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag handleLogout() : " }
         }
     }
 
@@ -81,7 +82,7 @@ internal class LogoutHandler(private val sdkInstance: SdkInstance) {
                 try {
                     listener.logoutComplete(data)
                 } catch (t: Throwable) {
-                    sdkInstance.logger.log(1, t) { "$tag notifyLogoutCompleteListeners() : " }
+                    sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag notifyLogoutCompleteListeners() : " }
                 }
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 
 private const val TAG = "Core_AdIdHelper"
@@ -23,13 +24,13 @@ internal fun getAdvertisementInfo(context: Context): AdInfo? {
             AdInfo(adId, if (adInfo.isLimitAdTrackingEnabled) 1 else 0)
         }
     } catch (e: GooglePlayServicesNotAvailableException) {
-        Logger.print(1) { "$TAG getAdvertisementInfo() : Play Services not available" }
+        Logger.print(LogLevel.ERROR) { "$TAG getAdvertisementInfo() : Play Services not available" }
         null
     } catch (e: GooglePlayServicesRepairableException) {
-        Logger.print(1) { "$TAG getAdvertisementInfo() : Play Services needs repair" }
+        Logger.print(LogLevel.ERROR) { "$TAG getAdvertisementInfo() : Play Services needs repair" }
         null
     } catch (ex: Exception) {
-        Logger.print(1, ex) { "$TAG getAdvertisementInfo() : " }
+        Logger.print(LogLevel.ERROR, ex) { "$TAG getAdvertisementInfo() : " }
         null
     }
 }

@@ -1,6 +1,7 @@
 package com.moengage.core.internal.analytics
 
 import android.content.Intent
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreEvaluator
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.analytics.TrafficSource
@@ -35,7 +36,7 @@ internal fun trafficSourceToJson(source: TrafficSource?): JSONObject? {
             .put("term", source.term)
             .put("extras", JSONObject(source.extras))
     } catch (t: Throwable) {
-        Logger.print(1, t) { "$TAG trafficSourceToJson() : " }
+        Logger.print(LogLevel.ERROR, t) { "$TAG trafficSourceToJson() : " }
         null
     }
 }

@@ -2,6 +2,7 @@ package com.moengage.core.internal.authorization
 
 import android.content.Context
 import androidx.annotation.WorkerThread
+import com.moengage.core.LogLevel
 import com.moengage.core.MoEAppStateHelper
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.executor.Job
@@ -67,7 +68,7 @@ internal class AuthorizationHandler(
         // Without JWT authorization no background listener is registered, so session flags are
         // never reset through onAppBackground.
         if (!sdkInstance.initConfig.networkRequestConfig.networkAuthorizationConfig.isJwtEnabled) {
-            sdkInstance.logger.log(2) { "$tag initialiseListeners(): Authorization is not enabled" }
+            sdkInstance.logger.log(LogLevel.WARN) { "$tag initialiseListeners(): Authorization is not enabled" }
             return
         }
         LifecycleManager.addBackgroundListener(this)
@@ -82,14 +83,14 @@ internal class AuthorizationHandler(
     internal fun validateDevice() {
         try {
             if (!sdkInstance.initConfig.networkRequestConfig.networkAuthorizationConfig.isJwtEnabled) {
-                sdkInstance.logger.log(2) { "$tag validateDevice(): Authorization is not enabled" }
+                sdkInstance.logger.log(LogLevel.WARN) { "$tag validateDevice(): Authorization is not enabled" }
                 return
             }
 
             // Runs on the task handler, so this method returns at once. The surrounding catch only
             // covers errors in submitting the job.
             sdkInstance.taskHandler.execute(Job("VALIDATE_AUTHORIZATION_TOKEN", true) {
-                sdkInstance.logger.log(4) { "$tag validateDevice(): Will try to validate device " }
+                sdkInstance.logger.log(LogLevel.DEBUG) { "$tag validateDevice(): Will try to validate device " }
                 synchronized(this) {
                     // Reset first so that API calls made while validation is in flight wait for
                     // its outcome instead of using a possibly stale token.
@@ -99,16 +100,16 @@ internal class AuthorizationHandler(
                     // A null or blank token is never sent for validation; it goes straight to
                     // authorizing the device.
                     if (!token.isNullOrBlank() && repository.validateAuthorizationToken(token)) {
-                        sdkInstance.logger.log(4) { "$tag validateDevice(): Device Validated " }
+                        sdkInstance.logger.log(LogLevel.DEBUG) { "$tag validateDevice(): Device Validated " }
                         onAuthorizationTokenAvailable(token)
                     } else {
-                        sdkInstance.logger.log(4) { "$tag validateDevice(): Device Validation Failed " }
+                        sdkInstance.logger.log(LogLevel.DEBUG) { "$tag validateDevice(): Device Validation Failed " }
                         authorizeDevice()
                     }
                 }
             })
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag validateDevice(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag validateDevice(): " }
         }
     }
 
@@ -141,10 +142,10 @@ internal class AuthorizationHandler(
     @WorkerThread
     internal fun authorizeDeviceIfRequired(oldAuthorizationToken: String?): String? {
         if (!sdkInstance.initConfig.networkRequestConfig.networkAuthorizationConfig.isJwtEnabled) {
-            sdkInstance.logger.log(2) { "$tag authorizeDeviceIfRequired(): Authorization is not enabled" }
+            sdkInstance.logger.log(LogLevel.WARN) { "$tag authorizeDeviceIfRequired(): Authorization is not enabled" }
             return null
         }
-        sdkInstance.logger.log(4) { "$tag authorizeDeviceIfRequired(): Will try to authorize device " }
+        sdkInstance.logger.log(LogLevel.DEBUG) { "$tag authorizeDeviceIfRequired(): Will try to authorize device " }
         return synchronized(this) {
             // Equal tokens mean no other caller has refreshed since this caller read the token, so
             // this one authorizes. A mismatch means a parallel call already got a newer token,
@@ -156,7 +157,7 @@ internal class AuthorizationHandler(
                 isDeviceValidatedInSession.set(false)
                 authorizeDevice()
             } else {
-                sdkInstance.logger.log(4) { "$tag authorizeDeviceIfRequired(): device authorization not required " }
+                sdkInstance.logger.log(LogLevel.DEBUG) { "$tag authorizeDeviceIfRequired(): device authorization not required " }
                 authorizationToken
             }
         }
@@ -171,7 +172,7 @@ internal class AuthorizationHandler(
     @WorkerThread
     internal fun getToken(): String? {
         if (!sdkInstance.initConfig.networkRequestConfig.networkAuthorizationConfig.isJwtEnabled) {
-            sdkInstance.logger.log(2) { "$tag getToken(): Authorization is not enabled" }
+            sdkInstance.logger.log(LogLevel.WARN) { "$tag getToken(): Authorization is not enabled" }
             return null
         }
         return synchronized(this) {
@@ -193,18 +194,18 @@ internal class AuthorizationHandler(
     @WorkerThread
     private fun authorizeDevice(): String? {
         return try {
-            sdkInstance.logger.log(4) { "$tag authorizeDevice() : Will try to authorize device " }
+            sdkInstance.logger.log(LogLevel.DEBUG) { "$tag authorizeDevice() : Will try to authorize device " }
             val repository = CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance)
             val newAuthToken = repository
                 .authorizeDeviceForNetworkCall(
                     {
-                        sdkInstance.logger.log(4) {
+                        sdkInstance.logger.log(LogLevel.DEBUG) {
                             "$tag authorizeDevice(): Success "
                         }
                         onAuthorizationTokenAvailable(it)
                     },
                     {
-                        sdkInstance.logger.log(4) {
+                        sdkInstance.logger.log(LogLevel.DEBUG) {
                             "$tag authorizeDevice(): Failed "
                         }
                         trySchedulingDeviceAuthorization()
@@ -216,7 +217,7 @@ internal class AuthorizationHandler(
             isDeviceValidationAttemptedInSession.set(true)
             newAuthToken
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag authorizeDevice() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag authorizeDevice() : " }
             null
         }
     }
@@ -240,7 +241,7 @@ internal class AuthorizationHandler(
             // schedule, so counts 0 through 4 schedule and 5 stops. Retries are never scheduled
             // while in the background.
             if (MoEAppStateHelper.isAppBackground() || (deviceAuthorizeFailedCountInSession.get() >= 5)) {
-                sdkInstance.logger.log(4) {
+                sdkInstance.logger.log(LogLevel.DEBUG) {
                     "$tag trySchedulingDeviceAuthorization(): " + "scheduling not required  "
                 }
                 sdkInstance.logger.log {
@@ -248,7 +249,7 @@ internal class AuthorizationHandler(
                 }
                 return
             }
-            sdkInstance.logger.log(4) { "$tag trySchedulingDeviceAuthorization(): Scheduling Token Fetch " }
+            sdkInstance.logger.log(LogLevel.DEBUG) { "$tag trySchedulingDeviceAuthorization(): Scheduling Token Fetch " }
             // Recreated when absent or after onAppBackground or resetAuthorizationState have shut
             // it down with shutdownNow.
             if (scheduler == null || scheduler?.isShutdown == true) {
@@ -269,7 +270,7 @@ internal class AuthorizationHandler(
             // the count is unchanged.
             deviceAuthorizeFailedCountInSession.set(deviceAuthorizeFailedCountInSession.get() + 1)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag trySchedulingDeviceAuthorization(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag trySchedulingDeviceAuthorization(): " }
         }
     }
 
@@ -295,10 +296,10 @@ internal class AuthorizationHandler(
      */
     internal fun onSdkStateChanged(sdkStatus: SdkStatus) {
         if (!sdkStatus.isEnabled || !sdkInstance.initConfig.networkRequestConfig.networkAuthorizationConfig.isJwtEnabled || !CoreUtils.isUserRegistered(context, sdkInstance)) {
-            sdkInstance.logger.log(2) { "$tag onSdkStateChanged(): checks failed, cannot process further" }
+            sdkInstance.logger.log(LogLevel.WARN) { "$tag onSdkStateChanged(): checks failed, cannot process further" }
             return
         }
-        sdkInstance.logger.log(4) { "$tag onSdkStateChanged(): Will validate device if needed" }
+        sdkInstance.logger.log(LogLevel.DEBUG) { "$tag onSdkStateChanged(): Will validate device if needed" }
         // Only a foreground session that is not yet validated triggers validation. Registering the
         // listener here makes sure the session state is reset when the app goes to the background.
         if (MoEAppStateHelper.isAppForeground() && !isDeviceValidatedInSession.get()) {
@@ -324,7 +325,7 @@ internal class AuthorizationHandler(
                 if (!it.isShutdown) it.shutdownNow()
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag onAppBackground() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag onAppBackground() : " }
         }
     }
 
@@ -350,7 +351,7 @@ internal class AuthorizationHandler(
                 if (!it.isShutdown) it.shutdownNow()
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag resetAuthorizationState(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag resetAuthorizationState(): " }
         }
     }
 

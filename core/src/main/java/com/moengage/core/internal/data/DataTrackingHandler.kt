@@ -1,6 +1,7 @@
 package com.moengage.core.internal.data
 
 import android.content.Context
+import com.moengage.core.LogLevel
 import com.moengage.core.Properties
 import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.CoreEvaluator
@@ -233,7 +234,7 @@ internal class DataTrackingHandler(private val sdkInstance: SdkInstance) {
             try {
                 block()
             } catch (t: Throwable) {
-                sdkInstance.logger.log(1, t) { "$tag $jobTag : " }
+                sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag $jobTag : " }
             }
         })
     }

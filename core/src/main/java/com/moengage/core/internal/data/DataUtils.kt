@@ -7,6 +7,7 @@ import android.os.Build
 import android.util.DisplayMetrics
 import android.view.WindowManager
 import androidx.annotation.WorkerThread
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.ads.getAdvertisementInfo
@@ -364,7 +365,7 @@ internal fun getDeviceId(): String? {
             Logger.print { "$TAG getDeviceId() : $it" }
         }
     } catch (t: Throwable) {
-        Logger.print(1, t) { "$TAG getDeviceId() : " }
+        Logger.print(LogLevel.ERROR, t) { "$TAG getDeviceId() : " }
         null
     } finally {
         try {
@@ -374,7 +375,7 @@ internal fun getDeviceId(): String? {
                 wvDrm?.release()
             }
         } catch (t: Throwable) {
-            Logger.print(1, t) { "$TAG getDeviceId() : " }
+            Logger.print(LogLevel.ERROR, t) { "$TAG getDeviceId() : " }
         }
     }
 }
@@ -407,7 +408,7 @@ internal inline fun <reified T : Any> Array<*>.isArrayOf(): Boolean {
         // checks whether the array's component type can be assigned to T
         T::class.javaObjectType.isAssignableFrom(this::class.java.componentType)
     } catch (t: Throwable) {
-        Logger.print(1, t) { "$TAG isArrayOf() : " }
+        Logger.print(LogLevel.ERROR, t) { "$TAG isArrayOf() : " }
         false
     }
 }

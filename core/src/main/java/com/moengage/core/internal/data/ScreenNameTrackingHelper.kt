@@ -2,6 +2,7 @@ package com.moengage.core.internal.data
 
 import android.content.Context
 import android.content.pm.PackageManager
+import com.moengage.core.LogLevel
 import com.moengage.core.Properties
 import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.config.ScreenNameTrackingConfig
@@ -51,7 +52,7 @@ internal class ScreenNameTrackingHelper(private val sdkInstance: SdkInstance) {
             // The activities array is null when the package declares none.
             return activities?.map { it.name } ?: emptyList()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) {
+            sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "getActivities() : Exception while getting package names."
             }
             return emptyList()

@@ -1,5 +1,6 @@
 package com.moengage.core.internal.debugger
 
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.ModuleInfo
 import com.moengage.core.internal.utils.createInstance
@@ -15,7 +16,7 @@ internal object SDKDebuggerManager {
         try {
             return@lazy createHandler()
         } catch (throwable: Throwable) {
-            Logger.print(1, throwable) {
+            Logger.print(LogLevel.ERROR, throwable) {
                 "$TAG Failed to initialize SDKDebuggerHandler"
             }
             null

@@ -1,5 +1,6 @@
 package com.moengage.core.internal.executor
 
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.global.GlobalResources
 import com.moengage.core.internal.logger.Logger
 import java.util.concurrent.ExecutorService
@@ -48,7 +49,7 @@ internal class TaskHandlerImpl(
                 synchronized(runningJobs) { runningJobs.clear() }
                 onComplete()
             } catch (t: Throwable) {
-                logger.log(1, t) { "$tag cancelAllJobs() : " }
+                logger.log(LogLevel.ERROR, t) { "$tag cancelAllJobs() : " }
             }
         }
     }
@@ -57,12 +58,12 @@ internal class TaskHandlerImpl(
         if (job.isSynchronous) {
             synchronized(runningJobs) {
                 if (!runningJobs.add(job.tag)) {
-                    logger.log(5) { "$tag enqueue() : Job with tag ${job.tag} already queued, dropping" }
+                    logger.log(LogLevel.VERBOSE) { "$tag enqueue() : Job with tag ${job.tag} already queued, dropping" }
                     return false
                 }
             }
         }
-        logger.log(5) { "$tag enqueue() : Job with tag ${job.tag} added to queue" }
+        logger.log(LogLevel.VERBOSE) { "$tag enqueue() : Job with tag ${job.tag} added to queue" }
         val isQueued = runOn(executor) {
             try {
                 job.runnable.run()
@@ -83,7 +84,7 @@ internal class TaskHandlerImpl(
             executor.execute(runnable)
             true
         } catch (t: Throwable) {
-            logger.log(1, t) { "$tag runOn() : " }
+            logger.log(LogLevel.ERROR, t) { "$tag runOn() : " }
             false
         }
     }

@@ -3,6 +3,7 @@ package com.moengage.core.internal.initialisation
 import android.app.Application
 import androidx.annotation.VisibleForTesting
 import androidx.annotation.WorkerThread
+import com.moengage.core.LogLevel
 import com.moengage.core.config.NetworkRequestConfig
 import com.moengage.core.config.StorageSecurityConfig
 import com.moengage.core.exceptions.ModuleMissingError
@@ -59,10 +60,10 @@ internal class DeInitialisationHandler(private val sdkInstance: SdkInstance) {
                     removeCache()
                     SdkInstanceManager.removeInstance(sdkInstance)
                 }
-                sdkInstance.logger.log(3) { "$tag deInitialiseSDK(): DeInitialisation completed" }
+                sdkInstance.logger.log(LogLevel.INFO) { "$tag deInitialiseSDK(): DeInitialisation completed" }
             }
         } catch (throwable: Throwable) {
-            sdkInstance.logger.log(1, throwable) {
+            sdkInstance.logger.log(LogLevel.ERROR, throwable) {
                 "$tag deInitialiseSDK() : "
             }
         }
@@ -81,7 +82,7 @@ internal class DeInitialisationHandler(private val sdkInstance: SdkInstance) {
             // The flag is true only when this instance is the last one registered.
             Notifier.clearInstance(instanceId, SdkInstanceManager.getAllInstances().size == 1)
         } catch (throwable: Throwable) {
-            sdkInstance.logger.log(1, throwable) {
+            sdkInstance.logger.log(LogLevel.ERROR, throwable) {
                 "$tag removeCache() : "
             }
         }
@@ -98,7 +99,7 @@ internal class DeInitialisationHandler(private val sdkInstance: SdkInstance) {
             }
             Notifier.notifySdkDeInitialised(sdkInstance, shouldDeInitialiseGlobalInstance)
         } catch (throwable: Throwable) {
-            sdkInstance.logger.log(1, throwable) {
+            sdkInstance.logger.log(LogLevel.ERROR, throwable) {
                 "$tag deInitialiseModulesIfRequired(): "
             }
         }

@@ -1,6 +1,7 @@
 package com.moengage.core.internal.initialisation
 
 import android.content.Context
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.cards.CardManager
 import com.moengage.core.internal.inapp.InAppManager
@@ -73,7 +74,7 @@ internal class EnvironmentHandler {
             sdkInstance.logger.log { "$tag setupEnvironment() : data cleared." }
 
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag setupEnvironment() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag setupEnvironment() : " }
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 
 import androidx.annotation.VisibleForTesting
 
+import com.moengage.core.LogLevel
 import com.moengage.core.MoEngage
 import com.moengage.core.config.LogConfig
 import com.moengage.core.exceptions.ModuleMissingError
@@ -96,7 +97,7 @@ internal class InitialisationHandler {
             sdkInstance.taskHandler.submit(
                 Job("INITIALISATION", true) {
                     // Start initialisation
-                    sdkInstance.logger.log(3) { "$tag initialiseSdk() : initialisation started" }
+                    sdkInstance.logger.log(LogLevel.INFO) { "$tag initialiseSdk() : initialisation started" }
 
                     validateInitialization(sdkInstance)
 
@@ -166,11 +167,11 @@ internal class InitialisationHandler {
             // Serialising InitConfig for the log may throw. Catching here ensures the instance is
             // still returned.
             try {
-                sdkInstance.logger.log(3) { "$tag initialiseSdk() : SDK version : ${CoreUtils.getSdkVersion()}" }
-                sdkInstance.logger.log(3) { "$tag initialiseSdk() : InitConfig: ${encodeSerializableData(InitConfig.serializer(), sdkInstance.initConfig)}" }
-                sdkInstance.logger.log(3) { "$tag initialiseSdk(): Is SDK initialised on main thread: ${CoreUtils.isMainThread()}" }
+                sdkInstance.logger.log(LogLevel.INFO) { "$tag initialiseSdk() : SDK version : ${CoreUtils.getSdkVersion()}" }
+                sdkInstance.logger.log(LogLevel.INFO) { "$tag initialiseSdk() : InitConfig: ${encodeSerializableData(InitConfig.serializer(), sdkInstance.initConfig)}" }
+                sdkInstance.logger.log(LogLevel.INFO) { "$tag initialiseSdk(): Is SDK initialised on main thread: ${CoreUtils.isMainThread()}" }
             } catch (e: Throwable) {
-                sdkInstance.logger.log(1, e) { "$tag initialiseSdk() : " }
+                sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag initialiseSdk() : " }
             }
             // The caller gets the instance right away, while the INITIALISATION job may still be
             // running.
@@ -228,7 +229,7 @@ internal class InitialisationHandler {
         } catch (e: Throwable) {
             // A failure before updateRemoteConfig leaves the instance on defaultRemoteConfig.
             // Initialisation still continues.
-            sdkInstance.logger.log(1, e) { "$tag loadConfigurationFromDisk(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag loadConfigurationFromDisk(): " }
         }
     }
 
@@ -269,11 +270,11 @@ internal class InitialisationHandler {
                     GlobalCache.getSdkInitialisedListener(sdkInstance.instanceMeta.instanceId)
                         ?.onInitialised(CoreUtils.accountMetaForInstance(sdkInstance))
                 } catch (e: Throwable) {
-                    sdkInstance.logger.log(1, e) { "$tag onSdkInitialised() : " }
+                    sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag onSdkInitialised() : " }
                 }
             }
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag onSdkInitialised() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag onSdkInitialised() : " }
         }
     }
 
@@ -282,7 +283,7 @@ internal class InitialisationHandler {
             sdkInstance.logger.log { "$tag syncRemoteConfigIfRequired(): will try to sync config if required" }
             CoreInstanceProvider.getControllerForInstance(sdkInstance).syncConfig(context, sdkInstance.remoteConfig.syncInterval)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag syncRemoteConfigIfRequired(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag syncRemoteConfigIfRequired(): " }
         }
     }
 
@@ -293,7 +294,7 @@ internal class InitialisationHandler {
             sdkInstance.logger.log { "$tag updatePlatformInfoCache(): Platform Info Cache Updated, Value: ${GlobalCache.platformInfo}" }
         } catch (e: Throwable) {
             sdkInstance.logger.log(
-                logLevel = 1,
+                logLevel = LogLevel.ERROR,
                 throwable = e,
                 message = { "$tag updatePlatformInfoCache() : " }
             )

@@ -2,6 +2,7 @@ package com.moengage.core.internal.integrations
 
 import android.app.Application
 import android.content.Context
+import com.moengage.core.LogLevel
 import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.logger.Logger
@@ -66,6 +67,6 @@ internal fun initializeForPartner(
         )
     } catch (throwable: Throwable) {
         // Failures are logged, not rethrown.
-        Logger.print(1, throwable) { "$TAG initialize() : " }
+        Logger.print(LogLevel.ERROR, throwable) { "$TAG initialize() : " }
     }
 }

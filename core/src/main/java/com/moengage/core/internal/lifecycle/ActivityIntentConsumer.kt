@@ -2,6 +2,7 @@ package com.moengage.core.internal.lifecycle
 
 import android.content.Intent
 import androidx.core.util.Consumer
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.executor.Job
 import com.moengage.core.internal.global.GlobalCache
 import com.moengage.core.internal.model.SdkInstance
@@ -26,7 +27,7 @@ class ActivityIntentConsumer(private val sdkInstance: SdkInstance) : Consumer<In
             sdkInstance.logger.log { "$tag accept() : " }
             handleIntent(value)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag handleIntent() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag handleIntent() : " }
         }
     }
 
@@ -38,7 +39,7 @@ class ActivityIntentConsumer(private val sdkInstance: SdkInstance) : Consumer<In
                 GlobalCache.getIntentPreProcessingListenerForAppId(sdkInstance.instanceMeta.instanceId)
                     ?.let { listener -> CoreUtils.postOnMainThread { listener.onIntentReceived() } }
             } catch (t: Throwable) {
-                sdkInstance.logger.log(1, t) { "$tag handleIntent() : " }
+                sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag handleIntent() : " }
             }
         }
         // The notification runs later inside the submitted job, so its exceptions never reach

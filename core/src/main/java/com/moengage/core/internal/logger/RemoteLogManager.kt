@@ -1,6 +1,7 @@
 package com.moengage.core.internal.logger
 
 import android.content.Context
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.logging.RemoteLogSource
@@ -40,7 +41,7 @@ internal object RemoteLogManager {
             }
             sdkInstance.logger.log { "$tag setupLogger() : remote logging enabled, level: $logLevel" }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag setupLogger() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag setupLogger() : " }
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.moengage.core.internal.notifier
 
 import androidx.annotation.VisibleForTesting
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
 import java.util.Collections
@@ -30,12 +31,12 @@ abstract class BaseNotifier<R : BaseData, T : BaseObserver>(
             observers.add(observer)
             // Replay runs after the add; replay errors go to the callback.
             flushCache(observer) { throwable: Throwable ->
-                sdkInstance.logger.log(1, throwable) {
+                sdkInstance.logger.log(LogLevel.ERROR, throwable) {
                     "$tag addObserver() : replay failed for $observer"
                 }
             }
         } catch (throwable: Throwable) {
-            sdkInstance.logger.log(1, throwable) {
+            sdkInstance.logger.log(LogLevel.ERROR, throwable) {
                 "$tag addObserver() : "
             }
         }
@@ -49,7 +50,7 @@ abstract class BaseNotifier<R : BaseData, T : BaseObserver>(
             sdkInstance.logger.log { "$tag removeObserver(): " }
             observers.remove(observer)
         } catch (throwable: Throwable) {
-            sdkInstance.logger.log(1, throwable) { "$tag removeObserver() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, throwable) { "$tag removeObserver() : " }
         }
     }
 
@@ -69,12 +70,12 @@ abstract class BaseNotifier<R : BaseData, T : BaseObserver>(
                     try {
                         notifyStateChange(it, data)
                     } catch (throwable: Throwable) {
-                        sdkInstance.logger.log(1, throwable) { "$tag notifyObservers() : " }
+                        sdkInstance.logger.log(LogLevel.ERROR, throwable) { "$tag notifyObservers() : " }
                     }
                 }
             }
         } catch (throwable: Throwable) {
-            sdkInstance.logger.log(1, throwable) { "$tag notifyObservers() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, throwable) { "$tag notifyObservers() : " }
         }
     }
 

@@ -2,6 +2,7 @@ package com.moengage.core.internal.push
 
 import android.content.Context
 import androidx.annotation.WorkerThread
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.ModuleInfo
 import com.moengage.core.internal.model.SdkInstance
@@ -47,7 +48,7 @@ internal object PushManager {
                 Class.forName("com.moengage.firebase.internal.FcmHandlerImpl")
                     .newInstance() as FcmHandler
         } catch (t: Throwable) {
-            Logger.print(3) { "$TAG loadFcmHandler() : FCM module not found." }
+            Logger.print(LogLevel.INFO) { "$TAG loadFcmHandler() : FCM module not found." }
         }
     }
 
@@ -57,7 +58,7 @@ internal object PushManager {
                 Class.forName("com.moengage.pushbase.internal.PushBaseHandlerImpl")
                     .newInstance() as PushBaseHandler
         } catch (t: Throwable) {
-            Logger.print(3) { "$TAG loadBaseHandler() : PushBase module not found." }
+            Logger.print(LogLevel.INFO) { "$TAG loadBaseHandler() : PushBase module not found." }
         }
     }
 
@@ -67,7 +68,7 @@ internal object PushManager {
                 Class.forName("com.moengage.hms.pushkit.internal.PushKitHandlerImpl")
                     .newInstance() as PushKitHandler
         } catch (t: Throwable) {
-            Logger.print(3) { "$TAG loadPushKitHandler() : PushKit module not found." }
+            Logger.print(LogLevel.INFO) { "$TAG loadPushKitHandler() : PushKit module not found." }
         }
     }
 
@@ -100,7 +101,7 @@ internal object PushManager {
             registerFcmForPush(context)
             pushKitHandler?.onAppOpen(context)
         } catch (t: Throwable) {
-            Logger.print(1, t) { "$TAG onAppOpen() : " }
+            Logger.print(LogLevel.ERROR, t) { "$TAG onAppOpen() : " }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.moengage.core.internal.remoteconfig
 
 import android.content.Context
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.cards.CardManager
 import com.moengage.core.internal.exception.NetworkRequestDisabledException
@@ -38,7 +39,7 @@ internal class RemoteConfigHandler {
             sdkInstance.logger.log { "$tag loadConfig() : Stored Config: ${json.formattedString()}" }
             configParser.mapPayloadToConfig(configParser.fromJson(storedConfig))
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag loadConfig() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag loadConfig() : " }
             defaultRemoteConfig
         }
     }
@@ -65,9 +66,9 @@ internal class RemoteConfigHandler {
         } catch (e: Throwable) {
             // All errors are swallowed. The disabled case is logged without a stack trace.
             if (e is NetworkRequestDisabledException) {
-                sdkInstance.logger.log(1) { "$tag syncConfig() : SDK Disabled." }
+                sdkInstance.logger.log(LogLevel.ERROR) { "$tag syncConfig() : SDK Disabled." }
             } else {
-                sdkInstance.logger.log(1, e) { "$tag syncConfig() : " }
+                sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag syncConfig() : " }
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.moengage.core.internal.repository
 
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.ConfigApiData
 import com.moengage.core.internal.model.NetworkResult
@@ -38,7 +39,7 @@ internal class ResponseParser {
                 is ResponseFailure -> ResultFailure<Nothing>()
             }
         } catch (t: Throwable) {
-            Logger.print(1, t) {
+            Logger.print(LogLevel.ERROR, t) {
                 "$tag parseConfigApiResponse() : "
             }
             ResultFailure<Nothing>()

@@ -1,5 +1,6 @@
 package com.moengage.core.internal.rest
 
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.rest.interceptor.InterceptorChainHandler
 
@@ -24,7 +25,7 @@ internal class RestClient(
         } catch (t: Throwable) {
             // Turning off request logging also hides failures thrown here.
             if (request.shouldLogRequest) {
-                sdkInstance.logger.log(1, t) {
+                sdkInstance.logger.log(LogLevel.ERROR, t) {
                     "$tag execute(): "
                 }
             }

@@ -3,6 +3,7 @@ package com.moengage.core.internal.rtt
 import android.content.Context
 import androidx.annotation.RestrictTo
 import androidx.annotation.WorkerThread
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.ModuleInfo
 import com.moengage.core.internal.model.SdkInstance
@@ -31,7 +32,7 @@ object RttManager {
             val rttHandlerClass = Class.forName("com.moengage.rtt.internal.RttHandleImpl")
             triggerHandler = rttHandlerClass.newInstance() as RttHandler
         } catch (t: Throwable) {
-            Logger.print(3) { "$tag loadHandler() : Rtt module not found" }
+            Logger.print(LogLevel.INFO) { "$tag loadHandler() : Rtt module not found" }
         }
     }
 

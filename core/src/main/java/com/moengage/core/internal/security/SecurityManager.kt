@@ -1,5 +1,6 @@
 package com.moengage.core.internal.security
 
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.exception.SecurityModuleMissingException
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.ModuleInfo
@@ -27,7 +28,7 @@ internal object SecurityManager {
             val securityModuleClass = Class.forName("com.moengage.core.security.internal.SecurityHandlerImpl")
             securityHandler = securityModuleClass.newInstance() as SecurityHandler
         } catch (exception: Exception) {
-            Logger.print(3) { "$tag loadHandler() : Security module not found" }
+            Logger.print(LogLevel.INFO) { "$tag loadHandler() : Security module not found" }
         }
     }
 

@@ -2,6 +2,7 @@ package com.moengage.core.internal.system
 
 import android.os.Handler
 import android.os.Looper
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 
 // A handler that posts runnables to the Android main thread
@@ -24,7 +25,7 @@ internal class AndroidMainThreadHandler : MainThreadHandler {
                 message.invoke()
             } catch (t: Throwable) {
                 // log level 1: error
-                Logger.print(1, t) { tag + " handle() : " }
+                Logger.print(LogLevel.ERROR, t) { tag + " handle() : " }
             }
         }
     }

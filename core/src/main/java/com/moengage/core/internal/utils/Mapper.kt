@@ -4,6 +4,7 @@
  */
 package com.moengage.core.internal.utils
 
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkStatus
 import org.json.JSONObject
@@ -21,7 +22,7 @@ fun sdkStatusToJson(status: SdkStatus): JSONObject {
         // enabled.
         jsonObject.put(SDK_STATUS_IS_SDK_ENABLED, status.isEnabled)
     } catch (e: Exception) {
-        Logger.print(1, e) { "$TAG featureStatusToJson() : " }
+        Logger.print(LogLevel.ERROR, e) { "$TAG featureStatusToJson() : " }
     }
     return jsonObject
 }
@@ -32,7 +33,7 @@ fun sdkStatusFromJson(json: JSONObject): SdkStatus {
         // enabled, as does any exception.
         SdkStatus(isEnabled = json.optBoolean(SDK_STATUS_IS_SDK_ENABLED, true))
     } catch (e: Exception) {
-        Logger.print(1, e) { "$TAG fromJson() : " }
+        Logger.print(LogLevel.ERROR, e) { "$TAG fromJson() : " }
         SdkStatus(isEnabled = true)
     }
 }

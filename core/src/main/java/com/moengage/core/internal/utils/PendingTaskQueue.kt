@@ -1,5 +1,6 @@
 package com.moengage.core.internal.utils
 
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 
 /**
@@ -116,7 +117,7 @@ internal class PendingTaskQueue(
             task.invoke()
         } catch (t: Throwable) {
             // log level 1: error
-            Logger.print(1, t) {
+            Logger.print(LogLevel.ERROR, t) {
                 "$tag executeSafely() : "
             }
         }

@@ -1,5 +1,6 @@
 package com.moengage.core.internal.utils
 
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 
 /**
@@ -17,7 +18,7 @@ internal inline fun <reified T> createInstance(classPath: String): T? {
         Class.forName(classPath).getDeclaredConstructor().newInstance() as T
     } catch (t: Throwable) {
         // log level 3: info
-        Logger.print(3) { "createInstance() : $classPath not available" }
+        Logger.print(LogLevel.INFO) { "createInstance() : $classPath not available" }
         null
     }
 }

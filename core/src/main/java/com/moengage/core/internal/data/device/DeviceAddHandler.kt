@@ -1,6 +1,7 @@
 package com.moengage.core.internal.data.device
 
 import android.content.Context
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.executor.Job
@@ -74,7 +75,7 @@ internal class DeviceAddHandler(private val sdkInstance: SdkInstance) {
             })
             if (!isQueued) synchronized(lock) { isDeviceAddInProgress = false }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag initiateDeviceAdd() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag initiateDeviceAdd() : " }
         }
     }
 
@@ -94,7 +95,7 @@ internal class DeviceAddHandler(private val sdkInstance: SdkInstance) {
                 sdkInstance.logger.log { "$tag deviceAdd() : Device registered: $isRegistered" }
                 repository.storeDeviceRegistrationState(isRegistered)
             } catch (t: Throwable) {
-                sdkInstance.logger.log(1, t) { "$tag deviceAdd() : " }
+                sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag deviceAdd() : " }
             }
             // A device add asked for meanwhile (e.g. the new device id after logout) goes out now.
             val isPending = synchronized(lock) {

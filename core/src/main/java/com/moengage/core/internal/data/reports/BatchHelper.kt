@@ -3,6 +3,7 @@ package com.moengage.core.internal.data.reports
 import android.content.Context
 import androidx.annotation.WorkerThread
 import com.moengage.core.BuildConfig
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.analytics.trafficSourceToJson
@@ -76,7 +77,7 @@ internal class BatchHelper(private val sdkInstance: SdkInstance) {
             }
             val batch = creationMeta.batch
             if (batch != null && repository.writeBatch(BatchEntity(-1, batch)) == -1L) {
-                sdkInstance.logger.log(1) { "$tag createAndSaveBatches() : Batch not stored." }
+                sdkInstance.logger.log(LogLevel.ERROR) { "$tag createAndSaveBatches() : Batch not stored." }
                 return
             }
             val processed = creationMeta.batchedEvents + creationMeta.droppedEvents

@@ -2,6 +2,7 @@ package com.moengage.core.internal.data.reports
 
 import android.content.Context
 import androidx.annotation.WorkerThread
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.CoreInternalHelper
@@ -42,7 +43,7 @@ internal class ReportsHandler(private val sdkInstance: SdkInstance) {
                 )
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag batchData() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag batchData() : " }
         }
     }
 
@@ -72,7 +73,7 @@ internal class ReportsHandler(private val sdkInstance: SdkInstance) {
                     }
                 }
             } catch (t: Throwable) {
-                sdkInstance.logger.log(1, t) { "$tag syncData() : " }
+                sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag syncData() : " }
                 return false
             }
         }

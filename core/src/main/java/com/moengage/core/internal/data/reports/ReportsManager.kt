@@ -2,6 +2,7 @@ package com.moengage.core.internal.data.reports
 
 import android.content.Context
 import androidx.annotation.WorkerThread
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.executor.Job
 import com.moengage.core.internal.logger.Logger
@@ -45,7 +46,7 @@ internal object ReportsManager {
                 batchAndSyncData(context, sdkInstance, triggerPoint)
             })
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$TAG batchAndSyncDataAsync() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$TAG batchAndSyncDataAsync() : " }
         }
     }
 
@@ -67,7 +68,7 @@ internal object ReportsManager {
         try {
             syncHandler.onAppClose(context, sdkInstance)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$TAG onAppClose() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$TAG onAppClose() : " }
         }
     }
 
@@ -75,7 +76,7 @@ internal object ReportsManager {
         try {
             syncHandler.scheduleEventSyncForBackgroundMode(context)
         } catch (t: Throwable) {
-            Logger.print(1, t) { "$TAG scheduleEventSyncForBackgroundMode() : " }
+            Logger.print(LogLevel.ERROR, t) { "$TAG scheduleEventSyncForBackgroundMode() : " }
         }
     }
 
@@ -87,7 +88,7 @@ internal object ReportsManager {
         try {
             syncHandler.scheduleRetry(context, attemptCount)
         } catch (t: Throwable) {
-            Logger.print(1, t) { "$TAG scheduleRetry() : " }
+            Logger.print(LogLevel.ERROR, t) { "$TAG scheduleRetry() : " }
         }
     }
 
@@ -95,7 +96,7 @@ internal object ReportsManager {
         try {
             syncHandler.scheduleBackgroundSyncIfRequired(context, syncType)
         } catch (t: Throwable) {
-            Logger.print(1, t) { "$TAG scheduleBackgroundSyncIfRequired() : " }
+            Logger.print(LogLevel.ERROR, t) { "$TAG scheduleBackgroundSyncIfRequired() : " }
         }
     }
 
@@ -106,7 +107,7 @@ internal object ReportsManager {
         try {
             syncHandler.cancelScheduledSyncs(context)
         } catch (t: Throwable) {
-            Logger.print(1, t) { "$TAG deInitialise() : " }
+            Logger.print(LogLevel.ERROR, t) { "$TAG deInitialise() : " }
         }
     }
 
@@ -125,7 +126,7 @@ internal object ReportsManager {
                 )
             })
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$TAG syncDataAsync() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$TAG syncDataAsync() : " }
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.moengage.core.internal.data.userattributes
 
 import android.content.Context
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.data.BACKEND_NAME_MAPPER
 import com.moengage.core.internal.data.getDataType
@@ -204,7 +205,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
         } catch (t: Throwable) {
             // Any failure is logged and swallowed; steps after the failing one, including
             // trackAttribute, are skipped.
-            sdkInstance.logger.log(1, t) {
+            sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "$tag updateIdentifier() : "
             }
         }
@@ -248,7 +249,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
                 true,
             )
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) {
+            sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "$tag onAliasTracked() : "
             }
         }
@@ -299,7 +300,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
             // notified.
             repository.storeUserIdentity(updatedIdentifiers)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) {
+            sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "$tag onRemoteConfigUpdate() : "
             }
         }

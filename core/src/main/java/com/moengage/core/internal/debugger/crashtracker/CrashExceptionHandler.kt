@@ -1,6 +1,7 @@
 package com.moengage.core.internal.debugger.crashtracker
 
 import android.content.Context
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.logger.Logger
@@ -34,7 +35,7 @@ internal class CrashExceptionHandler(
             }
         } catch (e: Throwable) {
             // Errors while recording are only logged so they can't replace the original crash.
-            Logger.print(1, e) { "$tag uncaughtException(): " }
+            Logger.print(LogLevel.ERROR, e) { "$tag uncaughtException(): " }
         } finally {
             // This runs in finally, so the handler installed before this one always receives the
             // exception, even if recording failed.
@@ -62,7 +63,7 @@ internal class CrashExceptionHandler(
                 }
             }
         } catch (e: Throwable) {
-            Logger.print(1, e) { "$tag processException(): " }
+            Logger.print(LogLevel.ERROR, e) { "$tag processException(): " }
         }
     }
 
@@ -79,7 +80,7 @@ internal class CrashExceptionHandler(
             // This queues an upload of all pending crashes, not just the one saved above.
             CrashSyncHandler.getInstance(context, sdkInstance).syncPendingCrashLogsAsync()
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag processException(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag processException(): " }
         }
     }
 
@@ -98,7 +99,7 @@ internal class CrashExceptionHandler(
             }
             repository.saveCrashTrace(throwable)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag saveCrashLogs(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag saveCrashLogs(): " }
         }
     }
 }

@@ -3,6 +3,7 @@ package com.moengage.core.internal.debugger.crashtracker
 import android.content.Context
 import androidx.annotation.VisibleForTesting
 import androidx.annotation.WorkerThread
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.cache.CachedInstanceProvider
 import com.moengage.core.internal.executor.Job
@@ -49,7 +50,7 @@ internal class CrashSyncHandler private constructor(
                 }
             )
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag syncPendingCrashLogsAsync(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag syncPendingCrashLogsAsync(): " }
         }
     }
 
@@ -107,7 +108,7 @@ internal class CrashSyncHandler private constructor(
                 }
             }
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag syncPendingCrashLogs(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag syncPendingCrashLogs(): " }
         }
     }
 

@@ -3,6 +3,7 @@ package com.moengage.core.internal.debugger.crashtracker
 import android.content.Context
 import androidx.annotation.VisibleForTesting
 import androidx.annotation.WorkerThread
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 
 object CrashTrackerManager {
@@ -26,7 +27,7 @@ object CrashTrackerManager {
                 return true
             }
         } catch (t: Throwable) {
-            Logger.print(1, t) { "$TAG register(): " }
+            Logger.print(LogLevel.ERROR, t) { "$TAG register(): " }
             false
         }
     }

@@ -1,5 +1,6 @@
 package com.moengage.core.internal.inbox.ui
 
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.ModuleInfo
 
@@ -21,7 +22,7 @@ internal object InboxUIManager {
             // InboxUIHandler.
             handlerClass?.newInstance() as? InboxUIHandler
         } catch (t: Throwable) {
-            Logger.print(3) { "$tag loadHandler() : InboxUI module not found" }
+            Logger.print(LogLevel.INFO) { "$tag loadHandler() : InboxUI module not found" }
             null
         }
     }

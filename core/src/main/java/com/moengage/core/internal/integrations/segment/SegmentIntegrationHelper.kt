@@ -2,6 +2,7 @@ package com.moengage.core.internal.integrations.segment
 
 import android.app.Application
 import android.content.Context
+import com.moengage.core.LogLevel
 import com.moengage.core.MoECoreHelper
 import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.internal.SdkInstanceManager
@@ -37,7 +38,7 @@ internal class SegmentIntegrationHelper(private val context: Context) {
                 // that setup did not throw.
                 MoEIntegrationHelper.addIntegrationMeta(integrationMeta, sdkInstance.instanceMeta.instanceId)
             } catch (ex: Throwable) {
-                sdkInstance.logger.log(1, ex) { "$tag execute() : " }
+                sdkInstance.logger.log(LogLevel.ERROR, ex) { "$tag execute() : " }
             }
         } else {
             Logger.print { "$tag execute() : SdkInstance not found for $workspaceId" }
@@ -121,7 +122,7 @@ internal class SegmentIntegrationHelper(private val context: Context) {
             try {
                 action(sdkInstance)
             } catch (ex: Throwable) {
-                sdkInstance.logger.log(1, ex) { "$tag execute() : " }
+                sdkInstance.logger.log(LogLevel.ERROR, ex) { "$tag execute() : " }
             }
         } else {
             Logger.print { "$tag execute() : SdkInstance not found for $workspaceId" }

@@ -1,6 +1,7 @@
 package com.moengage.core.internal.integrations.segment
 
 import android.content.Context
+import com.moengage.core.LogLevel
 import com.moengage.core.Properties
 import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.internal.CoreInstanceProvider
@@ -33,7 +34,7 @@ class SegmentTrackingHandler {
             controller.trackEvent(context, eventName, moEProperties)
         } catch (e: Exception) {
             // log level 1 is the error level
-            sdkInstance.logger.log(1, e) { "$tag trackEvent() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag trackEvent() : " }
         }
     }
 
@@ -78,7 +79,7 @@ class SegmentTrackingHandler {
                 }
             }
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag trackUserAttribute() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag trackUserAttribute() : " }
         }
     }
 
@@ -100,7 +101,7 @@ class SegmentTrackingHandler {
                 }
             }
         } catch (e: Exception) {
-            sdkInstance.logger.log(1, e) { "$tag trackSegmentId() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag trackSegmentId() : " }
         }
     }
 }

@@ -10,6 +10,7 @@ package com.moengage.core.internal.notifier.appstate
 import android.app.Activity
 import android.content.Intent
 import androidx.annotation.VisibleForTesting
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.collection.emptyDataMap
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.notifier.getActivityStateData
@@ -47,13 +48,13 @@ internal object GlobalAppStateNotifier {
             stateCache.flush(
                 onEach = { observer.onStateChange(it) },
                 onError = { throwable ->
-                    Logger.print(1, throwable) {
+                    Logger.print(LogLevel.ERROR, throwable) {
                         "$TAG addObserver() : replay failed for $observer"
                     }
                 }
             )
         } catch (throwable: Throwable) {
-            Logger.print(1, throwable) {
+            Logger.print(LogLevel.ERROR, throwable) {
                 "$TAG addObserver() : "
             }
         }
@@ -66,7 +67,7 @@ internal object GlobalAppStateNotifier {
         try {
             observers.remove(observer)
         } catch (throwable: Throwable) {
-            Logger.print(1, throwable) {
+            Logger.print(LogLevel.ERROR, throwable) {
                 "$TAG removeObserver() : "
             }
         }
@@ -167,14 +168,14 @@ internal object GlobalAppStateNotifier {
                         // stop the others.
                         observer.onStateChange(data = data)
                     } catch (throwable: Throwable) {
-                        Logger.print(1, throwable) {
+                        Logger.print(LogLevel.ERROR, throwable) {
                             "$TAG notifyObservers() : "
                         }
                     }
                 }
             }
         } catch (throwable: Throwable) {
-            Logger.print(1, throwable) {
+            Logger.print(LogLevel.ERROR, throwable) {
                 "$TAG notifyObservers() : "
             }
         }

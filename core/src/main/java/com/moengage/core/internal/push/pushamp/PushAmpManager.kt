@@ -2,6 +2,7 @@ package com.moengage.core.internal.push.pushamp
 
 import android.content.Context
 import androidx.annotation.WorkerThread
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.ModuleInfo
 import com.moengage.core.internal.model.SdkInstance
@@ -24,7 +25,7 @@ object PushAmpManager {
             val handlerClass = Class.forName("com.moengage.pushamp.internal.PushAmpHandlerImpl")
             handler = handlerClass.newInstance() as PushAmpHandler
         } catch (t: Throwable) {
-            Logger.print(3) {
+            Logger.print(LogLevel.INFO) {
                 "$TAG loadHandler() : Push Amp Module not found."
             }
         }

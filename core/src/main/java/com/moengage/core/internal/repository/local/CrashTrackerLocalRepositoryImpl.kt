@@ -2,6 +2,7 @@ package com.moengage.core.internal.repository.local
 
 import android.content.Context
 import android.database.Cursor
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.crashtracker.CrashData
 import com.moengage.core.internal.model.database.DataAccessor
@@ -30,7 +31,7 @@ internal class CrashTrackerLocalRepositoryImpl(
             dbAdapter.insert("CRASH_DATA", value) != -1L
         } catch (t: Throwable) {
             // log level 1: error
-            sdkInstance.logger.log(1, t) { "$tag saveCrashData(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag saveCrashData(): " }
             false
         }
     }
@@ -53,7 +54,7 @@ internal class CrashTrackerLocalRepositoryImpl(
             // this return, and errors fall through to false.
             return cursor != null && cursor.count != 0
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag isCrashDataSaved(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag isCrashDataSaved(): " }
         } finally {
             cursor?.close()
         }
@@ -88,7 +89,7 @@ internal class CrashTrackerLocalRepositoryImpl(
                 emptyList()
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag getDataPoints(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag getDataPoints(): " }
             emptyList()
         } finally {
             cursor?.close()
@@ -113,7 +114,7 @@ internal class CrashTrackerLocalRepositoryImpl(
                 }
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag deleteCrashData(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag deleteCrashData(): " }
         }
         return deletedEntries
     }
@@ -125,7 +126,7 @@ internal class CrashTrackerLocalRepositoryImpl(
             // -1 signals failure; deleting zero rows still returns true.
             result != -1
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag deleteAllCrashData(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag deleteAllCrashData(): " }
             false
         }
     }
@@ -136,7 +137,7 @@ internal class CrashTrackerLocalRepositoryImpl(
             val contentValues = marshallingHelper.contentValuesFromSyncedCrashEntity(syncedCrashEntity)
             dbAdapter.insert("SYNCED_CRASHES", contentValues) != -1L
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag storeSyncedCrashData(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag storeSyncedCrashData(): " }
             false
         }
     }
@@ -157,7 +158,7 @@ internal class CrashTrackerLocalRepositoryImpl(
             )
             return cursor != null && cursor.count != 0
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag isCrashSynced(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag isCrashSynced(): " }
         } finally {
             cursor?.close()
         }
@@ -178,7 +179,7 @@ internal class CrashTrackerLocalRepositoryImpl(
             // Only -1 counts as failure, so a call that finds nothing expired still returns true.
             result != -1
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag deleteExpiredSyncedCrashes(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag deleteExpiredSyncedCrashes(): " }
             false
         }
     }
@@ -188,7 +189,7 @@ internal class CrashTrackerLocalRepositoryImpl(
             sdkInstance.logger.log { "$tag deleteAllSyncedCrashes(): " }
             dbAdapter.deleteAll("SYNCED_CRASHES") != -1
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag deleteAllSyncedCrashes(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag deleteAllSyncedCrashes(): " }
             false
         }
     }

@@ -2,6 +2,7 @@ package com.moengage.core.internal.repository.local
 
 import android.content.Context
 import android.database.Cursor
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.database.DataAccessor
 import com.moengage.core.internal.model.database.QueryParams
@@ -54,7 +55,7 @@ internal class DataLocalRepositoryImpl(
             val storableMap: String = Json.encodeToString(usageInfo)
             dataAccessor.preference.putString("core_feature_usage", storableMap)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(logLevel = 1, throwable = t) { "$tag saveFeatureUsageInfo(): " }
+            sdkInstance.logger.log(logLevel = LogLevel.ERROR, throwable = t) { "$tag saveFeatureUsageInfo(): " }
         }
     }
 
@@ -76,7 +77,7 @@ internal class DataLocalRepositoryImpl(
                 updateSyncedDeviceAttributes(listOf(deviceAttribute))
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(logLevel = 1, throwable = t) { "$tag saveDeviceAttribute(): " }
+            sdkInstance.logger.log(logLevel = LogLevel.ERROR, throwable = t) { "$tag saveDeviceAttribute(): " }
         }
     }
 
@@ -109,7 +110,7 @@ internal class DataLocalRepositoryImpl(
             }
             return sessionData
         } catch (t: Throwable) {
-            sdkInstance.logger.log(logLevel = 1, throwable = t) { "$tag getSyncPendingDeviceAttributes(): " }
+            sdkInstance.logger.log(logLevel = LogLevel.ERROR, throwable = t) { "$tag getSyncPendingDeviceAttributes(): " }
         } finally {
             // Runs on every path, including the early empty return and the successful return.
             cursor?.close()
@@ -139,7 +140,7 @@ internal class DataLocalRepositoryImpl(
             }
             return marshallingHelper.deviceAttributeEntityFromCursor(cursor)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(logLevel = 1, throwable = t) { "$tag getSyncPendingDeviceAttributes(): " }
+            sdkInstance.logger.log(logLevel = LogLevel.ERROR, throwable = t) { "$tag getSyncPendingDeviceAttributes(): " }
         } finally {
             cursor?.close()
         }
@@ -202,7 +203,7 @@ internal class DataLocalRepositoryImpl(
             )
             return !(cursor == null || cursor.count == 0)
         } catch (t: Throwable) {
-            sdkInstance.logger.log(logLevel = 1, throwable = t) { "$tag hasCustomSyncPendingDeviceAttributes(): " }
+            sdkInstance.logger.log(logLevel = LogLevel.ERROR, throwable = t) { "$tag hasCustomSyncPendingDeviceAttributes(): " }
         } finally {
             cursor?.close()
         }

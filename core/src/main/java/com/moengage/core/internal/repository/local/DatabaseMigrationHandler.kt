@@ -2,6 +2,7 @@ package com.moengage.core.internal.repository.local
 
 import android.content.Context
 import android.database.Cursor
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.database.QueryParams
 import com.moengage.core.internal.storage.database.DbAdapter
@@ -66,7 +67,7 @@ internal class DatabaseMigrationHandler(
             }
             encryptedSdkInstance.logger.log { "$tag migrateAttributeCacheTable() : migration completed" }
         } catch (e: Throwable) {
-            encryptedSdkInstance.logger.log(1, e) { "$tag migrateAttributeCacheTable() : " }
+            encryptedSdkInstance.logger.log(LogLevel.ERROR, e) { "$tag migrateAttributeCacheTable() : " }
         } finally {
             encryptedSdkInstance.logger.log { "$tag migrateAttributeCacheTable() : Closing cursor" }
             // The cursor is null here if the query threw or returned null. Otherwise it is closed
@@ -91,7 +92,7 @@ internal class DatabaseMigrationHandler(
             }
             encryptedSdkInstance.logger.log { "$tag migrateDataPointsTable() : migration completed" }
         } catch (e: Throwable) {
-            encryptedSdkInstance.logger.log(1, e) { "$tag migrateDataPointsTable() : " }
+            encryptedSdkInstance.logger.log(LogLevel.ERROR, e) { "$tag migrateDataPointsTable() : " }
         } finally {
             // Closed even when marshalling or insert throws partway through the loop.
             cursor?.close()
@@ -114,7 +115,7 @@ internal class DatabaseMigrationHandler(
             }
             encryptedSdkInstance.logger.log { "$tag migrateBatchDataTable() : migration completed" }
         } catch (e: Throwable) {
-            encryptedSdkInstance.logger.log(1, e) { "$tag migrateBatchDataTable() : " }
+            encryptedSdkInstance.logger.log(LogLevel.ERROR, e) { "$tag migrateBatchDataTable() : " }
         } finally {
             cursor?.close()
         }
@@ -136,7 +137,7 @@ internal class DatabaseMigrationHandler(
             }
             encryptedSdkInstance.logger.log { "$tag migrateKeyStoreTable() : migration completed" }
         } catch (e: Throwable) {
-            encryptedSdkInstance.logger.log(1, e) { "$tag migrateKeyStoreTable() : " }
+            encryptedSdkInstance.logger.log(LogLevel.ERROR, e) { "$tag migrateKeyStoreTable() : " }
         } finally {
             cursor?.close()
         }
@@ -160,7 +161,7 @@ internal class DatabaseMigrationHandler(
             }
             encryptedSdkInstance.logger.log { "$tag migrateDeviceAttributesTable() : migration completed" }
         } catch (e: Throwable) {
-            encryptedSdkInstance.logger.log(1, e) { "$tag migrateDeviceAttributesTable() : " }
+            encryptedSdkInstance.logger.log(LogLevel.ERROR, e) { "$tag migrateDeviceAttributesTable() : " }
         } finally {
             cursor?.close()
         }

@@ -2,6 +2,7 @@ package com.moengage.core.internal.repository.local
 
 import android.content.Context
 import android.database.Cursor
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.database.QueryParams
 import com.moengage.core.internal.model.database.WhereClause
@@ -37,7 +38,7 @@ internal class KeyValueStore(
             }
             insert(key, value)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag put() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag put() : " }
         }
     }
 
@@ -63,7 +64,7 @@ internal class KeyValueStore(
                 return marshallingHelper.keyValueFromCursor(cursor)
             }
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag get() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag get() : " }
         } finally {
             cursor?.close()
         }
@@ -81,7 +82,7 @@ internal class KeyValueStore(
                 .contentValuesFromKeyValueEntity(KeyValueEntity(-1, key, value.toString(), currentMillis()))
             dbAdapter.insert("KEY_VALUE_STORE", contentValue)
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag insert() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag insert() : " }
         }
     }
 
@@ -91,7 +92,7 @@ internal class KeyValueStore(
             // Matches on key rather than id, so every row with this key gets the new value.
             dbAdapter.update("KEY_VALUE_STORE", contentValue, WhereClause("key = ? ", arrayOf(data.key)))
         } catch (e: Throwable) {
-            sdkInstance.logger.log(1, e) { "$tag update() : " }
+            sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag update() : " }
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.moengage.core.internal.repository.remote
 
 import android.net.Uri
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.authorization.AuthorizationHandler
 import com.moengage.core.internal.logger.encodeSerializableData
 import com.moengage.core.internal.model.SdkInstance
@@ -111,7 +112,7 @@ internal class ApiManager(
             }
             return networkResponse
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) {
+            sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "$tag reportAdd() : "
             }
         }
@@ -137,7 +138,7 @@ internal class ApiManager(
             val networkResponse = RestClient(requestBuilder.build(), sdkInstance).executeRequest()
             return networkResponse
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) {
+            sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "$tag configApi() : "
             }
         }
@@ -162,7 +163,7 @@ internal class ApiManager(
             val networkResponse = RestClient(requestBuilder.build(), sdkInstance).executeRequest()
             return networkResponse
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) {
+            sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "$tag deviceAdd() : "
             }
         }
@@ -189,7 +190,7 @@ internal class ApiManager(
             requestBuilder.addBody(PayloadBuilder().logRequestBody(sdkInstance, logRequest))
             return RestClient(requestBuilder.build(), sdkInstance).executeRequest()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) {
+            sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "$tag sendLog() : "
             }
         }
@@ -219,7 +220,7 @@ internal class ApiManager(
                 .addInterceptor(CallServerInterceptor())
             return RestClient(requestBuilder.build(), sdkInstance).executeRequest()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) {
+            sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "$tag authorizeDevice() : "
             }
         }
@@ -245,7 +246,7 @@ internal class ApiManager(
                 .addInterceptor(CallServerInterceptor())
             return RestClient(requestBuilder.build(), sdkInstance).executeRequest()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) {
+            sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "$tag deviceAdd() : "
             }
         }
@@ -268,7 +269,7 @@ internal class ApiManager(
                 .addBody(PayloadBuilder().buildRegisterUserPayload(request))
             return RestClient(requestBuilder.build(), sdkInstance).executeRequest()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) {
+            sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "$tag registerUser() : "
             }
         }
@@ -291,7 +292,7 @@ internal class ApiManager(
                 .addBody(PayloadBuilder().buildUnregisterUserPayload(request))
             return RestClient(requestBuilder.build(), sdkInstance).executeRequest()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) {
+            sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "$tag unregisterUser() : "
             }
         }
@@ -313,7 +314,7 @@ internal class ApiManager(
                 .addBody(PayloadBuilder().buildDeleteUserPayload(request))
             return RestClient(requestBuilder.build(), sdkInstance).executeRequest()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) {
+            sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "$tag deleteUser() : "
             }
         }
@@ -333,7 +334,7 @@ internal class ApiManager(
                 .addInterceptor(CallServerInterceptor())
             return RestClient(requestBuilder.build(), sdkInstance).executeRequest()
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) {
+            sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "$tag fetchAuthorities(): "
             }
         }

@@ -1,5 +1,6 @@
 package com.moengage.core.internal.rest.interceptor
 
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.rest.InterceptorRequest
 import com.moengage.core.internal.rest.InterceptorResponse
@@ -59,14 +60,14 @@ internal class InterceptorChainHandler(
         // Logs only when shouldLogRequest is set, using this handler's request path and type
         // rather than the request passed to proceed.
         if (interceptorRequest.request.shouldLogRequest) {
-            sdkInstance.logger.log(4) { "$tag ${interceptorRequest.request.uri.encodedPath}" +
+            sdkInstance.logger.log(LogLevel.DEBUG) { "$tag ${interceptorRequest.request.uri.encodedPath}" +
                     " ${interceptorRequest.request.requestType} $log"}
         }
     }
 
     override fun errorLog(tag: String, log: String, t: Throwable?) {
         if (interceptorRequest.request.shouldLogRequest) {
-            sdkInstance.logger.log(1, t) { "$tag ${interceptorRequest.request.uri.encodedPath}" +
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag ${interceptorRequest.request.uri.encodedPath}" +
                     " ${interceptorRequest.request.requestType} $log" }
         }
     }

@@ -2,6 +2,7 @@ package com.moengage.core.internal.storage.encrypted
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.InstanceMeta
 import com.moengage.core.internal.model.ModuleInfo
@@ -34,7 +35,7 @@ object EncryptedStorageManager {
             handler =
                 encryptedHandlerClass.newInstance() as EncryptedStorageHandler
         } catch (t: Throwable) {
-            Logger.print(3) { "$tag loadHandler() : Encrypted storage module not found." }
+            Logger.print(LogLevel.INFO) { "$tag loadHandler() : Encrypted storage module not found." }
         }
     }
 

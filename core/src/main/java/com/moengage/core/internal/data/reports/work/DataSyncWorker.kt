@@ -3,6 +3,7 @@ package com.moengage.core.internal.data.reports.work
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.data.reports.EXTRA_SYNC_TYPE
 import com.moengage.core.internal.data.reports.EXTRA_TRIGGER_POINT
 import com.moengage.core.internal.data.reports.ReportSyncTriggerPoint
@@ -60,7 +61,7 @@ internal class DataSyncWorker(
                 ReportsManager.scheduleBackgroundSyncIfRequired(context, syncType)
             }
         } catch (throwable: Throwable) {
-            Logger.print(1, throwable) { "$tag doWork(): " }
+            Logger.print(LogLevel.ERROR, throwable) { "$tag doWork(): " }
         }
         Logger.print { "$tag doWork(): Data sync worker completed." }
         return Result.success()

@@ -1,6 +1,7 @@
 package com.moengage.core.internal.repository.local.configuration
 
 import android.util.Base64
+import com.moengage.core.LogLevel
 import com.moengage.core.config.NetworkDataSecurityConfig
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.database.DataAccessor
@@ -71,7 +72,7 @@ internal class ConfigurationLocalRepositoryImpl(
         } catch (e: Throwable) {
             // Any Throwable is only logged, so the caller gets no failure signal. If the config
             // update throws, the key stays stored.
-            sdkInstance.logger.log(1, e) {
+            sdkInstance.logger.log(LogLevel.ERROR, e) {
                 "$tag storeNetworkDataEncryptionKey(): "
             }
         }

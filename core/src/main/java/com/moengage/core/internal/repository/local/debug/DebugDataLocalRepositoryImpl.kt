@@ -2,6 +2,7 @@ package com.moengage.core.internal.repository.local.debug
 
 import android.content.Context
 import android.database.Cursor
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.crashtracker.CrashData
 import com.moengage.core.internal.model.database.DataAccessor
@@ -47,7 +48,7 @@ internal class DebugDataLocalRepositoryImpl(
             // The adapter returns -1 for a failed insert, so any other row id counts as saved.
             insert != -1L
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag saveCrashData(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag saveCrashData(): " }
             false
         }
     }
@@ -70,7 +71,7 @@ internal class DebugDataLocalRepositoryImpl(
             // query also reports false.
             cursor != null && cursor.count != 0
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag isCrashDataSaved(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag isCrashDataSaved(): " }
             false
         } finally {
             // Closing in finally releases the cursor on both the success and the exception path.
@@ -113,7 +114,7 @@ internal class DebugDataLocalRepositoryImpl(
                 )
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag getDataPoints(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag getDataPoints(): " }
             return listOf()
         } finally {
             cursor?.close()
@@ -140,7 +141,7 @@ internal class DebugDataLocalRepositoryImpl(
                 }
             }
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag deleteCrashData(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag deleteCrashData(): " }
         }
         return deletedEntries
     }
@@ -150,7 +151,7 @@ internal class DebugDataLocalRepositoryImpl(
             sdkInstance.logger.log { "$tag deleteAllCrashData(): " }
             dbAdapter.deleteAll("CRASH_DATA") != -1
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag deleteAllCrashData(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag deleteAllCrashData(): " }
             false
         }
     }
@@ -164,7 +165,7 @@ internal class DebugDataLocalRepositoryImpl(
             )
             insert != -1L
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag storeSyncedCrashData(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag storeSyncedCrashData(): " }
             false
         }
     }
@@ -185,7 +186,7 @@ internal class DebugDataLocalRepositoryImpl(
             )
             cursor != null && cursor.count != 0
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag isCrashSynced(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag isCrashSynced(): " }
             false
         } finally {
             cursor?.close()
@@ -207,7 +208,7 @@ internal class DebugDataLocalRepositoryImpl(
             )
             result != -1
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag deleteExpiredSyncedCrashes(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag deleteExpiredSyncedCrashes(): " }
             false
         }
     }
@@ -218,7 +219,7 @@ internal class DebugDataLocalRepositoryImpl(
             val result = dbAdapter.deleteAll("SYNCED_CRASHES")
             result != -1
         } catch (t: Throwable) {
-            sdkInstance.logger.log(1, t) { "$tag deleteAllSyncedCrashes(): " }
+            sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag deleteAllSyncedCrashes(): " }
             false
         }
     }
