@@ -22,7 +22,7 @@ private const val GCM_IV_LENGTH_12 = 12
 
 private const val ALGORITHM_NAME_AES = "AES"
 
-private const val CIPHER_TRANSITION = "$ALGORITHM_NAME_AES/GCM/NoPadding"
+private const val CIPHER_TRANSFORMATION = "$ALGORITHM_NAME_AES/GCM/NoPadding"
 
 private const val GCM_AUTHENTICATION_TAG_LENGTH = 128
 
@@ -51,7 +51,7 @@ internal fun decryptAESGCM(key: SecretKey, cipherMessage: String): ByteArray {
 
 // Output is Base64 of the IV followed by the cipher text.
 private fun encrypt(plainBytes: ByteArray, initCipher: (Cipher) -> Unit): String {
-    val cipher = Cipher.getInstance(CIPHER_TRANSITION)
+    val cipher = Cipher.getInstance(CIPHER_TRANSFORMATION)
     initCipher(cipher)
     val cipherText: ByteArray = cipher.doFinal(plainBytes)
     // cipher.iv is the IV actually in use, whether passed in or provider-generated. Example: 12 IV
@@ -63,7 +63,7 @@ private fun encrypt(plainBytes: ByteArray, initCipher: (Cipher) -> Unit): String
 }
 
 private fun decrypt(key: SecretKey, cipherMessage: String, ivLength: Int): ByteArray {
-    val cipher = Cipher.getInstance(CIPHER_TRANSITION)
+    val cipher = Cipher.getInstance(CIPHER_TRANSFORMATION)
     val cipherBytes = Base64.decode(cipherMessage, Base64.DEFAULT)
     // The IV is the first ivLength bytes, and the rest is ciphertext plus the 128-bit tag. doFinal
     // throws if the tag does not verify.

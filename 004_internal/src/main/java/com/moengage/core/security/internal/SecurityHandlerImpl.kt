@@ -2,6 +2,7 @@ package com.moengage.core.security.internal
 
 import android.content.Context
 import androidx.annotation.Keep
+import com.moengage.core.LogLevel
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.ModuleInfo
 import com.moengage.core.internal.model.SdkInstance
@@ -40,7 +41,7 @@ internal class SecurityHandlerImpl : SecurityHandler {
             // An RSA DECRYPT request reaches here with cryptedText null and status SUCCESS.
             return CryptographyResponse(status = CryptographyState.SUCCESS, cipherText = cryptedText)
         } catch (t: Throwable) {
-            Logger.print(1, t) { "$tag cryptoText() : " }
+            Logger.print(LogLevel.ERROR, t) { "$tag cryptoText() : " }
             return CryptographyResponse(status = CryptographyState.FAILURE)
         }
     }
@@ -52,7 +53,7 @@ internal class SecurityHandlerImpl : SecurityHandler {
         try {
             return encryptAESGCM(secretKey, plainTextBytes)
         } catch (t: Throwable) {
-            Logger.print(1, t) { "$tag encryptUsingSecretKey() : " }
+            Logger.print(LogLevel.ERROR, t) { "$tag encryptUsingSecretKey() : " }
         }
         return null
     }
@@ -65,7 +66,7 @@ internal class SecurityHandlerImpl : SecurityHandler {
         try {
             return decryptAESGCM(secretKey, encryptedText)
         } catch (t: Throwable) {
-            Logger.print(1, t) { "$tag decryptUsingSecretKey() : " }
+            Logger.print(LogLevel.ERROR, t) { "$tag decryptUsingSecretKey() : " }
         }
         return ByteArray(0)
     }
