@@ -6,6 +6,7 @@ import androidx.annotation.Keep
 import com.moengage.core.internal.model.InstanceMeta
 import com.moengage.core.internal.model.ModuleInfo
 import com.moengage.core.internal.storage.encrypted.EncryptedStorageHandler
+import com.moengage.core.storage.encrypted.BuildConfig
 
 /**
  * Provides encrypted shared preferences and module information to the SDK's Core.
@@ -25,5 +26,6 @@ internal class EncryptedStorageHandlerImpl : EncryptedStorageHandler {
     /**
      * Reports a single entry naming this module and its version.
      */
-    override fun getModuleInfo(): List<ModuleInfo> = listOf(ModuleInfo("encrypted-storage", "2.1.0"))
+    override fun getModuleInfo(): List<ModuleInfo> =
+        listOf(ModuleInfo("encrypted-storage", BuildConfig.MOENGAGE_ENCRYPTED_STORAGE_VERSION))
 }
