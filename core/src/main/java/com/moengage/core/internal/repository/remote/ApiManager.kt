@@ -2,6 +2,7 @@ package com.moengage.core.internal.repository.remote
 
 import android.net.Uri
 import com.moengage.core.LogLevel
+import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.authorization.AuthorizationHandler
 import com.moengage.core.internal.logger.encodeSerializableData
 import com.moengage.core.internal.model.SdkInstance
@@ -60,7 +61,7 @@ internal class ApiManager(
             // below act on that object rather than on a new one.
             val requestBody = reportAddRequest.reportAddPayload.batchData
             // the request id goes in a header, not in the body
-            requestBody.remove("MOE-REQUEST-ID")
+            requestBody.remove(CoreConstants.REQUEST_HEADER_REQUEST_ID)
             // Query params travel inside the body under "query_params", not in the URI.
             requestBody.put("query_params", reportAddRequest.reportAddPayload.queryParams)
             val uri = uriBuilder.build()
@@ -71,7 +72,7 @@ internal class ApiManager(
                 reportAddRequest.networkDataEncryptionKey,
                 interceptorRequestHandlers,
                 reportAddRequest.reportAddMeta.shouldAuthenticateRequest
-            ).addHeader("MOE-REQUEST-ID", reportAddRequest.requestId)
+            ).addHeader(CoreConstants.REQUEST_HEADER_REQUEST_ID, reportAddRequest.requestId)
                 .addBody(requestBody)
                 .configureConnectionCaching(reportAddRequest.shouldCloseConnectionAfterRequest)
 
@@ -159,7 +160,7 @@ internal class ApiManager(
                 interceptorRequestHandlers,
                 true
             ).addBody(PayloadBuilder().buildDeviceAddPayload(request))
-                .addHeader("MOE-REQUEST-ID", request.requestId)
+                .addHeader(CoreConstants.REQUEST_HEADER_REQUEST_ID, request.requestId)
             val networkResponse = RestClient(requestBuilder.build(), sdkInstance).executeRequest()
             return networkResponse
         } catch (t: Throwable) {
@@ -214,7 +215,7 @@ internal class ApiManager(
                         sdkInstance.initConfig.appId
                     )
                 )
-                .addHeader("MOENGAGE-AUTH-VERSION", "v1")
+                .addHeader(CoreConstants.HEADER_MOE_PAYLOAD_AUTH_VERSION, CoreConstants.NETWORK_AUTHORIZATION_VERSION)
                 .addInterceptor(GzipInterceptor())
                 .addInterceptor(AuthorityRetryInterceptor(authorityHandler))
                 .addInterceptor(CallServerInterceptor())
@@ -237,10 +238,10 @@ internal class ApiManager(
             // "Bearer <token>".
             val requestBuilder = RequestBuilder(uri, RequestType.GET)
                 .addHeader(
-                    "Authorization",
-                    "Bearer $token"
+                    CoreConstants.HEADER_MOE_PAYLOAD_AUTHORIZATION,
+                    "${CoreConstants.AUTHORIZATION_TOKEN_TYPE} $token"
                 )
-                .addHeader("MOENGAGE-AUTH-VERSION", "v1")
+                .addHeader(CoreConstants.HEADER_MOE_PAYLOAD_AUTH_VERSION, CoreConstants.NETWORK_AUTHORIZATION_VERSION)
                 .addInterceptor(GzipInterceptor())
                 .addInterceptor(AuthorityRetryInterceptor(authorityHandler))
                 .addInterceptor(CallServerInterceptor())
@@ -264,8 +265,8 @@ internal class ApiManager(
                 sdkInstance,
                 request.networkDataEncryptionKey,
                 interceptorRequestHandlers
-            ).addHeader("JWToken", request.data)
-                .addHeader("MOE-REQUEST-ID", request.requestId)
+            ).addHeader(CoreConstants.HEADER_JWTOKEN, request.data)
+                .addHeader(CoreConstants.REQUEST_HEADER_REQUEST_ID, request.requestId)
                 .addBody(PayloadBuilder().buildRegisterUserPayload(request))
             return RestClient(requestBuilder.build(), sdkInstance).executeRequest()
         } catch (t: Throwable) {
@@ -287,8 +288,8 @@ internal class ApiManager(
                 sdkInstance,
                 request.networkDataEncryptionKey,
                 interceptorRequestHandlers
-            ).addHeader("JWToken", request.data)
-                .addHeader("MOE-REQUEST-ID", request.requestId)
+            ).addHeader(CoreConstants.HEADER_JWTOKEN, request.data)
+                .addHeader(CoreConstants.REQUEST_HEADER_REQUEST_ID, request.requestId)
                 .addBody(PayloadBuilder().buildUnregisterUserPayload(request))
             return RestClient(requestBuilder.build(), sdkInstance).executeRequest()
         } catch (t: Throwable) {
@@ -310,7 +311,7 @@ internal class ApiManager(
                 sdkInstance,
                 request.networkDataEncryptionKey,
                 interceptorRequestHandlers
-            ).addHeader("MOE-REQUEST-ID", request.payload.requestId)
+            ).addHeader(CoreConstants.REQUEST_HEADER_REQUEST_ID, request.payload.requestId)
                 .addBody(PayloadBuilder().buildDeleteUserPayload(request))
             return RestClient(requestBuilder.build(), sdkInstance).executeRequest()
         } catch (t: Throwable) {

@@ -1,5 +1,6 @@
 package com.moengage.core.internal.rest.interceptor
 
+import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.authorization.AuthorizationHandler
 import com.moengage.core.internal.rest.InterceptorRequest
 import com.moengage.core.internal.rest.InterceptorResponse
@@ -32,8 +33,8 @@ internal class AuthorizationInterceptor(private val authorizationHandler: Author
             )
             // Only requests flagged for authentication get these headers; all others keep their
             // original headers.
-            builder.addHeader("MOENGAGE-AUTH-VERSION", "v1")
-                   .addHeader("Authorization", "Bearer $authorizationToken")
+            builder.addHeader(CoreConstants.HEADER_MOE_PAYLOAD_AUTH_VERSION, CoreConstants.NETWORK_AUTHORIZATION_VERSION)
+                   .addHeader(CoreConstants.HEADER_MOE_PAYLOAD_AUTHORIZATION, "${CoreConstants.AUTHORIZATION_TOKEN_TYPE} $authorizationToken")
         }
 
         return chain.proceed(InterceptorRequest(builder.build()))

@@ -1,5 +1,6 @@
 package com.moengage.core.internal.rest.interceptor
 
+import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.authorization.AuthorizationHandler
 import com.moengage.core.internal.rest.InterceptorRequest
 import com.moengage.core.internal.rest.InterceptorResponse
@@ -17,7 +18,7 @@ internal class AuthorizationRetryInterceptor(private val authorizationHandler: A
         val interceptorResponse = chain.proceed(originalRequest)
         // The token the request was sent with, minus its Bearer prefix; null when the header is
         // absent.
-        val requestAuthorizationToken = originalRequest.request.headers["Authorization"]?.removePrefix("Bearer ")
+        val requestAuthorizationToken = originalRequest.request.headers[CoreConstants.HEADER_MOE_PAYLOAD_AUTHORIZATION]?.removePrefix("${CoreConstants.AUTHORIZATION_TOKEN_TYPE} ")
         val response = interceptorResponse.response
         if (response is ResponseFailure && response.errorCode == 401) {
             // Try to authorize device if request fails
@@ -30,7 +31,7 @@ internal class AuthorizationRetryInterceptor(private val authorizationHandler: A
                 )
 
             val builder = RequestBuilder(originalRequest.request)
-                .addHeader("Authorization", "Bearer $authorizationToken")
+                .addHeader(CoreConstants.HEADER_MOE_PAYLOAD_AUTHORIZATION, "${CoreConstants.AUTHORIZATION_TOKEN_TYPE} $authorizationToken")
 
             // A single retry with the new token, carrying the first failure along; this
             // interceptor does not retry it again.

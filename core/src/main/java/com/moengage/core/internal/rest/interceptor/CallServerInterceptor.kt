@@ -1,5 +1,6 @@
 package com.moengage.core.internal.rest.interceptor
 
+import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.exception.CryptographyFailedException
 import com.moengage.core.internal.rest.CONNECTION_CACHE_VALUE_CLOSED
 import com.moengage.core.internal.rest.GZIP_ENCODING
@@ -157,7 +158,7 @@ internal class CallServerInterceptor : Interceptor {
     ) {
         for ((key, value) in headers) {
             // the authorization token is kept out of the logs
-            val loggedValue = if (key == "Authorization") "****" else value
+            val loggedValue = if (key == CoreConstants.HEADER_MOE_PAYLOAD_AUTHORIZATION) "****" else value
             chain.debugLog(tag, "addHeaders() $key : $loggedValue")
             urlConnection.addRequestProperty(key, value)
         }

@@ -1,6 +1,7 @@
 package com.moengage.core.internal.rest.interceptor
 
 import android.util.Base64
+import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.exception.CryptographyFailedException
 import com.moengage.core.internal.exception.SecurityModuleMissingException
 import com.moengage.core.internal.model.cryptography.CryptographyAlgorithm
@@ -55,8 +56,8 @@ internal class EncryptionInterceptor : Interceptor {
             }
 
             // The headers carry the scheme name and the key version used for this payload.
-            requestBuilder.addHeader("MOE-PAYLOAD-ENC-ALGO", "V2")
-                .addHeader("MOE-PAYLOAD-ENC-KEY-VERSION", networkDataEncryptionKey.keyVersion)
+            requestBuilder.addHeader(CoreConstants.HEADER_MOE_PAYLOAD_ENC_ALGO, CoreConstants.NETWORK_API_ENCRYPTION_ALGO)
+                .addHeader(CoreConstants.HEADER_MOE_PAYLOAD_ENC_KEY_VERSION, networkDataEncryptionKey.keyVersion)
 
             // The rebuilt request carries no response, and the chain continues with the next
             // interceptor.
