@@ -1,6 +1,7 @@
 package com.moengage.core.internal.repository
 
 import com.moengage.core.LogLevel
+import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.ConfigApiData
 import com.moengage.core.internal.model.NetworkResult
@@ -108,7 +109,7 @@ internal class ResponseParser {
         is ResponseSuccess -> {
             DeleteUserResponse(
                 isSuccess = true,
-                message = JSONObject(response.data).optString("message"),
+                message = JSONObject(response.data).optString(CoreConstants.RESPONSE_ATTR_MESSAGE),
                 statusCode = 200
             )
         }

@@ -17,7 +17,7 @@ internal class RequestBuilder(private val uri: Uri, private val requestType: Req
 
     private var jsonBody: JSONObject? = null
 
-    private var contentType: String = "application/json"
+    private var contentType: String = DEFAULT_CONTENT_TYPE
 
     private var connectionTimeout: Int = 10
 

@@ -22,6 +22,7 @@ import com.moengage.core.internal.rest.RequestType
 import com.moengage.core.internal.rest.ResponseFailure
 import com.moengage.core.internal.rest.ResponseSuccess
 import com.moengage.core.internal.rest.RestClient
+import com.moengage.core.internal.rest.SCHEME_HTTPS
 import com.moengage.core.internal.rest.interceptor.AuthorityRetryInterceptor
 import com.moengage.core.internal.rest.interceptor.CallServerInterceptor
 import com.moengage.core.internal.rest.interceptor.GzipInterceptor
@@ -63,7 +64,7 @@ internal class ApiManager(
             // the request id goes in a header, not in the body
             requestBody.remove(CoreConstants.REQUEST_HEADER_REQUEST_ID)
             // Query params travel inside the body under "query_params", not in the URI.
-            requestBody.put("query_params", reportAddRequest.reportAddPayload.queryParams)
+            requestBody.put(CoreConstants.REQUEST_ATTR_QUERY_PARAMS, reportAddRequest.reportAddPayload.queryParams)
             val uri = uriBuilder.build()
             val requestBuilder = getBaseRequestBuilder(
                 uri,
@@ -327,7 +328,7 @@ internal class ApiManager(
             // Uses its own https URI on AUTHORITY_FETCH_BASE_URL instead of getBaseUriBuilder. Its
             // only interceptor is CallServerInterceptor: no gzip, encryption or authority retry.
             val uriBuilder = Uri.Builder()
-                .scheme("https")
+                .scheme(SCHEME_HTTPS)
                 .encodedAuthority(AUTHORITY_FETCH_BASE_URL)
             val uri = uriBuilder.appendEncodedPath(API_ENDPOINT_FETCH_AUTHORITY).build()
             val requestBuilder = RequestBuilder(uri, RequestType.POST)

@@ -3,6 +3,7 @@ package com.moengage.core.internal.rest.interceptor
 import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.exception.CryptographyFailedException
 import com.moengage.core.internal.rest.CONNECTION_CACHE_VALUE_CLOSED
+import com.moengage.core.internal.rest.DEFAULT_CONTENT_TYPE
 import com.moengage.core.internal.rest.GZIP_ENCODING
 import com.moengage.core.internal.rest.HEADER_CONNECTION
 import com.moengage.core.internal.rest.HEADER_CONTENT_ENCODING
@@ -177,7 +178,7 @@ internal class CallServerInterceptor : Interceptor {
         // doOutput must be true before outputStream is fetched, or the connection throws.
         urlConnection.doOutput = true
         urlConnection.setRequestProperty(CHARACTER_SET, ENCODING_CHARSET_UTF8)
-        urlConnection.setRequestProperty(CONTENT_TYPE, "application/json")
+        urlConnection.setRequestProperty(CONTENT_TYPE, DEFAULT_CONTENT_TYPE)
         val outputstream = urlConnection.outputStream
         if (requestBody != null) {
             chain.debugLog(tag, "addBody(): Request Body: \n ${requestBody.formattedString()}")

@@ -5,8 +5,10 @@ import com.moengage.core.internal.exception.CryptographyFailedException
 import com.moengage.core.internal.exception.SecurityModuleMissingException
 import com.moengage.core.internal.model.cryptography.CryptographyAlgorithm
 import com.moengage.core.internal.model.cryptography.CryptographyState
+import com.moengage.core.internal.rest.ENCODED_BODY_KEY
 import com.moengage.core.internal.rest.InterceptorRequest
 import com.moengage.core.internal.rest.InterceptorResponse
+import com.moengage.core.internal.rest.REST_CLIENT_BASE_TAG
 import com.moengage.core.internal.rest.ResponseFailure
 import com.moengage.core.internal.rest.ResponseSuccess
 import com.moengage.core.internal.security.SecurityManager
@@ -19,7 +21,7 @@ import org.json.JSONObject
  */
 internal class DecryptionInterceptor : Interceptor {
 
-    private val tag = "Core_RestClient_DecryptionInterceptor"
+    private val tag = "Core_${REST_CLIENT_BASE_TAG}DecryptionInterceptor"
 
     @Suppress("TooGenericExceptionCaught")
     override fun intercept(chain: Chain): InterceptorResponse {
@@ -54,7 +56,7 @@ internal class DecryptionInterceptor : Interceptor {
 
             // optString falls back to null when "data" is missing, so such JSON also passes
             // through unchanged.
-            val requestBody = responseJSON.optString("data", null)
+            val requestBody = responseJSON.optString(ENCODED_BODY_KEY, null)
                 ?: return chain.proceed(InterceptorRequest(request, response))
 
             val encryptionKey = request.networkDataEncryptionKey.decodedEncryptionKey

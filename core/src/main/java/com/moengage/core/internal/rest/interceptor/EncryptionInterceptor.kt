@@ -6,8 +6,10 @@ import com.moengage.core.internal.exception.CryptographyFailedException
 import com.moengage.core.internal.exception.SecurityModuleMissingException
 import com.moengage.core.internal.model.cryptography.CryptographyAlgorithm
 import com.moengage.core.internal.model.cryptography.CryptographyState
+import com.moengage.core.internal.rest.ENCODED_BODY_KEY
 import com.moengage.core.internal.rest.InterceptorRequest
 import com.moengage.core.internal.rest.InterceptorResponse
+import com.moengage.core.internal.rest.REST_CLIENT_BASE_TAG
 import com.moengage.core.internal.rest.RequestBuilder
 import com.moengage.core.internal.rest.ResponseFailure
 import com.moengage.core.internal.security.SecurityManager
@@ -26,7 +28,7 @@ internal const val ENCODED_JSON_OBJECT_ENCRYPTION_KEY_VERSION = "version"
  */
 internal class EncryptionInterceptor : Interceptor {
 
-    private val tag = "Core_RestClient_EncryptionInterceptor"
+    private val tag = "Core_${REST_CLIENT_BASE_TAG}EncryptionInterceptor"
 
     @Suppress("TooGenericExceptionCaught")
     override fun intercept(chain: Chain): InterceptorResponse {
@@ -46,7 +48,7 @@ internal class EncryptionInterceptor : Interceptor {
             requestBody?.let {
                 requestBuilder.addBody(
                     JSONObject().put(
-                        "data",
+                        ENCODED_BODY_KEY,
                         getEncryptedRequest(
                             networkDataEncryptionKey.decodedEncryptionKey,
                             requestBody

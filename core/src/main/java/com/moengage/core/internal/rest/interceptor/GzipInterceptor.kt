@@ -1,5 +1,8 @@
 package com.moengage.core.internal.rest.interceptor
 
+import com.moengage.core.internal.rest.GZIP_ENCODING
+import com.moengage.core.internal.rest.HEADER_ACCEPT_ENCODING
+import com.moengage.core.internal.rest.HEADER_CONTENT_ENCODING
 import com.moengage.core.internal.rest.InterceptorRequest
 import com.moengage.core.internal.rest.InterceptorResponse
 import com.moengage.core.internal.rest.RequestBuilder
@@ -16,9 +19,9 @@ internal class GzipInterceptor : Interceptor {
         val builder = RequestBuilder(chain.interceptorRequest().request)
         // Accept-Encoding is always added. Content-Encoding is added only when the remote network
         // config enables gzip.
-        builder.addHeader("Accept-Encoding", "gzip")
+        builder.addHeader(HEADER_ACCEPT_ENCODING, GZIP_ENCODING)
         if (chain.sdkInstance.remoteConfig.networkConfig.isGzipEnabled) {
-            builder.addHeader("Content-Encoding", "gzip")
+            builder.addHeader(HEADER_CONTENT_ENCODING, GZIP_ENCODING)
         }
         return chain.proceed(InterceptorRequest(builder.build()))
     }
