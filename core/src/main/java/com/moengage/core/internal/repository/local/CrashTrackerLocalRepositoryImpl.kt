@@ -12,6 +12,8 @@ import com.moengage.core.internal.model.database.entity.CrashDataEntity
 import com.moengage.core.internal.model.database.entity.SyncedCrashEntity
 import com.moengage.core.internal.storage.database.contract.CRASH_DATA_PROJECTION
 import com.moengage.core.internal.storage.database.contract.SYNCED_CRASHES_PROJECTION
+import com.moengage.core.internal.storage.database.contract.TABLE_NAME_CRASH_DATA
+import com.moengage.core.internal.storage.database.contract.TABLE_NAME_SYNCED_CRASHES
 
 internal class CrashTrackerLocalRepositoryImpl(
     context: Context,
@@ -28,7 +30,7 @@ internal class CrashTrackerLocalRepositoryImpl(
             val value = marshallingHelper.contentValuesFromCrashDataEntity(crashDataEntity)
             // insert returns -1L on failure, so any other row id means the crash was stored; a
             // thrown error also yields false.
-            dbAdapter.insert("CRASH_DATA", value) != -1L
+            dbAdapter.insert(TABLE_NAME_CRASH_DATA, value) != -1L
         } catch (t: Throwable) {
             // log level 1: error
             sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag saveCrashData(): " }
@@ -44,7 +46,7 @@ internal class CrashTrackerLocalRepositoryImpl(
             // Matches on the full stack trace, so a crash is found only when its trace text is
             // identical.
             cursor = dbAdapter.query(
-                "CRASH_DATA",
+                TABLE_NAME_CRASH_DATA,
                 QueryParams(
                     projection = CRASH_DATA_PROJECTION,
                     whereClause = WhereClause("trace = ?", arrayOf(crashStackTrace))
@@ -67,7 +69,7 @@ internal class CrashTrackerLocalRepositoryImpl(
             sdkInstance.logger.log { "$tag getCrashData(): " }
             // Returns the oldest crashes first, at most batchSize rows.
             cursor = dbAdapter.query(
-                "CRASH_DATA",
+                TABLE_NAME_CRASH_DATA,
                 QueryParams(
                     projection = CRASH_DATA_PROJECTION,
                     orderBy = "crash_time ASC",
@@ -104,7 +106,7 @@ internal class CrashTrackerLocalRepositoryImpl(
             // returns 0.
             crashDataEntities.forEach { crashDataEntity ->
                 val result = dbAdapter.delete(
-                    "CRASH_DATA",
+                    TABLE_NAME_CRASH_DATA,
                     WhereClause("_id = ?", arrayOf("${crashDataEntity.id}"))
                 )
                 // A -1 result is left out of the count. An exception stops the loop, but the rows
@@ -122,7 +124,7 @@ internal class CrashTrackerLocalRepositoryImpl(
     override fun deleteAllCrashData(): Boolean {
         return try {
             sdkInstance.logger.log { "$tag deleteAllCrashData(): " }
-            val result = dbAdapter.deleteAll("CRASH_DATA")
+            val result = dbAdapter.deleteAll(TABLE_NAME_CRASH_DATA)
             // -1 signals failure; deleting zero rows still returns true.
             result != -1
         } catch (t: Throwable) {
@@ -135,7 +137,7 @@ internal class CrashTrackerLocalRepositoryImpl(
         return try {
             sdkInstance.logger.log { "$tag storeSyncedCrashData(): " }
             val contentValues = marshallingHelper.contentValuesFromSyncedCrashEntity(syncedCrashEntity)
-            dbAdapter.insert("SYNCED_CRASHES", contentValues) != -1L
+            dbAdapter.insert(TABLE_NAME_SYNCED_CRASHES, contentValues) != -1L
         } catch (t: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag storeSyncedCrashData(): " }
             false
@@ -150,7 +152,7 @@ internal class CrashTrackerLocalRepositoryImpl(
             // A crash counts as synced when any SYNCED_CRASHES row holds crashHash in its trace
             // column.
             cursor = dbAdapter.query(
-                "SYNCED_CRASHES",
+                TABLE_NAME_SYNCED_CRASHES,
                 QueryParams(
                     projection = SYNCED_CRASHES_PROJECTION,
                     whereClause = WhereClause("trace = ?", arrayOf(crashHash))
@@ -173,7 +175,7 @@ internal class CrashTrackerLocalRepositoryImpl(
             // and one with 7001 is kept.
             val cacheExpiryTime = currentTime - sdkInstance.remoteConfig.crashTrackerConfig.cacheDuration
             val result = dataAccessor.dbAdapter.delete(
-                "SYNCED_CRASHES",
+                TABLE_NAME_SYNCED_CRASHES,
                 WhereClause("synced_time <= ? ", arrayOf("$cacheExpiryTime"))
             )
             // Only -1 counts as failure, so a call that finds nothing expired still returns true.
@@ -187,7 +189,7 @@ internal class CrashTrackerLocalRepositoryImpl(
     override fun deleteAllSyncedCrashes(): Boolean {
         return try {
             sdkInstance.logger.log { "$tag deleteAllSyncedCrashes(): " }
-            dbAdapter.deleteAll("SYNCED_CRASHES") != -1
+            dbAdapter.deleteAll(TABLE_NAME_SYNCED_CRASHES) != -1
         } catch (t: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag deleteAllSyncedCrashes(): " }
             false

@@ -9,6 +9,7 @@ import com.moengage.core.internal.model.database.QueryParams
 import com.moengage.core.internal.model.database.WhereClause
 import com.moengage.core.internal.model.database.entity.DeviceAttributeEntity
 import com.moengage.core.internal.storage.database.contract.CUSTOM_DEVICE_ATTRIBUTES_PROJECTION
+import com.moengage.core.internal.storage.database.contract.TABLE_NAME_CUSTOM_DEVICE_ATTRIBUTES
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
@@ -69,7 +70,7 @@ internal class DataLocalRepositoryImpl(
             if (savedAttribute == null) {
                 sdkInstance.logger.log { "$tag saveDeviceAttribute(): adding entry" }
                 dbAdapter.insert(
-                    "CUSTOM_DEVICE_ATTRIBUTES",
+                    TABLE_NAME_CUSTOM_DEVICE_ATTRIBUTES,
                     marshallingHelper.contentValuesFromDeviceAttributeEntity(deviceAttribute)
                 )
             } else {
@@ -88,7 +89,7 @@ internal class DataLocalRepositoryImpl(
             // Pending rows (sync_status 0) come back oldest first, at most batchSize of them, so
             // repeated calls drain the backlog in tracking order.
             cursor = dbAdapter.query(
-                "CUSTOM_DEVICE_ATTRIBUTES", QueryParams(
+                TABLE_NAME_CUSTOM_DEVICE_ATTRIBUTES, QueryParams(
                     projection = CUSTOM_DEVICE_ATTRIBUTES_PROJECTION,
                     whereClause = WhereClause(
                         "sync_status= ? ", arrayOf(
@@ -124,7 +125,7 @@ internal class DataLocalRepositoryImpl(
         try {
             sdkInstance.logger.log { "$tag getSyncPendingDeviceAttributes(): " }
             cursor = dbAdapter.query(
-                "CUSTOM_DEVICE_ATTRIBUTES", QueryParams(
+                TABLE_NAME_CUSTOM_DEVICE_ATTRIBUTES, QueryParams(
                     projection = CUSTOM_DEVICE_ATTRIBUTES_PROJECTION,
                     whereClause = WhereClause(
                         "name= ? ", arrayOf(
@@ -152,7 +153,7 @@ internal class DataLocalRepositoryImpl(
         var status = 0
         for (attribute in attributes) {
             status = dbAdapter.update(
-                "CUSTOM_DEVICE_ATTRIBUTES",
+                TABLE_NAME_CUSTOM_DEVICE_ATTRIBUTES,
                 marshallingHelper.contentValuesFromDeviceAttributeEntity(attribute),
                 WhereClause("name = ?", arrayOf(attribute.attributeName))
             )
@@ -166,7 +167,7 @@ internal class DataLocalRepositoryImpl(
     override fun deleteAllDeviceAttributes(): Int {
         sdkInstance.logger.log { "$tag deleteAllDeviceAttributes(): " }
         // A null where clause deletes every row; the return value is the deleted count.
-        return dbAdapter.delete("CUSTOM_DEVICE_ATTRIBUTES", null)
+        return dbAdapter.delete(TABLE_NAME_CUSTOM_DEVICE_ATTRIBUTES, null)
     }
 
     override fun deleteExpiredCachedDeviceAttributes(currentTime: Long): Int {
@@ -177,7 +178,7 @@ internal class DataLocalRepositoryImpl(
         val expiry =
             currentTime - sdkInstance.remoteConfig.dataTrackingConfig.userAttributeCacheTime * 1000
         return dbAdapter.delete(
-            "CUSTOM_DEVICE_ATTRIBUTES",
+            TABLE_NAME_CUSTOM_DEVICE_ATTRIBUTES,
             WhereClause(
                 "tracked_time < ? AND sync_status = ?",
                 arrayOf(expiry.toString(), "1")
@@ -191,7 +192,7 @@ internal class DataLocalRepositoryImpl(
             sdkInstance.logger.log { "$tag hasCustomSyncPendingDeviceAttributes(): " }
             // Only existence matters here, so one row and the id column are enough.
             cursor = dbAdapter.query(
-                "CUSTOM_DEVICE_ATTRIBUTES", QueryParams(
+                TABLE_NAME_CUSTOM_DEVICE_ATTRIBUTES, QueryParams(
                     projection = arrayOf("_id"),
                     whereClause = WhereClause(
                         "sync_status= ? ", arrayOf(

@@ -11,6 +11,11 @@ import com.moengage.core.internal.storage.database.contract.PROJECTION_BATCH_DAT
 import com.moengage.core.internal.storage.database.contract.PROJECTION_DATA_POINTS
 import com.moengage.core.internal.storage.database.contract.PROJECTION_DEVICE_ATTRIBUTE
 import com.moengage.core.internal.storage.database.contract.PROJECTION_KEY_VALUE_STORE
+import com.moengage.core.internal.storage.database.contract.TABLE_NAME_ATTRIBUTE_CACHE
+import com.moengage.core.internal.storage.database.contract.TABLE_NAME_BATCH_DATA
+import com.moengage.core.internal.storage.database.contract.TABLE_NAME_DATA_POINTS
+import com.moengage.core.internal.storage.database.contract.TABLE_NAME_DEVICE_ATTRIBUTES
+import com.moengage.core.internal.storage.database.contract.TABLE_NAME_KEY_VALUE_STORE
 
 /**
  * Copies rows table by table from the unencrypted database into the encrypted one. Each row is
@@ -51,7 +56,7 @@ internal class DatabaseMigrationHandler(
         try {
             encryptedSdkInstance.logger.log { "$tag migrateAttributeCacheTable() : will migrate data" }
             cursor = unencryptedDbAdapter.query(
-                "ATTRIBUTE_CACHE", QueryParams(ATTRIBUTE_CACHE_PROJECTION, null)
+                TABLE_NAME_ATTRIBUTE_CACHE, QueryParams(ATTRIBUTE_CACHE_PROJECTION, null)
             )
             // An empty table or a null cursor skips the loop, and "migration completed" is still
             // logged.
@@ -62,7 +67,7 @@ internal class DatabaseMigrationHandler(
                     // Rows are inserted one at a time with no enclosing transaction. If a row
                     // throws, rows already inserted stay in the encrypted table and the rest of
                     // this table is skipped.
-                    encryptedDbAdapter.insert("ATTRIBUTE_CACHE", contentValues)
+                    encryptedDbAdapter.insert(TABLE_NAME_ATTRIBUTE_CACHE, contentValues)
                 } while (cursor.moveToNext())
             }
             encryptedSdkInstance.logger.log { "$tag migrateAttributeCacheTable() : migration completed" }
@@ -81,13 +86,13 @@ internal class DatabaseMigrationHandler(
         try {
             encryptedSdkInstance.logger.log { "$tag migrateDataPointsTable() : will migrate data" }
             cursor = unencryptedDbAdapter.query(
-                "DATAPOINTS", QueryParams(PROJECTION_DATA_POINTS, null)
+                TABLE_NAME_DATA_POINTS, QueryParams(PROJECTION_DATA_POINTS, null)
             )
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     val dataPointEntity = unEncryptedMarshallingHelper.dataPointFromCursor(cursor)
                     val contentValues = encryptedMarshallingHelper.contentValuesFromDataPoint(dataPointEntity)
-                    encryptedDbAdapter.insert("DATAPOINTS", contentValues)
+                    encryptedDbAdapter.insert(TABLE_NAME_DATA_POINTS, contentValues)
                 } while (cursor.moveToNext())
             }
             encryptedSdkInstance.logger.log { "$tag migrateDataPointsTable() : migration completed" }
@@ -104,13 +109,13 @@ internal class DatabaseMigrationHandler(
         try {
             encryptedSdkInstance.logger.log { "$tag migrateBatchDataTable() : will migrate data" }
             cursor = unencryptedDbAdapter.query(
-                "BATCH_DATA", QueryParams(PROJECTION_BATCH_DATA, null)
+                TABLE_NAME_BATCH_DATA, QueryParams(PROJECTION_BATCH_DATA, null)
             )
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     val batchEntity = unEncryptedMarshallingHelper.batchDataFromCursor(cursor)
                     val contentValues = encryptedMarshallingHelper.contentValuesFromBatchData(batchEntity)
-                    encryptedDbAdapter.insert("BATCH_DATA", contentValues)
+                    encryptedDbAdapter.insert(TABLE_NAME_BATCH_DATA, contentValues)
                 } while (cursor.moveToNext())
             }
             encryptedSdkInstance.logger.log { "$tag migrateBatchDataTable() : migration completed" }
@@ -126,13 +131,13 @@ internal class DatabaseMigrationHandler(
         try {
             encryptedSdkInstance.logger.log { "$tag migrateKeyStoreTable() : will migrate data" }
             cursor = unencryptedDbAdapter.query(
-                "KEY_VALUE_STORE", QueryParams(PROJECTION_KEY_VALUE_STORE, null)
+                TABLE_NAME_KEY_VALUE_STORE, QueryParams(PROJECTION_KEY_VALUE_STORE, null)
             )
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     val keyValueEntity = unEncryptedMarshallingHelper.keyValueFromCursor(cursor)
                     val contentValues = encryptedMarshallingHelper.contentValuesFromKeyValueEntity(keyValueEntity)
-                    encryptedDbAdapter.insert("KEY_VALUE_STORE", contentValues)
+                    encryptedDbAdapter.insert(TABLE_NAME_KEY_VALUE_STORE, contentValues)
                 } while (cursor.moveToNext())
             }
             encryptedSdkInstance.logger.log { "$tag migrateKeyStoreTable() : migration completed" }
@@ -148,7 +153,7 @@ internal class DatabaseMigrationHandler(
         try {
             encryptedSdkInstance.logger.log { "$tag migrateDeviceAttributesTable() : will migrate data" }
             cursor = unencryptedDbAdapter.query(
-                "USERATTRIBUTES", QueryParams(PROJECTION_DEVICE_ATTRIBUTE, null)
+                TABLE_NAME_DEVICE_ATTRIBUTES, QueryParams(PROJECTION_DEVICE_ATTRIBUTE, null)
             )
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -156,7 +161,7 @@ internal class DatabaseMigrationHandler(
                     val contentValues = encryptedMarshallingHelper.contentValuesFromDeviceAttribute(
                         deviceAttributeEntity
                     )
-                    encryptedDbAdapter.insert("USERATTRIBUTES", contentValues)
+                    encryptedDbAdapter.insert(TABLE_NAME_DEVICE_ATTRIBUTES, contentValues)
                 } while (cursor.moveToNext())
             }
             encryptedSdkInstance.logger.log { "$tag migrateDeviceAttributesTable() : migration completed" }

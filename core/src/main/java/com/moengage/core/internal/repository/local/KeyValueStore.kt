@@ -9,6 +9,7 @@ import com.moengage.core.internal.model.database.WhereClause
 import com.moengage.core.internal.model.database.entity.KeyValueEntity
 import com.moengage.core.internal.storage.database.DbAdapter
 import com.moengage.core.internal.storage.database.contract.PROJECTION_KEY_VALUE_STORE
+import com.moengage.core.internal.storage.database.contract.TABLE_NAME_KEY_VALUE_STORE
 import com.moengage.core.internal.utils.currentMillis
 
 /**
@@ -46,7 +47,7 @@ internal class KeyValueStore(
      * Unlike put() and get(), this has no try/catch, so adapter exceptions reach the caller.
      */
     fun delete(key: String) {
-        dbAdapter.delete("KEY_VALUE_STORE", WhereClause("key = ?", arrayOf(key)))
+        dbAdapter.delete(TABLE_NAME_KEY_VALUE_STORE, WhereClause("key = ?", arrayOf(key)))
     }
 
     /**
@@ -57,7 +58,7 @@ internal class KeyValueStore(
         var cursor: Cursor? = null
         try {
             cursor = dbAdapter.query(
-                "KEY_VALUE_STORE",
+                TABLE_NAME_KEY_VALUE_STORE,
                 QueryParams(PROJECTION_KEY_VALUE_STORE, WhereClause("key = ? ", arrayOf(key)))
             )
             if (cursor != null && cursor.moveToFirst()) {
@@ -72,7 +73,7 @@ internal class KeyValueStore(
     }
 
     fun deleteAll() {
-        dbAdapter.deleteAll("KEY_VALUE_STORE")
+        dbAdapter.deleteAll(TABLE_NAME_KEY_VALUE_STORE)
     }
 
     @Suppress("Detekt.TooGenericExceptionCaught")
@@ -80,7 +81,7 @@ internal class KeyValueStore(
         try {
             val contentValue = marshallingHelper
                 .contentValuesFromKeyValueEntity(KeyValueEntity(-1, key, value.toString(), currentMillis()))
-            dbAdapter.insert("KEY_VALUE_STORE", contentValue)
+            dbAdapter.insert(TABLE_NAME_KEY_VALUE_STORE, contentValue)
         } catch (e: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag insert() : " }
         }
@@ -90,7 +91,7 @@ internal class KeyValueStore(
         try {
             val contentValue = marshallingHelper.contentValuesFromKeyValueEntity(data)
             // Matches on key rather than id, so every row with this key gets the new value.
-            dbAdapter.update("KEY_VALUE_STORE", contentValue, WhereClause("key = ? ", arrayOf(data.key)))
+            dbAdapter.update(TABLE_NAME_KEY_VALUE_STORE, contentValue, WhereClause("key = ? ", arrayOf(data.key)))
         } catch (e: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag update() : " }
         }

@@ -34,6 +34,10 @@ import com.moengage.core.internal.storage.database.contract.ATTRIBUTE_CACHE_PROJ
 import com.moengage.core.internal.storage.database.contract.PROJECTION_BATCH_DATA
 import com.moengage.core.internal.storage.database.contract.PROJECTION_DATA_POINTS
 import com.moengage.core.internal.storage.database.contract.PROJECTION_DEVICE_ATTRIBUTE
+import com.moengage.core.internal.storage.database.contract.TABLE_NAME_ATTRIBUTE_CACHE
+import com.moengage.core.internal.storage.database.contract.TABLE_NAME_BATCH_DATA
+import com.moengage.core.internal.storage.database.contract.TABLE_NAME_DATA_POINTS
+import com.moengage.core.internal.storage.database.contract.TABLE_NAME_DEVICE_ATTRIBUTES
 import com.moengage.core.internal.utils.JsonObjectBuilder
 import com.moengage.core.internal.utils.androidIdPreferenceFromJson
 import com.moengage.core.internal.utils.androidIdPreferenceToJson
@@ -177,45 +181,45 @@ internal class LocalRepositoryImpl(
     /* Analytics */
 
     override fun addEvent(dataPoint: DataPointEntity): Long =
-        dbAdapter.insert("DATAPOINTS", marshallingHelper.contentValuesFromDataPoint(dataPoint))
+        dbAdapter.insert(TABLE_NAME_DATA_POINTS, marshallingHelper.contentValuesFromDataPoint(dataPoint))
 
     override fun getDataPoints(batchSize: Int): List<DataPointEntity> =
         queryAll(
-            "DATAPOINTS",
+            TABLE_NAME_DATA_POINTS,
             QueryParams(PROJECTION_DATA_POINTS, orderBy = "gtime ASC", limit = batchSize)
         ) { marshallingHelper.dataPointFromCursor(it) }
 
     override fun deleteInteractionData(dataPoints: List<DataPointEntity>): Long {
         var deletedRows = 0L
         for (dataPoint in dataPoints) {
-            val result = dbAdapter.delete("DATAPOINTS", WhereClause("_id = ?", arrayOf(dataPoint.id.toString())))
+            val result = dbAdapter.delete(TABLE_NAME_DATA_POINTS, WhereClause("_id = ?", arrayOf(dataPoint.id.toString())))
             if (result != -1) deletedRows += result
         }
         return deletedRows
     }
 
-    override fun hasDataPoints(): Boolean = getRowCount("DATAPOINTS") > 0
+    override fun hasDataPoints(): Boolean = getRowCount(TABLE_NAME_DATA_POINTS) > 0
 
     override fun writeBatch(batch: BatchEntity): Long =
-        dbAdapter.insert("BATCH_DATA", marshallingHelper.contentValuesFromBatchData(batch))
+        dbAdapter.insert(TABLE_NAME_BATCH_DATA, marshallingHelper.contentValuesFromBatchData(batch))
 
     override fun getBatchEntities(batchSize: Int): MutableList<BatchEntity> =
         queryAll(
-            "BATCH_DATA",
+            TABLE_NAME_BATCH_DATA,
             QueryParams(PROJECTION_BATCH_DATA, orderBy = "_id ASC", limit = batchSize)
         ) { marshallingHelper.batchDataFromCursor(it) }
 
     override fun updateBatch(batchEntity: BatchEntity): Int =
         dbAdapter.update(
-            "BATCH_DATA",
+            TABLE_NAME_BATCH_DATA,
             marshallingHelper.contentValuesFromBatchData(batchEntity),
             WhereClause("_id = ?", arrayOf(batchEntity.id.toString()))
         )
 
     override fun deleteBatch(batchId: Long): Int =
-        dbAdapter.delete("BATCH_DATA", WhereClause("_id = ?", arrayOf(batchId.toString())))
+        dbAdapter.delete(TABLE_NAME_BATCH_DATA, WhereClause("_id = ?", arrayOf(batchId.toString())))
 
-    override fun getPendingBatchCount(): Long = getRowCount("BATCH_DATA")
+    override fun getPendingBatchCount(): Long = getRowCount(TABLE_NAME_BATCH_DATA)
 
     override fun storeBatchNumber(batchNumber: Long) {
         preference.putLong(KEY_BATCH_NUMBER, batchNumber)
@@ -240,24 +244,24 @@ internal class LocalRepositoryImpl(
     }
 
     override fun deleteDataPoints() {
-        dbAdapter.deleteAll("DATAPOINTS")
+        dbAdapter.deleteAll(TABLE_NAME_DATA_POINTS)
     }
 
     override fun deleteDataBatches() {
-        dbAdapter.deleteAll("BATCH_DATA")
+        dbAdapter.deleteAll(TABLE_NAME_BATCH_DATA)
     }
 
     override fun deleteUserAttributes() {
-        dbAdapter.deleteAll("ATTRIBUTE_CACHE")
+        dbAdapter.deleteAll(TABLE_NAME_ATTRIBUTE_CACHE)
     }
 
     override fun addOrUpdateDeviceAttribute(deviceAttribute: DeviceAttribute) {
         val contentValues = marshallingHelper.contentValuesFromDeviceAttribute(deviceAttribute)
         if (getDeviceAttributeByName(deviceAttribute.attrName) == null) {
-            dbAdapter.insert("USERATTRIBUTES", contentValues)
+            dbAdapter.insert(TABLE_NAME_DEVICE_ATTRIBUTES, contentValues)
         } else {
             dbAdapter.update(
-                "USERATTRIBUTES",
+                TABLE_NAME_DEVICE_ATTRIBUTES,
                 contentValues,
                 WhereClause("attribute_name = ?", arrayOf(deviceAttribute.attrName))
             )
@@ -266,7 +270,7 @@ internal class LocalRepositoryImpl(
 
     override fun getDeviceAttributeByName(attributeName: String): DeviceAttribute? =
         queryAll(
-            "USERATTRIBUTES",
+            TABLE_NAME_DEVICE_ATTRIBUTES,
             QueryParams(
                 PROJECTION_DEVICE_ATTRIBUTE,
                 WhereClause("attribute_name = ?", arrayOf(attributeName)),
@@ -275,7 +279,7 @@ internal class LocalRepositoryImpl(
         ) { marshallingHelper.deviceAttributeFromCursor(it) }.firstOrNull()
 
     override fun deleteDeviceAttributes() {
-        dbAdapter.deleteAll("USERATTRIBUTES")
+        dbAdapter.deleteAll(TABLE_NAME_DEVICE_ATTRIBUTES)
     }
 
     override fun saveDeviceAttribute(deviceAttribute: DeviceAttributeEntity) {
@@ -468,15 +472,15 @@ internal class LocalRepositoryImpl(
     override fun addOrUpdateAttribute(attribute: AttributeEntity) {
         val contentValues = marshallingHelper.contentValuesFromAttribute(attribute)
         if (getAttributeByName(attribute.name) == null) {
-            dbAdapter.insert("ATTRIBUTE_CACHE", contentValues)
+            dbAdapter.insert(TABLE_NAME_ATTRIBUTE_CACHE, contentValues)
         } else {
-            dbAdapter.update("ATTRIBUTE_CACHE", contentValues, WhereClause("name = ?", arrayOf(attribute.name)))
+            dbAdapter.update(TABLE_NAME_ATTRIBUTE_CACHE, contentValues, WhereClause("name = ?", arrayOf(attribute.name)))
         }
     }
 
     override fun getAttributeByName(attributeName: String): AttributeEntity? =
         queryAll(
-            "ATTRIBUTE_CACHE",
+            TABLE_NAME_ATTRIBUTE_CACHE,
             QueryParams(ATTRIBUTE_CACHE_PROJECTION, WhereClause("name = ?", arrayOf(attributeName)), limit = 1)
         ) { marshallingHelper.cachedAttributeFromCursor(it) }.firstOrNull()
 

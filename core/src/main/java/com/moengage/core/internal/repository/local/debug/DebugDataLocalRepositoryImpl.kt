@@ -15,6 +15,8 @@ import com.moengage.core.internal.repository.local.MarshallingHelper
 import com.moengage.core.internal.storage.database.DbAdapter
 import com.moengage.core.internal.storage.database.contract.CRASH_DATA_PROJECTION
 import com.moengage.core.internal.storage.database.contract.SYNCED_CRASHES_PROJECTION
+import com.moengage.core.internal.storage.database.contract.TABLE_NAME_CRASH_DATA
+import com.moengage.core.internal.storage.database.contract.TABLE_NAME_SYNCED_CRASHES
 import com.moengage.core.internal.utils.CoreUtils
 import com.moengage.core.internal.utils.currentMillis
 import com.moengage.core.internal.utils.currentSeconds
@@ -42,7 +44,7 @@ internal class DebugDataLocalRepositoryImpl(
         return try {
             sdkInstance.logger.log { "$tag saveCrashData(): " }
             val insert = dbAdapter.insert(
-                "CRASH_DATA",
+                TABLE_NAME_CRASH_DATA,
                 marshallingHelper.contentValuesFromCrashDataEntity(crashDataEntity)
             )
             // The adapter returns -1 for a failed insert, so any other row id counts as saved.
@@ -58,7 +60,7 @@ internal class DebugDataLocalRepositoryImpl(
         return try {
             sdkInstance.logger.log { "$tag isCrashDataSaved() : " }
             cursor = dbAdapter.query(
-                "CRASH_DATA",
+                TABLE_NAME_CRASH_DATA,
                 QueryParams(
                     CRASH_DATA_PROJECTION,
                     whereClause = WhereClause(
@@ -84,7 +86,7 @@ internal class DebugDataLocalRepositoryImpl(
         try {
             sdkInstance.logger.log { "$tag getCrashData(): " }
             cursor = dbAdapter.query(
-                "CRASH_DATA",
+                TABLE_NAME_CRASH_DATA,
                 QueryParams(
                     CRASH_DATA_PROJECTION,
                     whereClause = null,
@@ -127,7 +129,7 @@ internal class DebugDataLocalRepositoryImpl(
             sdkInstance.logger.log { "$tag deleteCrashData(): " }
             crashDataEntities.forEach { crashDataEntity ->
                 val result = dbAdapter.delete(
-                    "CRASH_DATA",
+                    TABLE_NAME_CRASH_DATA,
                     WhereClause(
                         "_id = ?",
                         arrayOf(crashDataEntity.id.toString())
@@ -149,7 +151,7 @@ internal class DebugDataLocalRepositoryImpl(
     override fun deleteAllCrashData(): Boolean {
         return try {
             sdkInstance.logger.log { "$tag deleteAllCrashData(): " }
-            dbAdapter.deleteAll("CRASH_DATA") != -1
+            dbAdapter.deleteAll(TABLE_NAME_CRASH_DATA) != -1
         } catch (t: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag deleteAllCrashData(): " }
             false
@@ -160,7 +162,7 @@ internal class DebugDataLocalRepositoryImpl(
         return try {
             sdkInstance.logger.log { "$tag storeSyncedCrashData(): " }
             val insert = dbAdapter.insert(
-                "SYNCED_CRASHES",
+                TABLE_NAME_SYNCED_CRASHES,
                 marshallingHelper.contentValuesFromSyncedCrashEntity(syncedCrashEntity)
             )
             insert != -1L
@@ -175,7 +177,7 @@ internal class DebugDataLocalRepositoryImpl(
         return try {
             sdkInstance.logger.log { "$tag isCrashSynced() : " }
             cursor = dbAdapter.query(
-                "SYNCED_CRASHES",
+                TABLE_NAME_SYNCED_CRASHES,
                 QueryParams(
                     SYNCED_CRASHES_PROJECTION,
                     whereClause = WhereClause(
@@ -203,7 +205,7 @@ internal class DebugDataLocalRepositoryImpl(
             val deletionTime =
                 currentTime - sdkInstance.remoteConfig.crashTrackerConfig.cacheDuration
             val result = dataAccessor.dbAdapter.delete(
-                "SYNCED_CRASHES",
+                TABLE_NAME_SYNCED_CRASHES,
                 WhereClause("synced_time <= ? ", arrayOf("$deletionTime"))
             )
             result != -1
@@ -216,7 +218,7 @@ internal class DebugDataLocalRepositoryImpl(
     override fun deleteAllSyncedCrashes(): Boolean {
         return try {
             sdkInstance.logger.log { "$tag deleteAllSyncedCrashes(): " }
-            val result = dbAdapter.deleteAll("SYNCED_CRASHES")
+            val result = dbAdapter.deleteAll(TABLE_NAME_SYNCED_CRASHES)
             result != -1
         } catch (t: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag deleteAllSyncedCrashes(): " }
