@@ -16,12 +16,11 @@ internal class RestClient(
     private fun execute(): NetworkResponse {
         try {
             val interceptorRequest = InterceptorRequest(request)
-            val response = InterceptorChainHandler(
+            return InterceptorChainHandler(
                 interceptors = request.interceptors,
                 interceptorRequest = interceptorRequest,
                 sdkInstance = sdkInstance
             ).proceed(interceptorRequest).response
-            return response
         } catch (t: Throwable) {
             // Turning off request logging also hides failures thrown here.
             if (request.shouldLogRequest) {

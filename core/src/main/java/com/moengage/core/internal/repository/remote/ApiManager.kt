@@ -137,8 +137,7 @@ internal class ApiManager(
                 request.networkDataEncryptionKey,
                 interceptorRequestHandlers
             ).addBody(requestBody)
-            val networkResponse = RestClient(requestBuilder.build(), sdkInstance).executeRequest()
-            return networkResponse
+            return RestClient(requestBuilder.build(), sdkInstance).executeRequest()
         } catch (t: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "$tag configApi() : "
@@ -162,8 +161,7 @@ internal class ApiManager(
                 true
             ).addBody(PayloadBuilder().buildDeviceAddPayload(request))
                 .addHeader(CoreConstants.REQUEST_HEADER_REQUEST_ID, request.requestId)
-            val networkResponse = RestClient(requestBuilder.build(), sdkInstance).executeRequest()
-            return networkResponse
+            return RestClient(requestBuilder.build(), sdkInstance).executeRequest()
         } catch (t: Throwable) {
             sdkInstance.logger.log(LogLevel.ERROR, t) {
                 "$tag deviceAdd() : "
