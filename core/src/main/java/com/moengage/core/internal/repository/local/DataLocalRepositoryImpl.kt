@@ -104,12 +104,12 @@ internal class DataLocalRepositoryImpl(
                 sdkInstance.logger.log { "$tag getSyncPendingDeviceAttributes() : Empty Cursor" }
                 return emptyList()
             }
-            val sessionData: MutableList<DeviceAttributeEntity> =
+            val deviceAttributes: MutableList<DeviceAttributeEntity> =
                 mutableListOf<DeviceAttributeEntity>()
             while (cursor.moveToNext()) {
-                sessionData.add(marshallingHelper.deviceAttributeEntityFromCursor(cursor))
+                deviceAttributes.add(marshallingHelper.deviceAttributeEntityFromCursor(cursor))
             }
-            return sessionData
+            return deviceAttributes
         } catch (t: Throwable) {
             sdkInstance.logger.log(logLevel = LogLevel.ERROR, throwable = t) { "$tag getSyncPendingDeviceAttributes(): " }
         } finally {

@@ -38,9 +38,9 @@ import org.json.JSONObject
 
 private const val ENCODING_CHARSET_UTF8: String = "UTF-8"
 
-private const val CHARACTER_SET = "Accept-Charset"
+private const val HEADER_ACCEPT_CHARSET = "Accept-Charset"
 
-private const val CONTENT_TYPE = "Content-type"
+private const val HEADER_CONTENT_TYPE = "Content-type"
 
 /**
  * These messages are compared as plain text, so changing them changes what matches.
@@ -92,7 +92,7 @@ internal class CallServerInterceptor : Interceptor {
                 urlConnection.setRequestProperty(HEADER_CONNECTION, CONNECTION_CACHE_VALUE_CLOSED)
             }
             // When a body is written, addBody overwrites this with application/json.
-            urlConnection.setRequestProperty(CONTENT_TYPE, request.contentType)
+            urlConnection.setRequestProperty(HEADER_CONTENT_TYPE, request.contentType)
             urlConnection.requestMethod = request.requestType.toString()
             // Add time outs
             addConnectionTimeOut(urlConnection, request.timeOut)
@@ -177,8 +177,8 @@ internal class CallServerInterceptor : Interceptor {
     ) {
         // doOutput must be true before outputStream is fetched, or the connection throws.
         urlConnection.doOutput = true
-        urlConnection.setRequestProperty(CHARACTER_SET, ENCODING_CHARSET_UTF8)
-        urlConnection.setRequestProperty(CONTENT_TYPE, DEFAULT_CONTENT_TYPE)
+        urlConnection.setRequestProperty(HEADER_ACCEPT_CHARSET, ENCODING_CHARSET_UTF8)
+        urlConnection.setRequestProperty(HEADER_CONTENT_TYPE, DEFAULT_CONTENT_TYPE)
         val outputstream = urlConnection.outputStream
         if (requestBody != null) {
             chain.debugLog(tag, "addBody(): Request Body: \n ${requestBody.formattedString()}")

@@ -56,11 +56,11 @@ internal class DecryptionInterceptor : Interceptor {
 
             // optString falls back to null when "data" is missing, so such JSON also passes
             // through unchanged.
-            val requestBody = responseJSON.optString(ENCODED_BODY_KEY, null)
+            val encryptedData = responseJSON.optString(ENCODED_BODY_KEY, null)
                 ?: return chain.proceed(InterceptorRequest(request, response))
 
             val encryptionKey = request.networkDataEncryptionKey.decodedEncryptionKey
-            val decryptedResponse = getDecryptedResponse(encryptionKey, requestBody)
+            val decryptedResponse = getDecryptedResponse(encryptionKey, encryptedData)
             chain.debugLog(tag, "decrypted response body : $decryptedResponse")
             // The decrypted text replaces the body, and a failure keeps its original error code.
             val networkResponse = when (response) {

@@ -54,7 +54,7 @@ internal class ConfigurationLocalRepositoryImpl(
         try {
             // toByteArray and String(ByteArray) both use UTF-8. An input that is not valid Base64
             // throws here, before anything is stored.
-            val encryptionJsonObject = String(
+            val decodedKeyJson = String(
                 Base64.decode(
                     encryptionEncodedKey.toByteArray(),
                     Base64.DEFAULT
@@ -64,7 +64,7 @@ internal class ConfigurationLocalRepositoryImpl(
             // without a stored key.
             dataAccessor.preference.putString(
                 "network_data_encryption_key",
-                encryptionJsonObject
+                decodedKeyJson
             )
             sdkInstance.initConfig.networkRequestConfig.networkDataSecurityConfig =
                 NetworkDataSecurityConfig(true, "", "")
