@@ -182,7 +182,7 @@ internal class DebugDataLocalRepositoryImpl(
                     SYNCED_CRASHES_PROJECTION,
                     whereClause = WhereClause(
                         "trace = ?",
-                        arrayOf(crashHash.toString())
+                        arrayOf(crashHash)
                     )
                 )
             )
