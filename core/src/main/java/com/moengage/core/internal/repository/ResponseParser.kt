@@ -51,7 +51,7 @@ internal class ResponseParser {
     fun parseReportAddResponse(response: NetworkResponse) = when (response) {
         is ResponseSuccess -> ReportAddResponse(true)
         is ResponseFailure -> {
-            if (response.errorCode == -1) ReportAddResponse(true)
+            if (response.errorCode == CoreConstants.ENCRYPTION_FAIL) ReportAddResponse(true)
             else ReportAddResponse(false, response.errorCode, response.errorMessage)
         }
     }

@@ -1,6 +1,7 @@
 package com.moengage.core.internal.rest.interceptor
 
 import android.util.Base64
+import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.exception.CryptographyFailedException
 import com.moengage.core.internal.exception.SecurityModuleMissingException
 import com.moengage.core.internal.model.cryptography.CryptographyAlgorithm
@@ -74,10 +75,10 @@ internal class DecryptionInterceptor : Interceptor {
             // error ends the chain with the default -100 failure.
             return when (e) {
                 is SecurityModuleMissingException -> InterceptorResponse(
-                    response = ResponseFailure(-2, "Encryption failed!")
+                    response = ResponseFailure(CoreConstants.ENCRYPTION_MODULE_MISSING, CoreConstants.ENCRYPTION_FAIL_MESSAGE)
                 )
                 is CryptographyFailedException -> InterceptorResponse(
-                    response = ResponseFailure(-1, "Encryption failed!")
+                    response = ResponseFailure(CoreConstants.ENCRYPTION_FAIL, CoreConstants.ENCRYPTION_FAIL_MESSAGE)
                 )
                 else -> chain.proceedWithDefaultFailureResponse()
             }

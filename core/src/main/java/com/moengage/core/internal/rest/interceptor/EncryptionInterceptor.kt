@@ -70,10 +70,10 @@ internal class EncryptionInterceptor : Interceptor {
             // ends the chain with the default -100 failure.
             return when (e) {
                 is SecurityModuleMissingException -> InterceptorResponse(
-                    response = ResponseFailure(-2, "Encryption failed!")
+                    response = ResponseFailure(CoreConstants.ENCRYPTION_MODULE_MISSING, CoreConstants.ENCRYPTION_FAIL_MESSAGE)
                 )
                 is CryptographyFailedException -> InterceptorResponse(
-                    response = ResponseFailure(-1, "Encryption failed!")
+                    response = ResponseFailure(CoreConstants.ENCRYPTION_FAIL, CoreConstants.ENCRYPTION_FAIL_MESSAGE)
                 )
                 else -> chain.proceedWithDefaultFailureResponse()
             }
