@@ -11,6 +11,8 @@ import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.ads.getAdvertisementInfo
+import com.moengage.core.internal.data.reports.SYNC_TYPE_APP_BACKGROUND_SYNC
+import com.moengage.core.internal.data.reports.SYNC_TYPE_BACKGROUND_MODE_PERIODIC_SYNC
 import com.moengage.core.internal.global.GlobalCache
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.Attribute
@@ -274,7 +276,7 @@ internal fun getBackgroundSyncInterval(
 ): Long {
     var syncInterval = 0L
     sdkInstances.forEach {
-        val interval = if (syncType == "SYNC_TYPE_BACKGROUND_MODE_PERIODIC_SYNC") {
+        val interval = if (syncType == SYNC_TYPE_BACKGROUND_MODE_PERIODIC_SYNC) {
             it.value.remoteConfig.dataTrackingConfig.backgroundModeDataSyncInterval
         } else {
             it.value.remoteConfig.dataTrackingConfig.dataSyncRetryInterval
@@ -417,7 +419,7 @@ internal inline fun <reified T : Any> Array<*>.isArrayOf(): Boolean {
  * Only the app background sync type requires an authenticated request.
  */
 internal fun shouldAuthenticateRequestForBackgroundSync(syncType: String): Boolean {
-    return syncType == "SYNC_TYPE_APP_BACKGROUND_SYNC"
+    return syncType == SYNC_TYPE_APP_BACKGROUND_SYNC
 }
 
 /**

@@ -4,10 +4,13 @@ import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.moengage.core.LogLevel
+import com.moengage.core.internal.data.reports.EXTRAS_ATTEMPT_COUNT
 import com.moengage.core.internal.data.reports.EXTRA_SYNC_TYPE
 import com.moengage.core.internal.data.reports.EXTRA_TRIGGER_POINT
 import com.moengage.core.internal.data.reports.ReportSyncTriggerPoint
 import com.moengage.core.internal.data.reports.ReportsManager
+import com.moengage.core.internal.data.reports.SYNC_TYPE_BACKGROUND_MODE_PERIODIC_SYNC
+import com.moengage.core.internal.data.reports.SYNC_TYPE_PERIODIC_BACKGROUND_SYNC
 import com.moengage.core.internal.logger.Logger
 
 /**
@@ -48,13 +51,13 @@ internal class DataSyncWorker(
             val isSuccess = ReportsManager.backgroundSync(applicationContext, syncType, triggerPoint)
             if (!isSuccess) {
                 // Defaults to -1 when the input has no attempt count.
-                val attemptCount = parameters.inputData.getInt("ATTEMPT_COUNT", -1)
+                val attemptCount = parameters.inputData.getInt(EXTRAS_ATTEMPT_COUNT, -1)
                 ReportsManager.scheduleRetry(context, attemptCount)
             }
             // Periodic types schedule the next run here, whether or not this sync succeeded.
             if (
-                syncType == "SYNC_TYPE_PERIODIC_BACKGROUND_SYNC" ||
-                syncType == "SYNC_TYPE_BACKGROUND_MODE_PERIODIC_SYNC"
+                syncType == SYNC_TYPE_PERIODIC_BACKGROUND_SYNC ||
+                syncType == SYNC_TYPE_BACKGROUND_MODE_PERIODIC_SYNC
 
             ) {
                 Logger.print { "$tag doWork() : Scheduling background sync if required." }
