@@ -8,6 +8,7 @@ import android.util.DisplayMetrics
 import android.view.WindowManager
 import androidx.annotation.WorkerThread
 import com.moengage.core.LogLevel
+import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.CoreInternalHelper
 import com.moengage.core.internal.ads.getAdvertisementInfo
@@ -339,7 +340,7 @@ internal fun devicePreferencesJson(preferences: DevicePreferences): JSONObject {
     if (!preferences.isDataTrackingOptedOut) {
         return preferencesJson
     }
-    preferencesJson.put("e_t_p", !preferences.isDataTrackingOptedOut)
+    preferencesJson.put(CoreConstants.REQUEST_ATTR_DATA_TRACKING_PREFERENCE, !preferences.isDataTrackingOptedOut)
     return preferencesJson
 }
 

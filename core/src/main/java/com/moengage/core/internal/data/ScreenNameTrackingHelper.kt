@@ -6,6 +6,7 @@ import com.moengage.core.LogLevel
 import com.moengage.core.Properties
 import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.config.ScreenNameTrackingConfig
+import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.CoreEvaluator
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.logger.Logger
@@ -103,12 +104,12 @@ internal class ScreenNameTrackingHelper(private val sdkInstance: SdkInstance) {
                 )
             ) {
                 val properties = Properties()
-                properties.addAttribute("ACTIVITY_NAME", activity)
+                properties.addAttribute(CoreConstants.EVENT_ACTIVITY_NAME, activity)
                 // These events come from the declared activity list, not from a user action.
                 properties.setNonInteractive()
                 MoEAnalyticsHelper.trackEvent(
                     context,
-                    "EVENT_ACTION_ACTIVITY_START",
+                    CoreConstants.EVENT_ACTION_ACTIVITY_START,
                     properties,
                     sdkInstance.instanceMeta.instanceId
                 )
