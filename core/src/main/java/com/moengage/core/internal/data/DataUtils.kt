@@ -25,6 +25,9 @@ import com.moengage.core.internal.model.PushTokens
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.model.database.entity.DataPointEntity
 import com.moengage.core.internal.model.reports.SdkIdentifiers
+import com.moengage.core.internal.notifier.state.STATE_EXTRA_PREVIOUS_USER_IDENTITIES
+import com.moengage.core.internal.notifier.state.STATE_EXTRA_USER_IDENTITIES
+import com.moengage.core.internal.notifier.state.STATE_EXTRA_USER_UNIQUE_ID
 import com.moengage.core.internal.notifier.state.State
 import com.moengage.core.internal.notifier.state.UserStateData
 import com.moengage.core.internal.utils.CoreUtils
@@ -504,9 +507,9 @@ internal fun getIdentityJson(
     }
 
     return buildJsonObject {
-        uid?.let { put("uid", JsonPrimitive(it)) }
-        identityJson?.let { put("user_identities", it) }
-        previousIdentityObject?.let { put("previous_identities", it) }
+        uid?.let { put(CoreConstants.UNIQUE_USER_IDENTIFIER, JsonPrimitive(it)) }
+        identityJson?.let { put(ATTR_USER_IDENTITY, it) }
+        previousIdentityObject?.let { put(ATTR_PREVIOUS_USER_IDENTITY, it) }
     }
 }
 
@@ -518,9 +521,9 @@ internal fun mapUserIdentifiersJson(userStateData: UserStateData): JsonObject {
     if (states.contains(userStateData.state).not()) {
         throw IllegalStateException("Cannot map data with ${userStateData.state} to User Identity Json")
     }
-    val uid = userStateData.data.getString("uid")
-    val identity = userStateData.data.getMap("identities")
-    val previousIdentity = userStateData.data.getMap("previousIdentities")
+    val uid = userStateData.data.getString(STATE_EXTRA_USER_UNIQUE_ID)
+    val identity = userStateData.data.getMap(STATE_EXTRA_USER_IDENTITIES)
+    val previousIdentity = userStateData.data.getMap(STATE_EXTRA_PREVIOUS_USER_IDENTITIES)
 
     return getIdentityJson(uid, identity, previousIdentity)
 }

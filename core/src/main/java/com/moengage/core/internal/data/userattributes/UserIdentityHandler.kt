@@ -2,6 +2,7 @@ package com.moengage.core.internal.data.userattributes
 
 import android.content.Context
 import com.moengage.core.LogLevel
+import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.data.BACKEND_NAME_MAPPER
 import com.moengage.core.internal.data.getDataType
@@ -119,7 +120,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
                 repository.storeUserIdentity(filteredIdentity)
                 // The uid is also kept as the attribute unique id, but only when this call carries
                 // one.
-                filteredIdentity["uid"]?.let {
+                filteredIdentity[CoreConstants.UNIQUE_USER_IDENTIFIER]?.let {
                     repository.storeUserAttributeUniqueId(it)
                 }
                 // The attribute is tracked after the identity is stored and before listeners are
@@ -190,7 +191,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
 
                 // Only an incoming uid updates the unique id; a uid kept from the stored map
                 // leaves it unchanged.
-                filteredIdentity["uid"]?.let {
+                filteredIdentity[CoreConstants.UNIQUE_USER_IDENTIFIER]?.let {
                     repository.storeUserAttributeUniqueId(it)
                 }
                 trackAttribute()
@@ -222,7 +223,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
 
             // A missing stored identity is treated as empty, so an alias can set the first uid.
             val storedIdentity = repository.getUserIdentity().orEmpty()
-            val updatedIdentity = storedIdentity + mapOf("uid" to alias)
+            val updatedIdentity = storedIdentity + mapOf(CoreConstants.UNIQUE_USER_IDENTIFIER to alias)
 
             sdkInstance.logger.log {
                 "$tag onAliasTracked() : Updated Identifiers: $updatedIdentity"
@@ -233,7 +234,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
             // The previous identity takes the caller's currentUid, not the stored uid, and keeps
             // the other stored keys: stored {uid=u1, email=e} with alias u2 gives previous
             // {uid=u1, email=e} and current {uid=u2, email=e}.
-            val oldIdentity = storedIdentity + mapOf("uid" to currentUid)
+            val oldIdentity = storedIdentity + mapOf(CoreConstants.UNIQUE_USER_IDENTIFIER to currentUid)
 
             sdkInstance.logger.log {
                 "$tag onAliasTracked() : Previous Identifiers: $oldIdentity"
@@ -268,7 +269,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
                 return
             }
 
-            if (sdkInstance.remoteConfig.dataTrackingConfig.identities.contains("uid").not()) {
+            if (sdkInstance.remoteConfig.dataTrackingConfig.identities.contains(CoreConstants.UNIQUE_USER_IDENTIFIER).not()) {
                 sdkInstance.logger.log {
                     "$tag onRemoteConfigUpdate() : uid is not an identifier, nothing to copy."
                 }
@@ -288,14 +289,14 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
 
             val storedIdentifiers = repository.getUserIdentity().orEmpty()
             // An existing uid is never overwritten by the unique id.
-            if (storedIdentifiers.containsKey("uid")) {
+            if (storedIdentifiers.containsKey(CoreConstants.UNIQUE_USER_IDENTIFIER)) {
                 sdkInstance.logger.log {
                     "$tag onRemoteConfigUpdate() : uid already present in stored identifiers, nothing to copy."
                 }
                 return
             }
 
-            val updatedIdentifiers = storedIdentifiers + mapOf("uid" to uniqueId)
+            val updatedIdentifiers = storedIdentifiers + mapOf(CoreConstants.UNIQUE_USER_IDENTIFIER to uniqueId)
             // Unlike the other paths, this only stores the map; nothing is batched, synced or
             // notified.
             repository.storeUserIdentity(updatedIdentifiers)
