@@ -253,7 +253,7 @@ internal class DataTrackingHandler(private val sdkInstance: SdkInstance) {
      */
     private fun trackUserAttribute(context: Context, attribute: Attribute) {
         val repository = CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance)
-        val value = if (attribute.value is Date) (attribute.value as Date).time else attribute.value
+        val value = if (attribute.value is Date) attribute.value.time else attribute.value
         val trackedAttribute = AttributeEntity(
             attribute.name,
             value.toString(),
