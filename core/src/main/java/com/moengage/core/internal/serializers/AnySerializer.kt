@@ -37,8 +37,7 @@ internal class AnySerializer : KSerializer<Any> {
             else -> {
                 // toJsonElement is declared to throw IllegalArgumentException, and serialize does
                 // not catch it.
-                val element = value.toJsonElement()
-                encoder.encodeSerializableValue(JsonElement.serializer(), element)
+                encoder.encodeSerializableValue(JsonElement.serializer(), value.toJsonElement())
             }
         }
     }

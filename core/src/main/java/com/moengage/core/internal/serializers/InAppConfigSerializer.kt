@@ -26,9 +26,8 @@ internal class InAppConfigSerializer : KSerializer<InAppConfig> {
         }
 
     override fun deserialize(decoder: Decoder): InAppConfig {
-        var config = InAppConfig.defaultConfig()
         // We don't need deserialization here
-        return config
+        return InAppConfig.defaultConfig()
     }
 
     override fun serialize(encoder: Encoder, value: InAppConfig) {

@@ -21,8 +21,7 @@ internal class JSONObjectSerializer : KSerializer<JSONObject> {
     override fun serialize(encoder: Encoder, value: JSONObject) {
         // Nested objects and arrays are converted recursively, so they stay structured and are not
         // flattened to strings.
-        val jsonObject = value.toJsonObject()
-        encoder.encodeSerializableValue(JsonElement.serializer(), jsonObject)
+        encoder.encodeSerializableValue(JsonElement.serializer(), value.toJsonObject())
     }
 
     override val descriptor: SerialDescriptor = buildClassSerialDescriptor("JSONObject")

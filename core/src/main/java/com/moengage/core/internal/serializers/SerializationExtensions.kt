@@ -64,8 +64,7 @@ internal fun JSONArray.toJsonArray(): JsonArray {
 internal fun Any.toJsonElement(): JsonElement {
     // Accepted arrays are wrapped in JSONArray, so their scalar elements end up as strings.
     if (isAcceptedArray(this)) {
-        val jsonArray = JSONArray(this)
-        return jsonArray.toJsonArray()
+        return JSONArray(this).toJsonArray()
     }
     // A Date becomes its epoch milliseconds. Any unmatched type falls back to its toString().
     return when (this) {

@@ -30,9 +30,8 @@ internal class TrackingOptOutConfigSerializer : KSerializer<TrackingOptOutConfig
         }
 
     override fun deserialize(decoder: Decoder): TrackingOptOutConfig {
-        var config = TrackingOptOutConfig.defaultConfig()
         // We don't need deserialization here
-        return config
+        return TrackingOptOutConfig.defaultConfig()
     }
 
     override fun serialize(encoder: Encoder, value: TrackingOptOutConfig) {
