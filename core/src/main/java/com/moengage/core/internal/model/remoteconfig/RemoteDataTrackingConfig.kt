@@ -18,7 +18,7 @@ internal fun getDefaultRemoteDataTrackingConfig() = RemoteDataTrackingConfig(
     inAppDeniedCampaigns = hashSetOf(),
     isInAppDataTrackingEnabled = true,
     pushToken = HashSet<String>(),
-    pushTokenExpirtyTime = 12 * 60 * 60L,
+    pushTokenExpiryTime = 12 * 60 * 60L,
     attributeCacheSize = 1000,
     isKeysPreprocessingEnabled = false,
     maxStringAttributeLength = 3L,
@@ -38,7 +38,7 @@ internal fun getDefaultRemoteDataTrackingConfig() = RemoteDataTrackingConfig(
 
 /**
  * Data tracking settings from remote config. Units follow their readers:
- * [userAttributeCacheTime], [pushTokenExpirtyTime], [periodicFlushTime] and
+ * [userAttributeCacheTime], [pushTokenExpiryTime], [periodicFlushTime] and
  * [delayedAppCloseSyncInterval] are seconds, the other intervals milliseconds.
  */
 data class RemoteDataTrackingConfig(
@@ -52,7 +52,7 @@ data class RemoteDataTrackingConfig(
     val inAppDeniedCampaigns: Set<String>,
     val isInAppDataTrackingEnabled: Boolean,
     val pushToken: Set<String>,
-    val pushTokenExpirtyTime: Long,
+    val pushTokenExpiryTime: Long,
     val attributeCacheSize: Int,
     val isKeysPreprocessingEnabled: Boolean,
     val maxStringAttributeLength: Long,
