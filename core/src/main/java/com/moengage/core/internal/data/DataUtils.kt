@@ -361,9 +361,9 @@ internal fun getDeviceId(): String? {
     var wvDrm: MediaDrm? = null
     return try {
         wvDrm = MediaDrm(widevineId)
-        val wideVineId = wvDrm.getPropertyByteArray("deviceUniqueId")
+        val deviceUniqueId = wvDrm.getPropertyByteArray("deviceUniqueId")
         val md = MessageDigest.getInstance("SHA-256")
-        md.update(wideVineId)
+        md.update(deviceUniqueId)
         // The digest is 32 bytes, so the id is always 64 lowercase hex characters. It is cached
         // only on success, so a failed lookup is tried again on the next call.
         md.digest().joinToString("") { String.format("%02x", it) }.also {
