@@ -4,22 +4,26 @@ import android.app.Activity
 import android.content.Intent
 import com.moengage.core.internal.collection.Data
 import com.moengage.core.internal.collection.buildDataMap
+import com.moengage.core.internal.notifier.appstate.ACTIVITY_STATE_EXTRA_ACTIVITY_INSTANCE
+import com.moengage.core.internal.notifier.appstate.ACTIVITY_STATE_EXTRA_INTENT_EXTRAS
+import com.moengage.core.internal.notifier.appstate.ACTIVITY_STATE_EXTRA_INTENT_URI
+import com.moengage.core.internal.notifier.appstate.ACTIVITY_STATE_EXTRA_NAME
 
 /**
  * The URI and extras keys are omitted when the intent, data or extras are null.
  */
 internal fun getActivityStateData(activity: Activity): Data = buildDataMap {
     activity.intent?.data?.let {
-        put("activityIntentUri", it)
+        put(ACTIVITY_STATE_EXTRA_INTENT_URI, it)
     }
 
     activity.intent?.extras?.let {
-        put("activityIntentExtras", it)
+        put(ACTIVITY_STATE_EXTRA_INTENT_EXTRAS, it)
     }
 
-    put("activityName", activity::class.java.name)
+    put(ACTIVITY_STATE_EXTRA_NAME, activity::class.java.name)
     // Holds a reference to the activity itself.
-    put("activityInstance", activity)
+    put(ACTIVITY_STATE_EXTRA_ACTIVITY_INSTANCE, activity)
 }
 
 /**
@@ -27,10 +31,10 @@ internal fun getActivityStateData(activity: Activity): Data = buildDataMap {
  */
 internal fun getOnNewIntentStateData(intent: Intent): Data = buildDataMap {
     intent.data?.let {
-        put("activityIntentUri", it)
+        put(ACTIVITY_STATE_EXTRA_INTENT_URI, it)
     }
 
     intent.extras?.let {
-        put("activityIntentExtras", it)
+        put(ACTIVITY_STATE_EXTRA_INTENT_EXTRAS, it)
     }
 }
