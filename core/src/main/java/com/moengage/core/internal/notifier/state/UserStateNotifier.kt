@@ -52,7 +52,7 @@ internal class UserStateNotifier(private val sdkInstance: SdkInstance) {
         }
         val data = buildDataMap {
             // Observers read the flag under the key "isForced".
-            put("isForced", isForcedLogout)
+            put(STATE_EXTRA_LOGOUT_TYPE, isForcedLogout)
         }
         // The second argument is false for LOGOUT_STARTED, USER_DELETED and USER_UN_REGISTERED. It
         // is true for every other user state.
@@ -64,7 +64,7 @@ internal class UserStateNotifier(private val sdkInstance: SdkInstance) {
             "$tag onLogoutCompleted() : "
         }
         val data = buildDataMap {
-            put("isForced", isForcedLogout)
+            put(STATE_EXTRA_LOGOUT_TYPE, isForcedLogout)
         }
         notifyObservers(UserStateData(State.LOGOUT_COMPLETED, true, data))
     }
@@ -95,13 +95,13 @@ internal class UserStateNotifier(private val sdkInstance: SdkInstance) {
             "$tag onSessionChanged() : session - $session"
         }
         val data = buildDataMap {
-            put("sessionId", session.sessionId)
-            put("startTime", session.startTime)
+            put(STATE_EXTRA_SESSION_ID, session.sessionId)
+            put(STATE_EXTRA_SESSION_START_TIME, session.startTime)
             // When the traffic source converts to null, the "source" key is left out rather than
             // set to null. Observers must treat it as optional.
             val trafficSource = trafficSourceToJson(session.source)
             if (trafficSource != null) {
-                put("source", trafficSource)
+                put(STATE_EXTRA_SESSION_TRAFFIC_SOURCE, trafficSource)
             }
         }
         notifyObservers(UserStateData(State.SESSION_CHANGED, true, data))
@@ -141,7 +141,7 @@ internal class UserStateNotifier(private val sdkInstance: SdkInstance) {
         }
         val data = buildDataMap {
             // The map is put as given, and its values may be null.
-            put("identities", identities)
+            put(STATE_EXTRA_USER_IDENTITIES, identities)
         }
         notifyObservers(UserStateData(State.USER_IDENTITY_SET, true, data))
     }
@@ -156,8 +156,8 @@ internal class UserStateNotifier(private val sdkInstance: SdkInstance) {
         val data = buildDataMap {
             // Both current and previous identities are sent, so observers can compare them without
             // keeping their own copy.
-            put("identities", identity)
-            put("previousIdentities", previousIdentity)
+            put(STATE_EXTRA_USER_IDENTITIES, identity)
+            put(STATE_EXTRA_PREVIOUS_USER_IDENTITIES, previousIdentity)
         }
         notifyObservers(UserStateData(State.USER_IDENTITY_UPDATED, true, data))
     }
@@ -168,7 +168,7 @@ internal class UserStateNotifier(private val sdkInstance: SdkInstance) {
         }
         val data = buildDataMap {
             // Observers read the unique id under the key "uid".
-            put("uid", uniqueId)
+            put(STATE_EXTRA_USER_UNIQUE_ID, uniqueId)
         }
         notifyObservers(UserStateData(State.USER_UNIQUE_ID_SET, true, data))
     }
