@@ -23,11 +23,10 @@ internal class MoEngageDefaultThreadFactory private constructor(
     private val threadNumber = AtomicInteger(1)
 
     override fun newThread(runnable: Runnable): Thread {
-        val thread = Thread(
+        return Thread(
             runnable,
             getThreadName(tag, threadNumber.getAndIncrement())
         )
-        return thread
     }
 
     companion object {

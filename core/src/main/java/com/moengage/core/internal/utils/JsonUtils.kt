@@ -92,7 +92,7 @@ internal inline fun <reified T> JsonObject.getValueFromJson(key: String): T? {
 internal inline fun <reified T> JsonElement.to(): T {
     // Conversion fails when the element has the wrong shape, e.g. asking for Int from "abc" or
     // JsonObject from a primitive.
-    val result = when (T::class) {
+    return when (T::class) {
         Boolean::class -> jsonPrimitive.boolean
         Double::class -> jsonPrimitive.double
         Float::class -> jsonPrimitive.float
@@ -103,7 +103,6 @@ internal inline fun <reified T> JsonElement.to(): T {
         JsonArray::class -> jsonArray
         else -> throw UnsupportedOperationException("Unsupported type requested: ${T::class}")
     } as T
-    return result
 }
 
 internal inline fun <reified T> decodeFromJsonObject(

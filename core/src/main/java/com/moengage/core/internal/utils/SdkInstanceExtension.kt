@@ -39,8 +39,7 @@ internal inline fun <T> SdkInstance.handleStateObserverTask(
     taskData: TaskData = TaskData.EmptyTaskData(),
     crossinline task: () -> T
 ): Any? {
-    val shouldHandleAsync = observerData.shouldHandleAsync
-    if (!shouldHandleAsync) {
+    if (!observerData.shouldHandleAsync) {
         return task()
     }
     return when (taskType) {
