@@ -10,9 +10,9 @@ import java.util.Locale
  * Scales seconds to milliseconds for Date, so 2 becomes 2000.
  */
 fun isoStringFromSeconds(seconds: Long): String {
-    val currentDate = Date()
-    currentDate.time = seconds * 1000
-    return ISO8601Utils.format(currentDate)
+    val date = Date()
+    date.time = seconds * 1000
+    return ISO8601Utils.format(date)
 }
 
 fun secondsFromIsoString(isoString: String): Long {
