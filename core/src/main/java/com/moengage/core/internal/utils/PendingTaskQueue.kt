@@ -116,7 +116,6 @@ internal class PendingTaskQueue(
         try {
             task.invoke()
         } catch (t: Throwable) {
-            // log level 1: error
             Logger.print(LogLevel.ERROR, t) {
                 "$tag executeSafely() : "
             }

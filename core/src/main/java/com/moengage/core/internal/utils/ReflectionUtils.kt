@@ -17,7 +17,6 @@ internal inline fun <reified T> createInstance(classPath: String): T? {
         // Throwable is caught.
         Class.forName(classPath).getDeclaredConstructor().newInstance() as T
     } catch (t: Throwable) {
-        // log level 3: info
         Logger.print(LogLevel.INFO) { "createInstance() : $classPath not available" }
         null
     }
