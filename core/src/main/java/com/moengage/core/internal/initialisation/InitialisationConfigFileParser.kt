@@ -4,18 +4,27 @@ import android.content.Context
 import android.content.res.Resources
 import com.moengage.core.DataCenter
 import com.moengage.core.R
+import com.moengage.core.config.CARD_CONFIG_DEFAULT_DATE_FORMAT
+import com.moengage.core.config.CARD_CONFIG_DEFAULT_EMPTY_INBOX_IMAGE_RESOURCE_ID
+import com.moengage.core.config.CARD_CONFIG_DEFAULT_PLACE_HOLDER_IMAGE_RESOURCE_ID
 import com.moengage.core.config.CardConfig
+import com.moengage.core.config.DATA_SYNC_CONFIG_DEFAULT_PERIODIC_SYNC_INTERVAL
 import com.moengage.core.config.DataSyncConfig
 import com.moengage.core.config.DomainConfig
 import com.moengage.core.config.FcmConfig
 import com.moengage.core.config.INAPP_CONFIG_DEFAULT_INAPP_OPT_OUT_ACTIVITIES
 import com.moengage.core.config.InAppConfig
+import com.moengage.core.config.LOG_CONFIG_DEFAULT_LOG_LEVEL
 import com.moengage.core.config.LogConfig
 import com.moengage.core.config.MoEngageEnvironmentConfig
+import com.moengage.core.config.NOTIFICATION_CONFIG_DEFAULT_COLOR_RESOURCE_ID
+import com.moengage.core.config.NOTIFICATION_CONFIG_DEFAULT_LARGE_ICON_RESOURCE_ID
+import com.moengage.core.config.NOTIFICATION_CONFIG_DEFAULT_SMALL_ICON_RESOURCE_ID
 import com.moengage.core.config.NetworkAuthorizationConfig
 import com.moengage.core.config.NetworkDataSecurityConfig
 import com.moengage.core.config.NetworkRequestConfig
 import com.moengage.core.config.NotificationConfig
+import com.moengage.core.config.PUSH_CONFIG_DEFAULT_TOKEN_RETRY_INTERVAL
 import com.moengage.core.config.ProjectConfig
 import com.moengage.core.config.PushConfig
 import com.moengage.core.config.PushKitConfig
@@ -124,20 +133,20 @@ internal class InitialisationConfigFileParser(private val context: Context) {
         val placeHolderImage = resources.getResource(
             InitialisationConfigDataType.DRAWABLE,
             R.drawable.com_moengage_cards_ui_place_holder_image,
-            -1
+            CARD_CONFIG_DEFAULT_PLACE_HOLDER_IMAGE_RESOURCE_ID
         )
 
         val inboxEmptyImage = resources.getResource(
             InitialisationConfigDataType.DRAWABLE,
             R.drawable.com_moengage_cards_ui_inbox_empty_image,
-            -1
+            CARD_CONFIG_DEFAULT_EMPTY_INBOX_IMAGE_RESOURCE_ID
         )
 
         // The trimmed string is passed through as is. A bad pattern is not detected here.
         val dateFormat = resources.getResource(
             InitialisationConfigDataType.STRING,
             R.string.com_moengage_cards_ui_date_format,
-            "MMM dd, hh:mm a"
+            CARD_CONFIG_DEFAULT_DATE_FORMAT
         )
 
         val swipeRefreshEnabled = resources.getResource(
@@ -158,7 +167,7 @@ internal class InitialisationConfigFileParser(private val context: Context) {
         val tokenRegistrationRetryInterval = resources.getResource(
             InitialisationConfigDataType.LONG,
             R.integer.com_moengage_push_notification_token_retry_interval,
-            20L
+            PUSH_CONFIG_DEFAULT_TOKEN_RETRY_INTERVAL
         )
 
         val notificationConfig = getNotificationConfig(resources)
@@ -180,19 +189,19 @@ internal class InitialisationConfigFileParser(private val context: Context) {
         val smallIcon = resources.getResource(
             InitialisationConfigDataType.DRAWABLE,
             R.drawable.com_moengage_push_notification_small_icon,
-            -1
+            NOTIFICATION_CONFIG_DEFAULT_SMALL_ICON_RESOURCE_ID
         )
 
         val largeIcon = resources.getResource(
             InitialisationConfigDataType.DRAWABLE,
             R.drawable.com_moengage_push_notification_large_icon,
-            -1
+            NOTIFICATION_CONFIG_DEFAULT_LARGE_ICON_RESOURCE_ID
         )
 
         val color = resources.getResource(
             InitialisationConfigDataType.COLOR,
             R.color.com_moengage_push_notification_color,
-            -1
+            NOTIFICATION_CONFIG_DEFAULT_COLOR_RESOURCE_ID
         )
 
         val multiplePushInDrawer = resources.getResource(
@@ -257,7 +266,7 @@ internal class InitialisationConfigFileParser(private val context: Context) {
         val logLevel = resources.getResource(
             InitialisationConfigDataType.INTEGER,
             R.integer.com_moengage_core_log_level,
-            3
+            LOG_CONFIG_DEFAULT_LOG_LEVEL
         )
 
         val isLoggingEnabledForRelease = resources.getResource(
@@ -359,7 +368,7 @@ internal class InitialisationConfigFileParser(private val context: Context) {
         val periodicDataSyncInterval = resources.getResource(
             InitialisationConfigDataType.LONG,
             R.integer.com_moengage_core_periodic_data_sync_interval,
-            -1L
+            DATA_SYNC_CONFIG_DEFAULT_PERIODIC_SYNC_INTERVAL
         )
 
         val isBackgroundFlushEnabled = resources.getResource(
