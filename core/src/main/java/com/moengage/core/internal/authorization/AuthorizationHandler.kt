@@ -5,6 +5,8 @@ import androidx.annotation.WorkerThread
 import com.moengage.core.LogLevel
 import com.moengage.core.MoEAppStateHelper
 import com.moengage.core.internal.CoreInstanceProvider
+import com.moengage.core.internal.TAG_AUTHORIZATION_TOKEN_VALIDATE
+import com.moengage.core.internal.TAG_DEVICE_NETWORK_AUTHORIZATION
 import com.moengage.core.internal.executor.Job
 import com.moengage.core.internal.lifecycle.LifecycleManager
 import com.moengage.core.internal.listeners.AppBackgroundListenerInternal
@@ -89,7 +91,7 @@ internal class AuthorizationHandler(
 
             // Runs on the task handler, so this method returns at once. The surrounding catch only
             // covers errors in submitting the job.
-            sdkInstance.taskHandler.execute(Job("VALIDATE_AUTHORIZATION_TOKEN", true) {
+            sdkInstance.taskHandler.execute(Job(TAG_AUTHORIZATION_TOKEN_VALIDATE, true) {
                 sdkInstance.logger.log(LogLevel.DEBUG) { "$tag validateDevice(): Will try to validate device " }
                 synchronized(this) {
                     // Reset first so that API calls made while validation is in flight wait for
@@ -257,7 +259,7 @@ internal class AuthorizationHandler(
             }
             scheduler?.schedule(
                 {
-                    sdkInstance.taskHandler.execute(Job("DEVICE_NETWORK_AUTHORIZATION", true) {
+                    sdkInstance.taskHandler.execute(Job(TAG_DEVICE_NETWORK_AUTHORIZATION, true) {
                         // Reads the current token when the job runs. The refresh is skipped only
                         // if another caller replaces the token before this one takes the lock.
                         authorizeDeviceIfRequired(oldAuthorizationToken = authorizationToken)

@@ -11,6 +11,7 @@ import com.moengage.core.exceptions.ModuleMissingError
 import com.moengage.core.internal.ComplianceHelper
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.SdkInstanceManager
+import com.moengage.core.internal.TAG_INITIALISATION
 import com.moengage.core.internal.cards.CardManager
 import com.moengage.core.internal.debugger.crashtracker.CrashTrackerManager
 import com.moengage.core.internal.debugger.validate
@@ -95,7 +96,7 @@ internal class InitialisationHandler {
             // before initialisation finishes. Validation comes first, and storage encryption is
             // set up before any step in this job reads or writes the repository.
             sdkInstance.taskHandler.submit(
-                Job("INITIALISATION", true) {
+                Job(TAG_INITIALISATION, true) {
                     // Start initialisation
                     sdkInstance.logger.log(LogLevel.INFO) { "$tag initialiseSdk() : initialisation started" }
 

@@ -4,6 +4,11 @@ import android.content.Context
 import androidx.annotation.WorkerThread
 import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreInstanceProvider
+import com.moengage.core.internal.TAG_NOTIFY_MODULES_USER_REGISTRATION_SUCCESS
+import com.moengage.core.internal.TAG_USER_REGISTRATION_REGISTER_USER
+import com.moengage.core.internal.TAG_USER_REGISTRATION_RETRY_REGISTER_USER
+import com.moengage.core.internal.TAG_USER_REGISTRATION_RETRY_UNREGISTER_USER
+import com.moengage.core.internal.TAG_USER_REGISTRATION_UNREGISTER_USER
 import com.moengage.core.internal.cards.CardManager
 import com.moengage.core.internal.data.reports.ReportSyncTriggerPoint
 import com.moengage.core.internal.data.reports.ReportsManager
@@ -92,7 +97,7 @@ internal class UserRegistrationHandler(
             }
             inProgress = true
             sdkInstance.taskHandler.submit(
-                Job("TAG_USER_REGISTRATION_REGISTER_USER", false) {
+                Job(TAG_USER_REGISTRATION_REGISTER_USER, false) {
                     sdkInstance.logger.log(LogLevel.INFO) { "$tag registerUser() : will register user" }
                     registerUser(data, listener, 0)
                 }
@@ -131,7 +136,7 @@ internal class UserRegistrationHandler(
                             retry(listener, RegistrationType.REGISTER, retryCount) {
                                 sdkInstance.taskHandler.submit(
                                     Job(
-                                        "TAG_USER_REGISTRATION_RETRY_REGISTER_USER",
+                                        TAG_USER_REGISTRATION_RETRY_REGISTER_USER,
                                         true
                                     ) {
                                         registerUser(data, listener, retryCount + 1)
@@ -196,7 +201,7 @@ internal class UserRegistrationHandler(
             }
             inProgress = true
             sdkInstance.taskHandler.submit(
-                Job("TAG_USER_REGISTRATION_UNREGISTER_USER", false) {
+                Job(TAG_USER_REGISTRATION_UNREGISTER_USER, false) {
                     sdkInstance.logger.log(LogLevel.INFO) { "$tag unregisterUser() : will register user" }
                     // Card, report and in-app data are synced before the unregister request is
                     // sent. The unregister flag is set only after this sync returns.
@@ -231,7 +236,7 @@ internal class UserRegistrationHandler(
                             retry(listener, RegistrationType.UNREGISTER, retryCount) {
                                 sdkInstance.taskHandler.submit(
                                     Job(
-                                        "TAG_USER_REGISTRATION_RETRY_UNREGISTER_USER",
+                                        TAG_USER_REGISTRATION_RETRY_UNREGISTER_USER,
                                         true
                                     ) {
                                         unregisterUser(data, listener, retryCount + 1)
@@ -395,7 +400,7 @@ internal class UserRegistrationHandler(
         // failures cannot affect the registration flow.
         if (registrationData.result == RegistrationResult.SUCCESS) {
             sdkInstance.taskHandler.submit(
-                Job("TAG_NOTIFY_MODULES_USER_REGISTRATION_SUCCESS", true) {
+                Job(TAG_NOTIFY_MODULES_USER_REGISTRATION_SUCCESS, true) {
                     try {
                         sdkInstance.logger.log { "$tag notifyModulesIfRequired() : will notify modules." }
                         CoreInstanceProvider.getControllerForInstance(sdkInstance)
