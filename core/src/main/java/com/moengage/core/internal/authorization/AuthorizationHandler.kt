@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.annotation.WorkerThread
 import com.moengage.core.LogLevel
 import com.moengage.core.MoEAppStateHelper
+import com.moengage.core.internal.CoreConstants.MAX_RETRY_COUNT_FOR_DEVICE_AUTHENTICATION
+import com.moengage.core.internal.CoreConstants.NETWORK_CONFIG_DEFAULT_DEVICE_AUTHORIZATION_RETRY_INTERVAL
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.TAG_AUTHORIZATION_TOKEN_VALIDATE
 import com.moengage.core.internal.TAG_DEVICE_NETWORK_AUTHORIZATION
@@ -242,7 +244,7 @@ internal class AuthorizationHandler(
             // At most 5 retries are scheduled per session. The count is incremented after each
             // schedule, so counts 0 through 4 schedule and 5 stops. Retries are never scheduled
             // while in the background.
-            if (MoEAppStateHelper.isAppBackground() || (deviceAuthorizeFailedCountInSession.get() >= 5)) {
+            if (MoEAppStateHelper.isAppBackground() || (deviceAuthorizeFailedCountInSession.get() >= MAX_RETRY_COUNT_FOR_DEVICE_AUTHENTICATION)) {
                 sdkInstance.logger.log(LogLevel.DEBUG) {
                     "$tag trySchedulingDeviceAuthorization(): " + "scheduling not required  "
                 }
@@ -265,7 +267,7 @@ internal class AuthorizationHandler(
                         authorizeDeviceIfRequired(oldAuthorizationToken = authorizationToken)
                     })
                 },
-                60,
+                NETWORK_CONFIG_DEFAULT_DEVICE_AUTHORIZATION_RETRY_INTERVAL,
                 TimeUnit.SECONDS
             )
             // Incremented only after a retry has actually been scheduled. If scheduling throws,

@@ -3,6 +3,7 @@ package com.moengage.core.internal.user.registration
 import android.content.Context
 import androidx.annotation.WorkerThread
 import com.moengage.core.LogLevel
+import com.moengage.core.internal.CoreConstants.USER_REGISTRATION_CONFIG_DEFAULT_RETRY_INTERVAL
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.TAG_NOTIFY_MODULES_USER_REGISTRATION_SUCCESS
 import com.moengage.core.internal.TAG_USER_REGISTRATION_REGISTER_USER
@@ -280,7 +281,7 @@ internal class UserRegistrationHandler(
                         {
                             retry.invoke()
                         },
-                        10L, TimeUnit.SECONDS
+                        USER_REGISTRATION_CONFIG_DEFAULT_RETRY_INTERVAL, TimeUnit.SECONDS
                     )
                 } else {
                     sdkInstance.logger.log(LogLevel.DEBUG) { "$tag retry(): retry $type failed." }
