@@ -517,8 +517,7 @@ internal class InitialisationConfigFileParser(private val context: Context) {
     }
 
     private fun getEnvironmentConfig(resources: Resources): MoEngageEnvironmentConfig {
-        val config = MoEngageEnvironmentConfig(getEnvironment(resources))
-        return config
+        return MoEngageEnvironmentConfig(getEnvironment(resources))
     }
 
     private fun getEnvironment(resources: Resources): MoEngageEnvironment {

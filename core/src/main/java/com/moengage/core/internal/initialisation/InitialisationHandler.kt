@@ -108,9 +108,7 @@ internal class InitialisationHandler {
                         return@Job
                     }
 
-                    val encryptionHandler = EncryptionHandler(context.applicationContext, sdkInstance)
-
-                    encryptionHandler.setUpStorage()
+                    EncryptionHandler(context.applicationContext, sdkInstance).setUpStorage()
 
                     RemoteLogManager.setupLogger(context, sdkInstance, RemoteLogSource.SDK_DEBUGGER)
 

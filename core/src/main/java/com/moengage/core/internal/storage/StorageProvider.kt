@@ -87,8 +87,7 @@ internal object StorageProvider {
     }
 
     internal fun getCommonSharedPreferenceAccessor(context: Context): MoESharedPreference {
-        val sharedPreference = getCommonSharedPreference(context)
-        return SharedPreferenceImpl(sharedPreference)
+        return SharedPreferenceImpl(getCommonSharedPreference(context))
     }
 
     @RequiresApi(Build.VERSION_CODES.M)

@@ -30,7 +30,6 @@ import com.moengage.core.model.user.registration.RegistrationState
 import com.moengage.core.model.user.registration.RegistrationType
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
-import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -277,7 +276,7 @@ internal class UserRegistrationHandler(
                     } ?: run {
                         scheduler = Executors.newScheduledThreadPool(1)
                     }
-                    val future: ScheduledFuture<*>? = scheduler?.schedule(
+                    scheduler?.schedule(
                         {
                             retry.invoke()
                         },
