@@ -223,7 +223,7 @@ internal class InitialisationHandler {
             // The local debug-log flag forces level 5 with logging enabled, whatever the remote
             // config says.
             if (CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance).isDebugLogEnabled()) {
-                sdkInstance.initConfig.log = LogConfig(5, true)
+                sdkInstance.initConfig.log = LogConfig(Logger.LOG_LEVEL_VERBOSE, true)
             }
         } catch (e: Throwable) {
             // A failure before updateRemoteConfig leaves the instance on defaultRemoteConfig.
