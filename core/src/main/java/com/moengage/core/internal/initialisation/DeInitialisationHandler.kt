@@ -7,6 +7,7 @@ import com.moengage.core.LogLevel
 import com.moengage.core.config.NetworkRequestConfig
 import com.moengage.core.config.StorageSecurityConfig
 import com.moengage.core.exceptions.ModuleMissingError
+import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.authorization.AuthenticationHandler
@@ -171,10 +172,10 @@ internal class DeInitialisationHandler(private val sdkInstance: SdkInstance) {
         // A null partner, or any partner without a class check here, counts as valid.
         val isValidIntegrationPartnerConfig = when (integrationPartner) {
             IntegrationPartner.M_PARTICLE -> CoreUtility().verifyClassOnPath(
-                arrayOf("com.moengage.mparticle.kits.MoEngageKit"),
+                arrayOf(CoreConstants.M_PARTICLE_KIT_CLASS_PATH),
             )
             IntegrationPartner.SEGMENT -> CoreUtility().verifyClassOnPath(
-                arrayOf("com.segment.analytics.kotlin.destinations.moengage.MoEngageDestination"),
+                arrayOf(CoreConstants.SEGMENT_DESTINATION_CLASS_PATH),
             )
             else -> true
         }

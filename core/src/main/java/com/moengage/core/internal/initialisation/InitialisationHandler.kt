@@ -9,6 +9,7 @@ import com.moengage.core.MoEngage
 import com.moengage.core.config.LogConfig
 import com.moengage.core.exceptions.ModuleMissingError
 import com.moengage.core.internal.ComplianceHelper
+import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.TAG_INITIALISATION
@@ -340,7 +341,7 @@ internal class InitialisationHandler {
                 // is on the classpath.
                 if (integrationPartner == IntegrationPartner.M_PARTICLE) {
                     if (integrationPartner == IntegrationPartner.M_PARTICLE) {
-                        CoreUtility().verifyClassOnPath(arrayOf("com.moengage.mparticle.kits.MoEngageKit"))
+                        CoreUtility().verifyClassOnPath(arrayOf(CoreConstants.M_PARTICLE_KIT_CLASS_PATH))
                     } else {
                         false
                     }
@@ -353,7 +354,7 @@ internal class InitialisationHandler {
                 // class is on the classpath.
                 if (integrationPartner == IntegrationPartner.SEGMENT) {
                     if (integrationPartner == IntegrationPartner.SEGMENT) {
-                        CoreUtility().verifyClassOnPath(arrayOf("com.segment.analytics.kotlin.destinations.moengage.MoEngageDestination"))
+                        CoreUtility().verifyClassOnPath(arrayOf(CoreConstants.SEGMENT_DESTINATION_CLASS_PATH))
                     } else {
                         false
                     }
