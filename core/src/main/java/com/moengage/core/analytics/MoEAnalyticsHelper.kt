@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.annotation.WorkerThread
 import com.moengage.core.LogLevel
 import com.moengage.core.Properties
+import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.data.attributeType
@@ -178,27 +179,27 @@ object MoEAnalyticsHelper {
      * attribute.
      */
     fun setLocation(context: Context, lat: Double, lng: Double) {
-        setUserAttribute(context, "last_known_location", GeoLocation(lat, lng))
+        setUserAttribute(context, CoreConstants.USER_ATTRIBUTE_USER_LOCATION, GeoLocation(lat, lng))
     }
 
     fun setLocation(context: Context, lat: Double, lng: Double, appId: String) {
-        setUserAttribute(context, "last_known_location", GeoLocation(lat, lng), appId)
+        setUserAttribute(context, CoreConstants.USER_ATTRIBUTE_USER_LOCATION, GeoLocation(lat, lng), appId)
     }
 
     fun setEmailId(context: Context, value: String) {
-        setUserAttribute(context, "USER_ATTRIBUTE_USER_EMAIL", value)
+        setUserAttribute(context, CoreConstants.USER_ATTRIBUTE_USER_EMAIL, value)
     }
 
     fun setEmailId(context: Context, value: String, appId: String) {
-        setUserAttribute(context, "USER_ATTRIBUTE_USER_EMAIL", value, appId)
+        setUserAttribute(context, CoreConstants.USER_ATTRIBUTE_USER_EMAIL, value, appId)
     }
 
     fun setUserName(context: Context, value: String) {
-        setUserAttribute(context, "USER_ATTRIBUTE_USER_NAME", value)
+        setUserAttribute(context, CoreConstants.USER_ATTRIBUTE_USER_NAME, value)
     }
 
     fun setUserName(context: Context, value: String, appId: String) {
-        setUserAttribute(context, "USER_ATTRIBUTE_USER_NAME", value, appId)
+        setUserAttribute(context, CoreConstants.USER_ATTRIBUTE_USER_NAME, value, appId)
     }
 
     fun setGender(context: Context, gender: UserGender) {
@@ -206,42 +207,42 @@ object MoEAnalyticsHelper {
         // "MALE" always becomes "male". Under a Turkish locale, "I" would otherwise become a
         // dotless "ı".
         val userGender = gender.toString().lowercase(Locale.ROOT)
-        setUserAttribute(context, "USER_ATTRIBUTE_USER_GENDER", userGender)
+        setUserAttribute(context, CoreConstants.USER_ATTRIBUTE_USER_GENDER, userGender)
     }
 
     fun setGender(context: Context, gender: UserGender, appId: String) {
         val userGender = gender.toString().lowercase(Locale.ROOT)
-        setUserAttribute(context, "USER_ATTRIBUTE_USER_GENDER", userGender, appId)
+        setUserAttribute(context, CoreConstants.USER_ATTRIBUTE_USER_GENDER, userGender, appId)
     }
 
     fun setFirstName(context: Context, value: String) {
-        setUserAttribute(context, "USER_ATTRIBUTE_USER_FIRST_NAME", value)
+        setUserAttribute(context, CoreConstants.USER_ATTRIBUTE_USER_FIRST_NAME, value)
     }
 
     fun setFirstName(context: Context, value: String, appId: String) {
-        setUserAttribute(context, "USER_ATTRIBUTE_USER_FIRST_NAME", value, appId)
+        setUserAttribute(context, CoreConstants.USER_ATTRIBUTE_USER_FIRST_NAME, value, appId)
     }
 
     fun setLastName(context: Context, value: String) {
-        setUserAttribute(context, "USER_ATTRIBUTE_USER_LAST_NAME", value)
+        setUserAttribute(context, CoreConstants.USER_ATTRIBUTE_USER_LAST_NAME, value)
     }
 
     fun setLastName(context: Context, value: String, appId: String) {
-        setUserAttribute(context, "USER_ATTRIBUTE_USER_LAST_NAME", value, appId)
+        setUserAttribute(context, CoreConstants.USER_ATTRIBUTE_USER_LAST_NAME, value, appId)
     }
 
     fun setBirthDate(context: Context, birthDate: Date) {
-        setUserAttribute(context, "USER_ATTRIBUTE_USER_BDAY", birthDate)
+        setUserAttribute(context, CoreConstants.USER_ATTRIBUTE_USER_BDAY, birthDate)
     }
 
     fun setBirthDate(context: Context, birthDate: Date, appId: String) {
-        setUserAttribute(context, "USER_ATTRIBUTE_USER_BDAY", birthDate, appId)
+        setUserAttribute(context, CoreConstants.USER_ATTRIBUTE_USER_BDAY, birthDate, appId)
     }
 
     fun setMobileNumber(context: Context, value: String) {
         // A blank number is ignored silently, and no attribute is sent.
         if (value.isNotBlank()) {
-            setUserAttribute(context, "USER_ATTRIBUTE_USER_MOBILE", value)
+            setUserAttribute(context, CoreConstants.USER_ATTRIBUTE_USER_MOBILE, value)
         }
     }
 
@@ -249,7 +250,7 @@ object MoEAnalyticsHelper {
         if (value.isNotBlank()) {
             setUserAttribute(
                 context,
-                "USER_ATTRIBUTE_USER_MOBILE",
+                CoreConstants.USER_ATTRIBUTE_USER_MOBILE,
                 value,
                 appId
             )
@@ -311,7 +312,7 @@ object MoEAnalyticsHelper {
     private fun setAlias(context: Context, alias: Any, instance: SdkInstance) {
         CoreInstanceProvider.getControllerForInstance(instance).setAlias(
             context,
-            Attribute("USER_ATTRIBUTE_UNIQUE_ID", alias, attributeType(alias))
+            Attribute(CoreConstants.USER_ATTRIBUTE_UNIQUE_ID, alias, attributeType(alias))
         )
     }
 
@@ -349,7 +350,7 @@ object MoEAnalyticsHelper {
     private fun setUniqueId(context: Context, uniqueId: Any, instance: SdkInstance) {
         CoreInstanceProvider.getControllerForInstance(instance).setUniqueId(
             context,
-            Attribute("USER_ATTRIBUTE_UNIQUE_ID", uniqueId, attributeType(uniqueId))
+            Attribute(CoreConstants.USER_ATTRIBUTE_UNIQUE_ID, uniqueId, attributeType(uniqueId))
         )
     }
 
@@ -409,13 +410,13 @@ object MoEAnalyticsHelper {
 
     fun trackUserPushPreference(context: Context, pushPreference: Boolean) {
         // The preference is stored as a Boolean user attribute.
-        setUserAttribute(context, "USER_PUSH_PREFERENCE", pushPreference)
+        setUserAttribute(context, CoreConstants.USER_ATTRIBUTE_USER_PUSH_PREFERENCE, pushPreference)
     }
 
     fun trackUserPushPreference(context: Context, pushPreference: Boolean, appId: String) {
         setUserAttribute(
             context,
-            "USER_PUSH_PREFERENCE",
+            CoreConstants.USER_ATTRIBUTE_USER_PUSH_PREFERENCE,
             pushPreference,
             appId
         )
@@ -426,13 +427,13 @@ object MoEAnalyticsHelper {
      * directly.
      */
     fun setBirthDate(context: Context, isoDate: String) {
-        setUserAttributeISODate(context, "USER_ATTRIBUTE_USER_BDAY", isoDate)
+        setUserAttributeISODate(context, CoreConstants.USER_ATTRIBUTE_USER_BDAY, isoDate)
     }
 
     fun setBirthDate(context: Context, isoDate: String, appId: String) {
         setUserAttributeISODate(
             context,
-            "USER_ATTRIBUTE_USER_BDAY",
+            CoreConstants.USER_ATTRIBUTE_USER_BDAY,
             isoDate,
             appId
         )
@@ -448,7 +449,7 @@ object MoEAnalyticsHelper {
     @JvmOverloads
     fun identifyUser(context: Context, identity: String, workspaceId: String? = null) {
         // A single identity is sent as a one-entry map under the key "uid".
-        identifyUser(context, mapOf("uid" to identity), workspaceId)
+        identifyUser(context, mapOf(CoreConstants.UNIQUE_USER_IDENTIFIER to identity), workspaceId)
     }
 
     /**
