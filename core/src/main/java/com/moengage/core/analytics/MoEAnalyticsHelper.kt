@@ -7,6 +7,8 @@ import com.moengage.core.Properties
 import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.SdkInstanceManager
+import com.moengage.core.internal.TAG_TRACK_EVENT
+import com.moengage.core.internal.TAG_USER_IDENTITY_SET
 import com.moengage.core.internal.data.attributeType
 import com.moengage.core.internal.executor.Job
 import com.moengage.core.internal.logger.Logger
@@ -57,7 +59,7 @@ object MoEAnalyticsHelper {
     ) {
         // The event is queued on the instance's task handler, so this returns before the event is
         // recorded. Failures inside the job are not caught by this method.
-        instance.taskHandler.submit(Job("TRACK_EVENT", false) {
+        instance.taskHandler.submit(Job(TAG_TRACK_EVENT, false) {
             CoreInstanceProvider.getControllerForInstance(instance)
                 .trackEvent(context, eventName, properties)
         })
@@ -469,7 +471,7 @@ object MoEAnalyticsHelper {
         val instance = SdkInstanceManager.getSdkInstance(workspaceId) ?: return
         // The identity is applied asynchronously on the instance's task handler, so this call
         // returns before it is stored.
-        instance.taskHandler.submit(Job("TAG_USER_IDENTITY_SET", false) {
+        instance.taskHandler.submit(Job(TAG_USER_IDENTITY_SET, false) {
             CoreInstanceProvider.getControllerForInstance(instance)
                 .identifyUser(context, identity)
         })
