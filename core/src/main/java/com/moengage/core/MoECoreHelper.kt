@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
 import com.moengage.core.exceptions.SdkNotInitializedException
+import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.data.reports.ReportSyncTriggerPoint
@@ -166,7 +167,7 @@ object MoECoreHelper {
     fun getInstanceIdentifierFromBundle(bundle: Bundle): String? {
         // Bundle ids always have the "_DEBUG" suffix stripped, e.g. "ABC_DEBUG" gives "ABC". A
         // missing key gives null.
-        return bundle.getString("moe_app_id", null)?.let { accountIdentifier ->
+        return bundle.getString(MoEConstants.MOENGAGE_ACCOUNT_IDENTIFIER, null)?.let { accountIdentifier ->
             accountIdentifierFromString(accountIdentifier)
         }
     }
@@ -181,8 +182,8 @@ object MoECoreHelper {
     fun getInstanceIdentifierFromMap(map: Map<String, String>): String? {
         // Gives the same result as the bundle variant. The suffix check only skips the helper call
         // for ids without "_DEBUG", which are returned as they are.
-        return map["moe_app_id"]?.let { accountIdentifier ->
-            if (accountIdentifier.endsWith("_DEBUG")) {
+        return map[MoEConstants.MOENGAGE_ACCOUNT_IDENTIFIER]?.let { accountIdentifier ->
+            if (accountIdentifier.endsWith(CoreConstants.DEBUG_BUILD_IDENTIFIER)) {
                 accountIdentifierFromString(accountIdentifier)
             } else {
                 accountIdentifier
@@ -192,10 +193,10 @@ object MoECoreHelper {
 
     // Strips the "_DEBUG" suffix from the identifier, if present.
     private fun accountIdentifierFromString(string: String): String {
-        return if (string.endsWith("_DEBUG")) {
+        return if (string.endsWith(CoreConstants.DEBUG_BUILD_IDENTIFIER)) {
             // Cuts at the first occurrence of "_DEBUG", so "A_DEBUG_DEBUG" yields "A". The bare
             // string "_DEBUG" yields an empty id.
-            string.substring(0, string.indexOf("_DEBUG"))
+            string.substring(0, string.indexOf(CoreConstants.DEBUG_BUILD_IDENTIFIER))
         } else {
             string
         }
