@@ -10,7 +10,7 @@ class DataSyncConfig(
 ) {
     // Builds the config with a periodic sync interval of -1.
     constructor(isPeriodicSyncEnabled: Boolean, isBackgroundSyncEnabled: Boolean) :
-        this(isPeriodicSyncEnabled, -1L, isBackgroundSyncEnabled)
+        this(isPeriodicSyncEnabled, DATA_SYNC_CONFIG_DEFAULT_PERIODIC_SYNC_INTERVAL, isBackgroundSyncEnabled)
 
     override fun toString(): String {
         return "(isPeriodicSyncEnabled=$isPeriodicSyncEnabled, periodicSyncInterval=$periodicSyncInterval, isBackgroundSyncEnabled=$isBackgroundSyncEnabled)"
@@ -28,7 +28,7 @@ class DataSyncConfig(
         public fun defaultConfig() =
             DataSyncConfig(
                 isPeriodicSyncEnabled = true,
-                periodicSyncInterval = -1L,
+                periodicSyncInterval = DATA_SYNC_CONFIG_DEFAULT_PERIODIC_SYNC_INTERVAL,
                 isBackgroundSyncEnabled = true,
             )
     }

@@ -19,7 +19,7 @@ class PushConfig(
      */
     @JvmStatic
     fun defaultConfig() = PushConfig(
-        tokenRetryInterval = 20,
+        tokenRetryInterval = PUSH_CONFIG_DEFAULT_TOKEN_RETRY_INTERVAL,
         meta = NotificationConfig.defaultConfig(),
         fcm = FcmConfig.defaultConfig(),
         pushKit = PushKitConfig.defaultConfig()

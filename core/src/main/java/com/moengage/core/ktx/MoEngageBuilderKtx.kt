@@ -10,6 +10,7 @@ import com.moengage.core.config.InAppConfig
 import com.moengage.core.config.LogConfig
 import com.moengage.core.config.NetworkRequestConfig
 import com.moengage.core.config.NotificationConfig
+import com.moengage.core.config.PUSH_CONFIG_DEFAULT_TOKEN_RETRY_INTERVAL
 import com.moengage.core.config.PushKitConfig
 import com.moengage.core.config.RttConfig
 import com.moengage.core.config.StorageSecurityConfig
@@ -47,7 +48,7 @@ class MoEngageBuilderKtx(
     private val fcmConfig: FcmConfig = FcmConfig.defaultConfig(),
     private val pushKitConfig: PushKitConfig = PushKitConfig.defaultConfig(),
     private val rttConfig: RttConfig = RttConfig.defaultConfig(),
-    private val tokenRetryInterval: Long = 20L,
+    private val tokenRetryInterval: Long = PUSH_CONFIG_DEFAULT_TOKEN_RETRY_INTERVAL,
     private val inAppConfig: InAppConfig = InAppConfig.defaultConfig(),
     private val logConfig: LogConfig = LogConfig.defaultConfig(),
     private val cardConfig: CardConfig = CardConfig.defaultConfig(),
