@@ -1,5 +1,6 @@
 package com.moengage.core.config
 
+import com.moengage.core.LogLevel
 import kotlinx.serialization.Serializable
 import kotlin.jvm.JvmStatic
 
@@ -8,7 +9,7 @@ import kotlin.jvm.JvmStatic
  *
  */
 @Serializable
-class LogConfig(val level: Int = 3, val isEnabledForReleaseBuild: Boolean = false) {
+class LogConfig(val level: Int = LogLevel.INFO.value, val isEnabledForReleaseBuild: Boolean = false) {
 
    constructor(level: Int) : this(level, false)
 
