@@ -109,7 +109,7 @@ class CoreController(
         try {
             // Only a failure to submit is caught here. handleLogout runs later inside the job,
             // outside this try block.
-            sdkInstance.taskHandler.submit(Job("LOGOUT_USER", false) {
+            sdkInstance.taskHandler.submit(Job(TAG_LOGOUT_USER, false) {
                 logoutHandler.handleLogout(context, isForced)
             })
         } catch (t: Throwable) {
@@ -254,13 +254,13 @@ class CoreController(
     }
 
     internal fun onAppOpen(context: Context) {
-        sdkInstance.taskHandler.submit(Job("APP_OPEN", false) {
+        sdkInstance.taskHandler.submit(Job(TAG_APP_OPEN_TASK, false) {
             applicationLifecycleHandler.onAppOpen(context)
         })
     }
 
     internal fun onAppClose(context: Context) {
-        sdkInstance.taskHandler.submit(Job("APP_CLOSE", false) {
+        sdkInstance.taskHandler.submit(Job(TAG_APP_CLOSE_TASK, false) {
             applicationLifecycleHandler.onAppClose(context)
         })
     }
@@ -325,7 +325,7 @@ class CoreController(
     fun trackAppStatus(context: Context, status: AppStatus) {
         try {
             sdkInstance.taskHandler.submit(
-                Job("INSTALL_UPDATE_TASK", true) {
+                Job(TAG_INSTALL_UPDATE_TASK, true) {
                     dataHandler.trackInstallOrUpdate(context, status)
                 }
             )
@@ -359,7 +359,7 @@ class CoreController(
                         sdkInstance
                     ).getConfigSyncTime() + delayInterval < currentMillis()
                 ) {
-                    sdkInstance.taskHandler.execute(Job("SYNC_CONFIG", true) {
+                    sdkInstance.taskHandler.execute(Job(TAG_SYNC_CONFIG_API, true) {
                         RemoteConfigHandler().syncConfig(context, sdkInstance)
                     })
                 }
@@ -382,7 +382,7 @@ class CoreController(
             // Only the application context is captured by the job.
             val appContext = CoreUtils.getApplicationContext(context)
 
-            sdkInstance.taskHandler.submit(Job("APP_BACKGROUND_MODE", true) {
+            sdkInstance.taskHandler.submit(Job(TAG_APP_BACKGROUND_MODE_TASK, true) {
                 // 12 * 60 * 60 * 1000 is 43,200,000 ms, i.e. 12 hours, so in background mode the
                 // config sync below runs at most once per 12 hours.
                 val secondsInTheDay = 12 * 60 * 60 * 1000 // 12 hours
@@ -445,7 +445,7 @@ class CoreController(
     internal fun deleteUser(context: Context, listener: UserDeletionListener) {
         try {
             sdkInstance.taskHandler.submit(
-                Job("TAG_DELETE_USER", true) {
+                Job(TAG_DELETE_USER, true) {
                     // The handler is fetched when the job runs, not when it is queued.
                     val userDeletionHandler = CoreInstanceProvider.getUserDeletionHandlerForInstance(sdkInstance)
                     userDeletionHandler.deleteUser(context.applicationContext, listener)

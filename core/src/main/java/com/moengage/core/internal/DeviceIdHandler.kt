@@ -45,7 +45,7 @@ class DeviceIdHandler(
     private fun getDeviceId() {
         sdkInstance.logger.log { "$tag getDeviceId(): will get the device id." }
         try {
-            sdkInstance.taskHandler.submit(Job("TAG_GET_DEVICE_ID", false) {
+            sdkInstance.taskHandler.submit(Job(TAG_GET_DEVICE_ID, false) {
                 try {
 
                     // Returns early if onInitialised runs before any listener is set, since

@@ -9,6 +9,8 @@ import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.config.LogConfig
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.SdkInstanceManager
+import com.moengage.core.internal.TAG_TRACK_EVENT_SEGMENT
+import com.moengage.core.internal.TAG_TRACK_USER_ATTRIBUTE_SEGMENT
 import com.moengage.core.internal.executor.Job
 import com.moengage.core.internal.integrations.segment.SegmentTrackingHandler
 import com.moengage.core.internal.logger.Logger
@@ -96,7 +98,7 @@ class MoEIntegrationHelper(private val context: Context, private val partner: In
             if (partner == IntegrationPartner.SEGMENT) {
                 // Tracking runs on the instance task handler, not on the caller's thread. Partners
                 // other than Segment are accepted but nothing is tracked.
-                sdkInstance.taskHandler.submit(Job("TRACK_EVENT_SEGMENT", false) {
+                sdkInstance.taskHandler.submit(Job(TAG_TRACK_EVENT_SEGMENT, false) {
                     SegmentTrackingHandler().trackEvent(context, eventName, eventAttributes, sdkInstance)
                 })
             }
@@ -116,7 +118,7 @@ class MoEIntegrationHelper(private val context: Context, private val partner: In
             // A null map is ignored with no log. An empty map is still passed on to Segment.
             if (userAttributesMap == null) return
             if (partner == IntegrationPartner.SEGMENT) {
-                sdkInstance.taskHandler.submit(Job("TRACK_USER_ATTRIBUTE_SEGMENT", false) {
+                sdkInstance.taskHandler.submit(Job(TAG_TRACK_USER_ATTRIBUTE_SEGMENT, false) {
                     SegmentTrackingHandler().trackUserAttribute(context, sdkInstance, userAttributesMap)
                 })
             }
