@@ -271,33 +271,33 @@ class CoreController(
         // one.
         setUserAttribute(
             context, Attribute(
-                "LOCALE_COUNTRY", Locale.getDefault().country,
+                CoreConstants.LOCALE_COUNTRY, Locale.getDefault().country,
                 AttributeType.GENERAL
             )
         )
         setUserAttribute(
             context, Attribute(
-                "LOCALE_COUNTRY_DISPLAY", Locale.getDefault().displayCountry,
+                CoreConstants.LOCALE_COUNTRY_DISPLAY, Locale.getDefault().displayCountry,
                 AttributeType.GENERAL
             )
         )
         setUserAttribute(
             context, Attribute(
-                "LOCALE_LANGUAGE", Locale.getDefault().language,
+                CoreConstants.LOCALE_LANGUAGE, Locale.getDefault().language,
                 AttributeType.GENERAL
             )
         )
         setUserAttribute(
             context,
             Attribute(
-                "LOCALE_LANGUAGE_DISPLAY", Locale.getDefault().displayLanguage,
+                CoreConstants.LOCALE_LANGUAGE_DISPLAY, Locale.getDefault().displayLanguage,
                 AttributeType.GENERAL
             )
         )
         setUserAttribute(
             context,
             Attribute(
-                "LOCALE_DISPLAY", Locale.getDefault().displayName,
+                CoreConstants.LOCALE_DISPLAY, Locale.getDefault().displayName,
                 AttributeType.GENERAL
             )
         )
@@ -307,7 +307,7 @@ class CoreController(
         try {
             setUserAttribute(
                 context, Attribute(
-                    "LOCALE_COUNTRY_ISO3", Locale.getDefault().isO3Country,
+                    CoreConstants.LOCALE_COUNTRY_ISO3, Locale.getDefault().isO3Country,
                     AttributeType.GENERAL
                 )
             )
@@ -316,7 +316,7 @@ class CoreController(
         }
         setUserAttribute(
             context, Attribute(
-                "LOCALE_LANGUAGE_ISO3", Locale.getDefault().isO3Language,
+                CoreConstants.LOCALE_LANGUAGE_ISO3, Locale.getDefault().isO3Language,
                 AttributeType.GENERAL
             )
         )
