@@ -11,6 +11,7 @@ import com.moengage.core.internal.data.device.DeviceAddHandler
 import com.moengage.core.internal.data.getBackgroundSyncInterval
 import com.moengage.core.internal.data.reports.ReportSyncTriggerPoint
 import com.moengage.core.internal.data.reports.ReportsManager
+import com.moengage.core.internal.data.reports.SYNC_TYPE_BACKGROUND_MODE_PERIODIC_SYNC
 import com.moengage.core.internal.data.userattributes.UserIdentityHandler
 import com.moengage.core.internal.executor.Job
 import com.moengage.core.internal.global.GlobalState
@@ -343,7 +344,7 @@ class CoreController(
      * @param context Context for synchronization.
      * @param delayInterval The minimum delay required between two successive sync requests.
      */
-    fun syncConfig(context: Context, delayInterval: Long = 60 * 60 * 1000L) {
+    fun syncConfig(context: Context, delayInterval: Long = CoreConstants.CONFIG_API_SYNC_DELAY) {
         // The time check runs under a per-controller lock, so concurrent callers on this instance
         // are checked one after another.
         synchronized(remoteConfigSyncLock) {
@@ -383,16 +384,15 @@ class CoreController(
             val appContext = CoreUtils.getApplicationContext(context)
 
             sdkInstance.taskHandler.submit(Job(TAG_APP_BACKGROUND_MODE_TASK, true) {
-                // 12 * 60 * 60 * 1000 is 43,200,000 ms, i.e. 12 hours, so in background mode the
+                // CONFIG_API_BACKGROUND_MODE_SYNC_DELAY is 12 hours, so in background mode the
                 // config sync below runs at most once per 12 hours.
-                val secondsInTheDay = 12 * 60 * 60 * 1000 // 12 hours
                 // This runs inside the job, so the config check and the remoteConfigSyncLock are
                 // taken on the task thread.
-                syncConfig(appContext, secondsInTheDay.toLong())
+                syncConfig(appContext, CoreConstants.CONFIG_API_BACKGROUND_MODE_SYNC_DELAY)
                 // The interval is read across all SDK instances, not only this one.
                 val configSyncInterval = getBackgroundSyncInterval(
                     SdkInstanceManager.allInstances,
-                    "SYNC_TYPE_BACKGROUND_MODE_PERIODIC_SYNC"
+                    SYNC_TYPE_BACKGROUND_MODE_PERIODIC_SYNC
                 )
                 val lastSyncTime = CoreInstanceProvider
                     .getRepositoryForInstance(appContext, sdkInstance)
