@@ -7,6 +7,7 @@ import android.os.Bundle
 import com.moengage.core.LogLevel
 import com.moengage.core.analytics.MoEAnalyticsHelper
 import com.moengage.core.config.LogConfig
+import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.SdkInstanceManager
 import com.moengage.core.internal.TAG_TRACK_EVENT_SEGMENT
@@ -194,8 +195,8 @@ class MoEIntegrationHelper(private val context: Context, private val partner: In
     private fun trackAnonymousId(sdkInstance: SdkInstance, anonymousId: String) {
         MoEAnalyticsHelper.setUserAttribute(
             context, when (sdkInstance.initConfig.integrationPartner) {
-                IntegrationPartner.SEGMENT -> "USER_ATTRIBUTE_SEGMENT_ID"
-                IntegrationPartner.M_PARTICLE -> "USER_ATTRIBUTE_MPARTICLE_ID"
+                IntegrationPartner.SEGMENT -> CoreConstants.USER_ATTRIBUTE_SEGMENT_ID
+                IntegrationPartner.M_PARTICLE -> CoreConstants.USER_ATTRIBUTE_M_PARTICLE_ID
                 else -> throw UnsupportedOperationException("Integration Partner Not Supported.")
             }, anonymousId, sdkInstance.instanceMeta.instanceId
         )

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import com.moengage.core.LogLevel
 import com.moengage.core.analytics.MoEAnalyticsHelper
+import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
@@ -38,8 +39,8 @@ internal fun trackAnonymousId(
     // The when must cover every IntegrationPartner value, so adding a partner will not compile
     // until it gets an attribute name here.
     val attributeName = when (partner) {
-        IntegrationPartner.SEGMENT -> "USER_ATTRIBUTE_SEGMENT_ID"
-        IntegrationPartner.M_PARTICLE -> "USER_ATTRIBUTE_MPARTICLE_ID"
+        IntegrationPartner.SEGMENT -> CoreConstants.USER_ATTRIBUTE_SEGMENT_ID
+        IntegrationPartner.M_PARTICLE -> CoreConstants.USER_ATTRIBUTE_M_PARTICLE_ID
     }
     MoEAnalyticsHelper.setUserAttribute(
         context,

@@ -4,6 +4,7 @@ import android.content.Context
 import com.moengage.core.LogLevel
 import com.moengage.core.Properties
 import com.moengage.core.analytics.MoEAnalyticsHelper
+import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.SdkInstance
@@ -89,10 +90,10 @@ class SegmentTrackingHandler {
         data: Map<String, Any?>
     ) {
         try {
-            if (data.containsKey("USER_ATTRIBUTE_SEGMENT_ID")) {
+            if (data.containsKey(CoreConstants.USER_ATTRIBUTE_SEGMENT_ID)) {
                 // The cast throws if the value is not a String. The local catch logs it, so user
                 // attributes are still tracked.
-                val segmentId = data["USER_ATTRIBUTE_SEGMENT_ID"] as String
+                val segmentId = data[CoreConstants.USER_ATTRIBUTE_SEGMENT_ID] as String
                 if (segmentId.isNotBlank()) {
                     CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance)
                         .storePartnerIntegrationUniqueId(
