@@ -20,5 +20,5 @@ internal fun getAuthority(dataCenter: DataCenter, isTestEnvironment: Boolean): S
 internal fun formatAppId(appId: String, isTestEnvironment: Boolean): String {
     // A blank id throws IllegalStateException. In a test environment "abc" becomes "abc_DEBUG".
     check(!appId.isBlank()) { "App-id cannot be blank." }
-    return if (isTestEnvironment) "${appId}_DEBUG" else appId
+    return if (isTestEnvironment) "$appId${CoreConstants.DEBUG_BUILD_IDENTIFIER}" else appId
 }

@@ -2,6 +2,7 @@ package com.moengage.core.internal.permissions
 
 import android.content.Context
 import com.moengage.core.MoECoreHelper
+import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.model.Attribute
@@ -30,7 +31,7 @@ internal fun trackNotificationPermissionState(
         "$TAG trackNotificationPermissionState() : isNotificationEnabled: $state"
     }
     CoreInstanceProvider.getControllerForInstance(sdkInstance).dataHandler.trackDeviceAttribute(
-        context, Attribute("moe_push_opted", state, AttributeType.DEVICE), shouldIgnoreCachedValue
+        context, Attribute(CoreConstants.DEVICE_ATTRIBUTE_NOTIFICATION_PERMISSION_STATE, state, AttributeType.DEVICE), shouldIgnoreCachedValue
     )
     // Stored after every call, whatever the flags, once the attribute has been handed to the data
     // handler.

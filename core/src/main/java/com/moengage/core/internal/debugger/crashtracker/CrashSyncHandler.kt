@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.annotation.VisibleForTesting
 import androidx.annotation.WorkerThread
 import com.moengage.core.LogLevel
+import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.cache.CachedInstanceProvider
 import com.moengage.core.internal.executor.Job
@@ -122,7 +123,7 @@ internal class CrashSyncHandler private constructor(
                     put(PARAM_CRASH_LOG_DATA_CRASH_TIME, crashTime)
                     put(PARAM_CRASH_LOG_DATA_MANUFACTURER, deviceManufacturer())
                     put(PARAM_CRASH_LOG_DATA_MODEL, deviceModel)
-                    put("appState", CoreUtils.getAppState())
+                    put(CoreConstants.APPLICATION_STATE, CoreUtils.getAppState())
                 }.toString()
             )
         )
