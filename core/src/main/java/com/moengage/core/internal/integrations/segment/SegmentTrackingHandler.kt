@@ -67,7 +67,7 @@ class SegmentTrackingHandler {
                     MoEAnalyticsHelper.setUserAttributeISODate(
                         context,
                         attributeName,
-                        value.toString(),
+                        value,
                         sdkInstance.instanceMeta.instanceId
                     )
                 } else {
