@@ -35,23 +35,23 @@ internal class SdkOperationBlockerManager(private val sdkInstance: SdkInstance) 
     private val lock = Any()
 
     companion object {
-        private val instance =
+        private val instanceProvider =
             CachedInstanceProvider<SdkOperationBlockerManager>()
 
         // Keeps one manager per instance id. Later calls return the cached manager and ignore the
         // sdkInstance passed in.
         internal fun getInstance(sdkInstance: SdkInstance): SdkOperationBlockerManager =
-            instance.getOrPut(sdkInstance.instanceMeta.instanceId) {
+            instanceProvider.getOrPut(sdkInstance.instanceMeta.instanceId) {
                 SdkOperationBlockerManager(sdkInstance)
             }
 
         internal fun removeInstance(instanceId: String) {
-            instance.removeInstance(instanceId)
+            instanceProvider.removeInstance(instanceId)
         }
 
         @VisibleForTesting
         fun clearCache() {
-            instance.clear()
+            instanceProvider.clear()
         }
     }
 
