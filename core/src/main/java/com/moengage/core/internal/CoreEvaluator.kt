@@ -96,8 +96,8 @@ class CoreEvaluator {
             if (!dataPointJson.has("N_I_E")) {
                 return true
             }
-            val isInteractive = dataPointJson.getInt("N_I_E")
-            return isInteractive == 0
+            val nonInteractiveFlag = dataPointJson.getInt("N_I_E")
+            return nonInteractiveFlag == 0
         } catch (e: Exception) {
             Logger.print(LogLevel.ERROR, e) { "$tag isInteractiveEvent() : " }
         }
@@ -182,8 +182,8 @@ class CoreEvaluator {
         val sessionStartTime = ISO8601Utils.parse(userSession.startTime).time
         // Integer division drops the remainder, so 3999 ms gives 3 and still qualifies, while 4000
         // ms does not.
-        val sessionBeforeDifference = (currentTime - sessionStartTime) / 1000
-        return sessionBeforeDifference <= 3
+        val secondsSinceSessionStart = (currentTime - sessionStartTime) / 1000
+        return secondsSinceSessionStart <= 3
     }
 
     /**
