@@ -59,10 +59,10 @@ internal object SecurityManager {
     }
 
     @Throws(SecurityModuleMissingException::class)
-    internal fun encrypt(key: SecretKey, plaintTextByte: ByteArray) : String? {
+    internal fun encrypt(key: SecretKey, plainTextBytes: ByteArray) : String? {
         val handler = securityHandler
                 ?: throw SecurityModuleMissingException("Security Module Not integrated")
-        return handler.encryptUsingSecretKey(key, plaintTextByte)
+        return handler.encryptUsingSecretKey(key, plainTextBytes)
     }
 
     @Throws(SecurityModuleMissingException::class)
