@@ -65,7 +65,7 @@ class CoreController(
         eventName: String,
         properties: Properties
     ) {
-        // Failures are logged at level 1 and never reach the caller. The same applies to the other
+        // Failures are logged as errors and never reach the caller. The same applies to the other
         // data calls below.
         try {
             dataHandler.trackEvent(context, eventName, properties)
@@ -171,7 +171,7 @@ class CoreController(
                 }
             } catch (e: Throwable) {
                 sdkInstance.logger.log(
-                    1,
+                    LogLevel.ERROR,
                     message = {
                         "$TAG registerProcessLifecycleObserver() : Cannot register process lifecycle"
                     },
@@ -196,7 +196,7 @@ class CoreController(
             ProcessLifecycleOwner.get().lifecycle.addObserver(observer)
         } catch (e: Throwable) {
             sdkInstance.logger.log(
-                1,
+                LogLevel.ERROR,
                 message = {
                     "$TAG addObserver() : "
                 },
@@ -366,7 +366,7 @@ class CoreController(
                 }
             } catch (t: Throwable) {
                 sdkInstance.logger.log(
-                    1,
+                    LogLevel.ERROR,
                     message = { "$TAG syncConfig() : " },
                     throwable = t
                 )
@@ -433,7 +433,7 @@ class CoreController(
             applicationLifecycleHandler.onAppOpen(context)
         } catch (t: Throwable) {
             sdkInstance.logger.log(
-                1,
+                LogLevel.ERROR,
                 message = {
                     "$TAG onUserRegistrationSuccessful() : "
                 },

@@ -221,7 +221,7 @@ internal class InitialisationHandler {
                 RemoteLogManager.setupLogger(context, sdkInstance, RemoteLogSource.REMOTE_CONFIG)
             }
 
-            // The local debug-log flag forces level 5 with logging enabled, whatever the remote
+            // The local debug-log flag forces the verbose level with logging enabled, whatever the remote
             // config says.
             if (CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance).isDebugLogEnabled()) {
                 sdkInstance.initConfig.log = LogConfig(Logger.LOG_LEVEL_VERBOSE, true)

@@ -24,7 +24,6 @@ internal class AndroidMainThreadHandler : MainThreadHandler {
                 Logger.print { tag + " handle() : " + "executing: ${message::class.java}" }
                 message.invoke()
             } catch (t: Throwable) {
-                // log level 1: error
                 Logger.print(LogLevel.ERROR, t) { tag + " handle() : " }
             }
         }

@@ -30,7 +30,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
      */
     fun identifyUser(context: Context, identity: Map<String, String>) {
         sdkInstance.logger.log(
-            4,
+            LogLevel.DEBUG,
             logData = {
                 listOf(
                     LogData(
@@ -79,7 +79,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
             val storedIdentity = repository.getUserIdentity()
 
             sdkInstance.logger.log(
-                4,
+                LogLevel.DEBUG,
                 logData = {
                     listOf(
                         LogData(
@@ -168,7 +168,7 @@ internal class UserIdentityHandler(private val sdkInstance: SdkInstance) {
                 val updatedIdentity = storedIdentity + filteredIdentity
 
                 sdkInstance.logger.log(
-                    4,
+                    LogLevel.DEBUG,
                     logData = {
                         listOf(
                             LogData(

@@ -117,7 +117,7 @@ internal class SegmentIntegrationHelper(private val context: Context) {
         // A missing instance drops the action after a log print, so callers get no signal that
         // nothing was tracked.
         if (sdkInstance != null) {
-            // Catching Throwable means even errors from the action are logged at level 1 instead
+            // Catching Throwable means even Errors thrown by the action are logged instead
             // of reaching the caller.
             try {
                 action(sdkInstance)

@@ -34,7 +34,6 @@ class SegmentTrackingHandler {
             val controller = CoreInstanceProvider.getControllerForInstance(sdkInstance)
             controller.trackEvent(context, eventName, moEProperties)
         } catch (e: Exception) {
-            // log level 1 is the error level
             sdkInstance.logger.log(LogLevel.ERROR, e) { "$tag trackEvent() : " }
         }
     }

@@ -32,7 +32,6 @@ internal class CrashTrackerLocalRepositoryImpl(
             // thrown error also yields false.
             dbAdapter.insert(TABLE_NAME_CRASH_DATA, value) != -1L
         } catch (t: Throwable) {
-            // log level 1: error
             sdkInstance.logger.log(LogLevel.ERROR, t) { "$tag saveCrashData(): " }
             false
         }
