@@ -3,6 +3,7 @@ package com.moengage.core.internal.initialisation
 import android.content.Context
 import android.content.res.Resources
 import com.moengage.core.DataCenter
+import com.moengage.core.LogLevel
 import com.moengage.core.R
 import com.moengage.core.config.CARD_CONFIG_DEFAULT_DATE_FORMAT
 import com.moengage.core.config.CARD_CONFIG_DEFAULT_EMPTY_INBOX_IMAGE_RESOURCE_ID
@@ -14,7 +15,6 @@ import com.moengage.core.config.DomainConfig
 import com.moengage.core.config.FcmConfig
 import com.moengage.core.config.INAPP_CONFIG_DEFAULT_INAPP_OPT_OUT_ACTIVITIES
 import com.moengage.core.config.InAppConfig
-import com.moengage.core.config.LOG_CONFIG_DEFAULT_LOG_LEVEL
 import com.moengage.core.config.LogConfig
 import com.moengage.core.config.MoEngageEnvironmentConfig
 import com.moengage.core.config.NOTIFICATION_CONFIG_DEFAULT_COLOR_RESOURCE_ID
@@ -266,7 +266,7 @@ internal class InitialisationConfigFileParser(private val context: Context) {
         val logLevel = resources.getResource(
             InitialisationConfigDataType.INTEGER,
             R.integer.com_moengage_core_log_level,
-            LOG_CONFIG_DEFAULT_LOG_LEVEL
+            LogLevel.INFO.value
         )
 
         val isLoggingEnabledForRelease = resources.getResource(

@@ -32,10 +32,10 @@ internal class LogcatLogAdapter(private val logConfig: () -> LogConfig) : LogAda
             if (throwable != null) append('\n').append(Log.getStackTraceString(throwable))
         }
         val priority = when (logLevel) {
-            1 -> Log.ERROR
-            2 -> Log.WARN
-            3 -> Log.INFO
-            4 -> Log.DEBUG
+            Logger.LOG_LEVEL_ERROR -> Log.ERROR
+            Logger.LOG_LEVEL_WARN -> Log.WARN
+            Logger.LOG_LEVEL_INFO -> Log.INFO
+            Logger.LOG_LEVEL_DEBUG -> Log.DEBUG
             else -> Log.VERBOSE
         }
         Log.println(priority, tag, text)
