@@ -6,6 +6,9 @@ import com.moengage.core.Properties
 import com.moengage.core.internal.CoreConstants
 import com.moengage.core.internal.CoreEvaluator
 import com.moengage.core.internal.CoreInstanceProvider
+import com.moengage.core.internal.TAG_SET_ALIAS
+import com.moengage.core.internal.TAG_SET_UNIQUE_ID
+import com.moengage.core.internal.TAG_TRACK_DEVICE_ATTRIBUTE
 import com.moengage.core.internal.data.reports.ReportSyncTriggerPoint
 import com.moengage.core.internal.data.reports.ReportsManager
 import com.moengage.core.internal.executor.Job
@@ -104,7 +107,7 @@ internal class DataTrackingHandler(private val sdkInstance: SdkInstance) {
      * current user out first. Runs as a job.
      */
     fun setUniqueId(context: Context, attribute: Attribute) {
-        submitJob("SET_UNIQUE_ID") { updateUniqueId(context, attribute) }
+        submitJob(TAG_SET_UNIQUE_ID) { updateUniqueId(context, attribute) }
     }
 
     private fun updateUniqueId(context: Context, attribute: Attribute) {
@@ -143,7 +146,7 @@ internal class DataTrackingHandler(private val sdkInstance: SdkInstance) {
      * this is the same as [setUniqueId]. Runs as a job.
      */
     fun setAlias(context: Context, attribute: Attribute) {
-        submitJob("SET_ALIAS") { updateAlias(context, attribute) }
+        submitJob(TAG_SET_ALIAS) { updateAlias(context, attribute) }
     }
 
     private fun updateAlias(context: Context, attribute: Attribute) {
@@ -198,7 +201,7 @@ internal class DataTrackingHandler(private val sdkInstance: SdkInstance) {
      * [shouldIgnoreCachedValue] is true. Runs as a job.
      */
     fun trackDeviceAttribute(context: Context, attribute: Attribute, shouldIgnoreCachedValue: Boolean) {
-        submitJob("TRACK_DEVICE_ATTRIBUTE") { writeDeviceAttribute(context, attribute, shouldIgnoreCachedValue) }
+        submitJob(TAG_TRACK_DEVICE_ATTRIBUTE) { writeDeviceAttribute(context, attribute, shouldIgnoreCachedValue) }
     }
 
     private fun writeDeviceAttribute(context: Context, attribute: Attribute, shouldIgnoreCachedValue: Boolean) {

@@ -4,6 +4,7 @@ import android.content.Context
 import com.moengage.core.LogLevel
 import com.moengage.core.internal.CoreInstanceProvider
 import com.moengage.core.internal.CoreInternalHelper
+import com.moengage.core.internal.TAG_DEVICE_ADD
 import com.moengage.core.internal.executor.Job
 import com.moengage.core.internal.model.SdkInstance
 import com.moengage.core.internal.utils.CoreUtils
@@ -70,7 +71,7 @@ internal class DeviceAddHandler(private val sdkInstance: SdkInstance) {
                 }
                 isDeviceAddInProgress = true
             }
-            val isQueued = sdkInstance.taskHandler.execute(Job("DEVICE_ADD", false) {
+            val isQueued = sdkInstance.taskHandler.execute(Job(TAG_DEVICE_ADD, false) {
                 deviceAdd(context)
             })
             if (!isQueued) synchronized(lock) { isDeviceAddInProgress = false }
