@@ -7,11 +7,11 @@ package com.moengage.core.internal
 
 //Task Tags
 
-internal const val TAG_TRACK_USER_ATTRIBUTE = "TRACK_ATTRIBUTE"
 /**
  * The value is TRACK_ATTRIBUTE rather than the constant name, so anything matching on the string
  * must use this text.
  */
+internal const val TAG_TRACK_USER_ATTRIBUTE = "TRACK_ATTRIBUTE"
 internal const val TAG_SET_ALIAS = "SET_ALIAS"
 internal const val TAG_SET_UNIQUE_ID = "SET_UNIQUE_ID"
 internal const val TAG_INSTALL_UPDATE_TASK = "INSTALL_UPDATE_TASK"
