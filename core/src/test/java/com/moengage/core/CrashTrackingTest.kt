@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Collections
 
-/** Crash tracking (J28). */
+/** Crash tracking. */
 @RunWith(RobolectricTestRunner::class)
 class CrashTrackingTest {
 

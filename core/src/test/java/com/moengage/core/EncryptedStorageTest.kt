@@ -28,7 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Storage and network encryption (J35) over the security module (J34), and the module report (J33). */
+/** Storage and network encryption over the security module, and the module report. */
 @RunWith(RobolectricTestRunner::class)
 class EncryptedStorageTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Collections
 
-/** Partner integration (J22), configuration validation and de-initialisation (J37). */
+/** Partner integration, configuration validation and de-initialisation. */
 @RunWith(RobolectricTestRunner::class)
 class PartnerIntegrationTest {
 

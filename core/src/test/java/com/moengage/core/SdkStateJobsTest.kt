@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** SDK state (J18), data tracking (J19), identifiers (J20), listeners (J15), diagnostics (J21). */
+/** SDK state, data tracking, identifiers, listeners and diagnostics. */
 @RunWith(RobolectricTestRunner::class)
 class SdkStateJobsTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Logout (J9), device id (J12), registration (J13) and deletion (J14). */
+/** Logout, device id, registration and deletion. */
 @RunWith(RobolectricTestRunner::class)
 class UserJobsTest {
 
