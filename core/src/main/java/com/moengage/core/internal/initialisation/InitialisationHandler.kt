@@ -221,10 +221,10 @@ internal class InitialisationHandler {
                 RemoteLogManager.setupLogger(context, sdkInstance, RemoteLogSource.REMOTE_CONFIG)
             }
 
-            // The local debug-log flag forces the verbose level with logging enabled, whatever the remote
-            // config says.
+            // The local debug-log flag forces the verbose level with logging enabled, whatever the
+            // remote config says.
             if (CoreInstanceProvider.getRepositoryForInstance(context, sdkInstance).isDebugLogEnabled()) {
-                sdkInstance.initConfig.log = LogConfig(Logger.LOG_LEVEL_VERBOSE, true)
+                sdkInstance.initConfig.log = LogConfig(LogLevel.VERBOSE.value, true)
             }
         } catch (e: Throwable) {
             // A failure before updateRemoteConfig leaves the instance on defaultRemoteConfig.

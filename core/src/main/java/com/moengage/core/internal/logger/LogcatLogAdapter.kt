@@ -1,6 +1,7 @@
 package com.moengage.core.internal.logger
 
 import android.util.Log
+import com.moengage.core.LogLevel
 import com.moengage.core.config.LogConfig
 import com.moengage.core.internal.global.GlobalState
 import com.moengage.core.internal.model.logging.LogData
@@ -32,10 +33,10 @@ internal class LogcatLogAdapter(private val logConfig: () -> LogConfig) : LogAda
             if (throwable != null) append('\n').append(Log.getStackTraceString(throwable))
         }
         val priority = when (logLevel) {
-            Logger.LOG_LEVEL_ERROR -> Log.ERROR
-            Logger.LOG_LEVEL_WARN -> Log.WARN
-            Logger.LOG_LEVEL_INFO -> Log.INFO
-            Logger.LOG_LEVEL_DEBUG -> Log.DEBUG
+            LogLevel.ERROR.value -> Log.ERROR
+            LogLevel.WARN.value -> Log.WARN
+            LogLevel.INFO.value -> Log.INFO
+            LogLevel.DEBUG.value -> Log.DEBUG
             else -> Log.VERBOSE
         }
         Log.println(priority, tag, text)

@@ -26,7 +26,7 @@ class Logger private constructor(
 
     @JvmOverloads
     fun log(
-        logLevel: Int = LOG_LEVEL_INFO,
+        logLevel: Int = LogLevel.INFO.value,
         throwable: Throwable? = null,
         logData: (() -> List<LogData>)? = null,
         message: () -> String
@@ -61,13 +61,7 @@ class Logger private constructor(
 
     companion object {
 
-        internal const val LOG_LEVEL_ERROR = 1
-        internal const val LOG_LEVEL_WARN = 2
-        internal const val LOG_LEVEL_INFO = 3
-        internal const val LOG_LEVEL_DEBUG = 4
-        internal const val LOG_LEVEL_VERBOSE = 5
-
-        private val verboseConfig = LogConfig(LOG_LEVEL_VERBOSE, true)
+        private val verboseConfig = LogConfig(LogLevel.VERBOSE.value, true)
         private val defaultConfig = LogConfig.defaultConfig()
 
         /**
@@ -87,7 +81,7 @@ class Logger private constructor(
         @JvmStatic
         @JvmOverloads
         fun print(
-            logLevel: Int = LOG_LEVEL_INFO,
+            logLevel: Int = LogLevel.INFO.value,
             throwable: Throwable? = null,
             logData: (() -> List<LogData>)? = null,
             message: () -> String
